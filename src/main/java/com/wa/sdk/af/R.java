@@ -1,0 +1,6 @@
+package com.wa.sdk.af;
+
+public final class R {
+    private R() {
+    }
+}
