@@ -1,7 +1,7 @@
 package com.wa.sdk.wa.common.utils;
 
 import com.wa.sdk.core.WASdkProperties;
-import com.wa.sdk.wa.ResourceIds;
+import com.wa.sdk.wa.R;
 
 public class WACompanyHelper {
     public static int getFloatingButtonImage() {
@@ -11,9 +11,9 @@ public class WACompanyHelper {
     public static int getFloatingButtonImage(boolean isTranslucent) {
         // Only comType 1 selects the r2 icons. Every other value falls back to the default set.
         if (WASdkProperties.getInstance().getComType() != 1) {
-            return isTranslucent ? ResourceIds.drawable.wa_sdk_ic_floating_translucent : ResourceIds.drawable.wa_sdk_ic_floating;
+            return isTranslucent ? R.drawable.wa_sdk_ic_floating_translucent : R.drawable.wa_sdk_ic_floating;
         } else {
-            return isTranslucent ? ResourceIds.drawable.wa_sdk_ic_r2_floating_translucent : ResourceIds.drawable.wa_sdk_ic_r2_floating;
+            return isTranslucent ? R.drawable.wa_sdk_ic_r2_floating_translucent : R.drawable.wa_sdk_ic_r2_floating;
         }
     }
 }
