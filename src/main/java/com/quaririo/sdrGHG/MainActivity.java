@@ -270,6 +270,8 @@ public class MainActivity extends Activity {
          */
         WAPayProxy.initialize(this, onPayCallback);
 
+        // The script's "checkVersion" needs the update info that this fetches
+        checkUpdate();
     }
 
     // show loading

@@ -28,6 +28,15 @@ public abstract class WAIPay {
     public abstract void pay(Activity activity, String skuId, String payload, WACallback<WAPurchaseResult> callback);
 
     /**
+     * Opens the module's pay screen for a product. A module without a pay screen can't.
+     */
+    public void payUI(Activity activity, String productId, String extInfo, WACallback<WAPurchaseResult> callback) {
+        if (callback != null) {
+            callback.onError(400, "Pay UI not supported", null, null);
+        }
+    }
+
+    /**
      * Pays through a channel chosen on the pay screen. A module without its own pay screen can't.
      */
     public void payUI(Activity activity, WASdkPayChannel channel, WACallback<WAPurchaseResult> callback) {

@@ -9,7 +9,6 @@ import com.wa.sdk.core.WAComponentFactory;
 import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.pay.model.WAPurchaseResult;
 import com.wa.sdk.pay.model.WASkuResult;
-import com.wa.sdk.wa.PayDialog;
 
 /**
  * Static facade of the pay module, served by the WINGA "PAY" component.
@@ -49,8 +48,9 @@ public final class WAPayProxy {
      * Opens the pay screen, where the player chooses a pay channel for the product.
      */
     public static void payUI(Activity activity, String productId, String extInfo, WACallback<WAPurchaseResult> callback) {
-        if (getPay(callback) != null) {
-            PayDialog.showPayDialog(activity, productId, extInfo, callback);
+        WAIPay pay = getPay(callback);
+        if (pay != null) {
+            pay.payUI(activity, productId, extInfo, callback);
         }
     }
 }

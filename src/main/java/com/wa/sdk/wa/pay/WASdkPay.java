@@ -16,6 +16,7 @@ import com.wa.sdk.pay.model.WAPurchaseResult;
 import com.wa.sdk.pay.model.WASkuResult;
 import com.wa.sdk.pay.observer.WAPayReportObserver;
 import com.wa.sdk.wa.LogTags;
+import com.wa.sdk.wa.PayDialog;
 import com.wa.sdk.wa.PaymentReportManager;
 import com.wa.sdk.wa.PurchaseLogger;
 
@@ -81,6 +82,11 @@ public class WASdkPay extends WAIPay {
     public void pay(Activity activity, String skuId, String payload, WACallback<WAPurchaseResult> callback) {
         LogUtil.d(LogTags.TAG, "Call pay product: " + skuId + ", ext:" + payload);
         PayChannelManager.getInstance().pay(activity, skuId, payload, callback);
+    }
+
+    @Override
+    public void payUI(Activity activity, String productId, String extInfo, WACallback<WAPurchaseResult> callback) {
+        PayDialog.showPayDialog(activity, productId, extInfo, callback);
     }
 
     @Override

@@ -1,0 +1,163 @@
+package com.quaririo.sdrGHG;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start example: starts MainActivity under Robolectric and plays the game script and the
+ * player from a file (-Dscript=FILE), one line a step:
+ * <pre>
+ *   {"cmd":"initSdk","data":{}}     a message to pfCmd
+ *   sendToNative hello              a message to another native interface
+ *   press Guest                     a tap on the view that shows this text
+ *   # ...                           a comment
+ * </pre>
+ * It prints each step, every reply the app sends to the script, and the texts of each toast,
+ * dialog and activity that opens. Its name keeps it out of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    private NativeAndroid engine;
+    private Activity current;
+    private int callsSeen;
+    private final List<Dialog> dialogsSeen = new ArrayList<>();
+    private CharSequence lastToast;
+
+    @Test
+    public void run() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
+        field.setAccessible(true);
+        engine = (NativeAndroid) field.get(main);
+        current = main;
+        System.out.println("[activity MainActivity] " + texts(main.getWindow().getDecorView()));
+        report();
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.startsWith("{")) {
+                engine.deliver("pfCmd", line);
+            } else if (line.startsWith("press ")) {
+                press(line.substring(6));
+            } else {
+                int space = line.indexOf(' ');
+                String name = space < 0 ? line : line.substring(0, space);
+                if (!engine.deliver(name, space < 0 ? "" : line.substring(space + 1))) {
+                    System.out.println("  (no native interface " + name + ")");
+                }
+            }
+            report();
+        }
+    }
+
+    /** Lets the app's work run, then prints what came of it. */
+    private void report() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> calls = engine.getCalls();
+        for (; callsSeen < calls.size(); callsSeen++) {
+            System.out.println("< " + calls.get(callsSeen));
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            System.out.println("[toast] " + toast);
+            lastToast = toast;
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialogsSeen.contains(dialog) && dialog.isShowing()) {
+                dialogsSeen.add(dialog);
+                System.out.println("[dialog " + dialog.getClass().getSimpleName() + "] "
+                        + texts(dialog.getWindow().getDecorView()));
+            }
+        }
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(type, next).setup().get();
+            System.out.println("[activity " + type.getSimpleName() + "] " + texts(current.getWindow().getDecorView()));
+        } else if (next != null) {
+            System.out.println("[intent] " + next.getAction() + " " + next.getDataString());
+        }
+    }
+
+    private void press(String text) {
+        for (int i = dialogsSeen.size() - 1; i >= 0; i--) {
+            if (dialogsSeen.get(i).isShowing() && click(dialogsSeen.get(i).getWindow().getDecorView(), text)) {
+                return;
+            }
+        }
+        if (!click(current.getWindow().getDecorView(), text)) {
+            System.out.println("  (nothing shows \"" + text + "\")");
+        }
+    }
+
+    private static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (click(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
