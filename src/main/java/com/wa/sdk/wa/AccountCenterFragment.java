@@ -64,7 +64,7 @@ public class AccountCenterFragment extends BaseFragment {
             bindedAccounts.addAll(list);
             addAccountViews(list);
         } else {
-            tvBindedList.setText(getString(ResourceIds.string.wa_sdk_not_bind_any_account));
+            tvBindedList.setText(getString(R.string.wa_sdk_not_bind_any_account));
             tvBindedList.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             llBindedList.setGravity(Gravity.CENTER);
         }
@@ -77,25 +77,25 @@ public class AccountCenterFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        ImageButton ibTitleBack = view.findViewById(ResourceIds.id.ibtn_cn_user_titlebar_back);
-        ibTitleBack.setImageResource(ResourceIds.drawable.wa_sdk_back);
+        ImageButton ibTitleBack = view.findViewById(R.id.ibtn_cn_user_titlebar_back);
+        ibTitleBack.setImageResource(R.drawable.wa_sdk_back);
         ibTitleBack.setOnClickListener(this);
 
-        TextView tvTitle = view.findViewById(ResourceIds.id.tv_cn_user_titlebar_title);
+        TextView tvTitle = view.findViewById(R.id.tv_cn_user_titlebar_title);
         tvTitle.setVisibility(View.VISIBLE);
-        tvTitle.setText(ResourceIds.string.wa_sdk_account_center_title);
-        View ivLogo = view.findViewById(ResourceIds.id.iv_cn_user_titlebar_logo);
+        tvTitle.setText(R.string.wa_sdk_account_center_title);
+        View ivLogo = view.findViewById(R.id.iv_cn_user_titlebar_logo);
         ivLogo.setVisibility(View.GONE);
 
-        btnBindAccount = view.findViewById(ResourceIds.id.btn_account_center_account_bind);
+        btnBindAccount = view.findViewById(R.id.btn_account_center_account_bind);
         btnBindAccount.setOnClickListener(this);
-        btnChangeAccount = view.findViewById(ResourceIds.id.btn_account_center_account_change);
+        btnChangeAccount = view.findViewById(R.id.btn_account_center_account_change);
         btnChangeAccount.setOnClickListener(this);
-        btnRealNameAuth = view.findViewById(ResourceIds.id.btn_account_center_real_name_auth);
+        btnRealNameAuth = view.findViewById(R.id.btn_account_center_real_name_auth);
         btnRealNameAuth.setOnClickListener(this);
-        tvBindedList = view.findViewById(ResourceIds.id.tv_account_center_binded_list);
+        tvBindedList = view.findViewById(R.id.tv_account_center_binded_list);
         tvBindedList.setVisibility(View.GONE);
-        llBindedList = view.findViewById(ResourceIds.id.ll_account_center_binded_list);
+        llBindedList = view.findViewById(R.id.ll_account_center_binded_list);
         // These buttons are only ever disabled here, never re-enabled. The account query runs
         // after them.
         updateButtonStates();
@@ -125,10 +125,10 @@ public class AccountCenterFragment extends BaseFragment {
                     tv.setText("微信");
                 }
 
-                tv.setTextColor(getColorRes(ResourceIds.color.wa_sdk_color_white_alpha_cc));
+                tv.setTextColor(getColorRes(R.color.wa_sdk_color_white_alpha_cc));
                 // -2 is LayoutParams.WRAP_CONTENT, for both width and height.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
-                lp.rightMargin = getActivity().getResources().getDimensionPixelSize(ResourceIds.dimen.wa_sdk_dimen_size_12dp);
+                lp.rightMargin = getActivity().getResources().getDimensionPixelSize(R.dimen.wa_sdk_dimen_size_12dp);
                 tv.setLayoutParams(lp);
                 llBindedList.addView(tv);
             }
@@ -155,9 +155,9 @@ public class AccountCenterFragment extends BaseFragment {
             public void onError(int code, String msg, WAAccountResult data, Throwable ex) {
                 // -202 and 4014 are answered with the "need login" hint
                 if (-202 == code || 4014 == code) {
-                    showShortToastRes(ResourceIds.string.wa_sdk_need_login);
+                    showShortToastRes(R.string.wa_sdk_need_login);
                 } else {
-                    showShortToastRes(ResourceIds.string.wa_sdk_read_account_error);
+                    showShortToastRes(R.string.wa_sdk_read_account_error);
                 }
 
                 dismissLoading();
@@ -184,23 +184,23 @@ public class AccountCenterFragment extends BaseFragment {
         WAParameterResult data = WASdkOnlineParameter.getInstance().getClientParameter();
         if (data.getEnableBindAccount() == 0) {
             btnBindAccount.setEnabled(false);
-            btnBindAccount.setBackgroundColor(getColorRes(ResourceIds.color.wa_sdk_user_manager_btn_disable_color));
+            btnBindAccount.setBackgroundColor(getColorRes(R.color.wa_sdk_user_manager_btn_disable_color));
         }
 
         if (data.getEnableChangeAccount() == 0) {
             btnChangeAccount.setEnabled(false);
-            btnChangeAccount.setBackgroundColor(getColorRes(ResourceIds.color.wa_sdk_user_manager_btn_disable_color));
+            btnChangeAccount.setBackgroundColor(getColorRes(R.color.wa_sdk_user_manager_btn_disable_color));
         }
 
         WALoginSession loginSession = new WALoginSession(getActivity());
         int userRealNameStatus = loginSession.getUserRealNameStatus();
         if (CNProtectChecker.isUnknownRealName(userRealNameStatus)) {
             btnRealNameAuth.setEnabled(false);
-            btnRealNameAuth.setBackgroundColor(getColorRes(ResourceIds.color.wa_sdk_user_manager_btn_disable_color));
+            btnRealNameAuth.setBackgroundColor(getColorRes(R.color.wa_sdk_user_manager_btn_disable_color));
         } else if (CNProtectChecker.isRealName(userRealNameStatus)) {
-            btnRealNameAuth.setText(ResourceIds.string.wa_sdk_real_name_auth_finish);
+            btnRealNameAuth.setText(R.string.wa_sdk_real_name_auth_finish);
             btnRealNameAuth.setEnabled(false);
-            btnRealNameAuth.setBackgroundColor(getColorRes(ResourceIds.color.wa_sdk_user_manager_btn_disable_color));
+            btnRealNameAuth.setBackgroundColor(getColorRes(R.color.wa_sdk_user_manager_btn_disable_color));
         }
 
     }
@@ -244,9 +244,9 @@ public class AccountCenterFragment extends BaseFragment {
                     // Every other result code shows a toast and reports 400 with the same error
                     // text.
                     default:
-                        showShortToastRes(ResourceIds.string.wa_sdk_real_name_auth_error);
+                        showShortToastRes(R.string.wa_sdk_real_name_auth_error);
                         wrapper.setCode(400);
-                        wrapper.setMessage(getString(ResourceIds.string.wa_sdk_real_name_auth_error));
+                        wrapper.setMessage(getString(R.string.wa_sdk_real_name_auth_error));
                         AccountLoginManager.getInstance().notifyRealNameAuthChanged(wrapper);
                 }
 
@@ -281,13 +281,13 @@ public class AccountCenterFragment extends BaseFragment {
 
     public void onClick(View v) {
         int id = v.getId();
-        if (ResourceIds.id.ibtn_cn_user_titlebar_back == id) {
+        if (R.id.ibtn_cn_user_titlebar_back == id) {
             refresh();
-        } else if (ResourceIds.id.btn_account_center_account_bind == id) {
+        } else if (R.id.btn_account_center_account_bind == id) {
             openBindAccountPage();
-        } else if (ResourceIds.id.btn_account_center_account_change == id) {
+        } else if (R.id.btn_account_center_account_change == id) {
             openChangeAccountPage();
-        } else if (ResourceIds.id.btn_account_center_real_name_auth == id) {
+        } else if (R.id.btn_account_center_real_name_auth == id) {
             startRealNameAuth();
         }
 
@@ -299,7 +299,7 @@ public class AccountCenterFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment machinery attaches the returned view itself.
-        View root = inflater.inflate(ResourceIds.layout.wa_sdk_fragment_cn_account_center, container, false);
+        View root = inflater.inflate(R.layout.wa_sdk_fragment_cn_account_center, container, false);
         initViews(root);
         return root;
     }

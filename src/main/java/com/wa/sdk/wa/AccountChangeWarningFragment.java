@@ -35,29 +35,29 @@ public class AccountChangeWarningFragment extends BaseFragment {
     // 创建并初始化视图
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.layout.wa_sdk_fragment_cn_account_change_warning, container, false);
+        View view = inflater.inflate(R.layout.wa_sdk_fragment_cn_account_change_warning, container, false);
         bindViews(view);
         return view;
     }
 
     // 绑定视图组件并设置监听器
     private void bindViews(View view) {
-        ImageButton backButton = view.findViewById(ResourceIds.id.ibtn_cn_user_titlebar_back);
-        backButton.setImageResource(ResourceIds.drawable.wa_sdk_back);
+        ImageButton backButton = view.findViewById(R.id.ibtn_cn_user_titlebar_back);
+        backButton.setImageResource(R.drawable.wa_sdk_back);
         // The fragment is the click listener for all three buttons, and onClick dispatches by view
         // id.
         backButton.setOnClickListener(this);
 
-        TextView titleTextView = view.findViewById(ResourceIds.id.tv_cn_user_titlebar_title);
+        TextView titleTextView = view.findViewById(R.id.tv_cn_user_titlebar_title);
         titleTextView.setVisibility(View.VISIBLE);
-        titleTextView.setText(ResourceIds.string.wa_sdk_warning);
+        titleTextView.setText(R.string.wa_sdk_warning);
 
-        View logoView = view.findViewById(ResourceIds.id.iv_cn_user_titlebar_logo);
+        View logoView = view.findViewById(R.id.iv_cn_user_titlebar_logo);
         logoView.setVisibility(View.GONE);
 
-        changeButton = view.findViewById(ResourceIds.id.btn_account_change_go_change);
+        changeButton = view.findViewById(R.id.btn_account_change_go_change);
         changeButton.setOnClickListener(this);
-        bindButton = view.findViewById(ResourceIds.id.btn_account_change_go_bind);
+        bindButton = view.findViewById(R.id.btn_account_change_go_bind);
         bindButton.setOnClickListener(this);
 
         // 启动倒计时
@@ -86,7 +86,7 @@ public class AccountChangeWarningFragment extends BaseFragment {
     // 启动倒计时
     private void startCountdown() {
         changeButton.setEnabled(false);
-        changeButton.setBackgroundColor(getColorRes(ResourceIds.color.wa_sdk_user_manager_btn_disable_color));
+        changeButton.setBackgroundColor(getColorRes(R.color.wa_sdk_user_manager_btn_disable_color));
         final String label = changeButton.getText().toString();
         countdownTimer = new Timer();
         TimerTask task = new TimerTask() {
@@ -100,7 +100,7 @@ public class AccountChangeWarningFragment extends BaseFragment {
                         if (remainingMillis == 0) {
                             changeButton.setText(label);
                             changeButton.setEnabled(true);
-                            changeButton.setBackgroundResource(ResourceIds.drawable.wa_sdk_selector_btn_cn_user);
+                            changeButton.setBackgroundResource(R.drawable.wa_sdk_selector_btn_cn_user);
                             // Cancelling stops further ticks. The decrement below still runs once
                             // more, but it has no further effect.
                             countdownTimer.cancel();
@@ -125,11 +125,11 @@ public class AccountChangeWarningFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (ResourceIds.id.ibtn_cn_user_titlebar_back == id) {
+        if (R.id.ibtn_cn_user_titlebar_back == id) {
             refresh(); // 后退
-        } else if (ResourceIds.id.btn_account_change_go_change == id) {
+        } else if (R.id.btn_account_change_go_change == id) {
             openSwitchPage(); // 打开切换账号页面
-        } else if (ResourceIds.id.btn_account_change_go_bind == id) {
+        } else if (R.id.btn_account_change_go_bind == id) {
             openBindPage(); // 打开绑定页面
         }
     }

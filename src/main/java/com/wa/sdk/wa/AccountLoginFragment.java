@@ -25,6 +25,7 @@ import com.wa.sdk.user.model.WALoginResult;
 import com.wa.sdk.wa.common.utils.CNProtectChecker;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
 import com.wa.sdk.wa.user.WALoginSession;
+import com.wa.sdk.wa.user.AccountManager;
 
 import java.util.Locale;
 

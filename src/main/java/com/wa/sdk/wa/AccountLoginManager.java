@@ -59,14 +59,14 @@ public class AccountLoginManager extends AbstractUserManager {
                                 callback.onLoginAccountChanged(loginResult);
                                 new CNLoginSuccessDialog(activity).show();
                             } else {
-                                LogUtil.e(WaConstants.LOG_TAG, "Login result data is null");
+                                LogUtil.e(LogTags.TAG, "Login result data is null");
                             }
                         }
                         break;
                     // A cancel is only logged; the caller's callback is not notified.
                     case Activity.RESULT_CANCELED:
                         if (callback != null) {
-                            LogUtil.d(WaConstants.LOG_TAG, "cancel switch");
+                            LogUtil.d(LogTags.TAG, "cancel switch");
                         }
                         break;
                     default:

@@ -95,7 +95,7 @@ public class AccountManagerFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceIds.layout.wa_sdk_fragment_account_manager, container, false);
+        View view = inflater.inflate(R.layout.wa_sdk_fragment_account_manager, container, false);
         bindViews(view);
         return view;
     }
@@ -111,14 +111,14 @@ public class AccountManagerFragment extends BaseFragment {
         setTitle();
 
         // 绑定适配器
-        ListView listView = (ListView) view.findViewById(ResourceIds.id.wa_sdk_lv_account_list);
+        ListView listView = (ListView) view.findViewById(R.id.wa_sdk_lv_account_list);
         listView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) view.findViewById(ResourceIds.id.pb_account_manager_loading);
+        progressBar = (ProgressBar) view.findViewById(R.id.pb_account_manager_loading);
 
-        createButton = (Button) view.findViewById(ResourceIds.id.wa_sdk_btn_account_create);
+        createButton = (Button) view.findViewById(R.id.wa_sdk_btn_account_create);
         createButton.setOnClickListener(this);
-        switchButton = (Button) view.findViewById(ResourceIds.id.wa_sdk_btn_account_switch);
+        switchButton = (Button) view.findViewById(R.id.wa_sdk_btn_account_switch);
         switchButton.setOnClickListener(this);
 
         // 设置功能显隐
@@ -134,15 +134,15 @@ public class AccountManagerFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         if (activity instanceof WAAccountActivity) {
             WAAccountActivity accountActivity = (WAAccountActivity) activity;
-            accountActivity.setTitleText(ResourceIds.string.wa_sdk_account_manager);
+            accountActivity.setTitleText(R.string.wa_sdk_account_manager);
         }
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.id.wa_sdk_btn_account_create) {
+        if (v.getId() == R.id.wa_sdk_btn_account_create) {
             confirmCreateAccount();
-        } else if (v.getId() == ResourceIds.id.wa_sdk_btn_account_switch) {
+        } else if (v.getId() == R.id.wa_sdk_btn_account_switch) {
             switchAccount();
         }
     }
@@ -162,7 +162,7 @@ public class AccountManagerFragment extends BaseFragment {
             @Override
             public void onError(int code, String msg, WALoginResult result, Throwable e) {
                 LogUtil.e(LogTags.TAG, "账号切换失败：" + msg + "(" + code + ")");
-                showShortToastRes(ResourceIds.string.wa_sdk_switch_account_login_error);
+                showShortToastRes(R.string.wa_sdk_switch_account_login_error);
             }
 
             @Override
@@ -317,9 +317,9 @@ public class AccountManagerFragment extends BaseFragment {
                 if (-202 == code
                         || 4014 == code) {
                     // 未登录状态
-                    showShortToastRes(ResourceIds.string.wa_sdk_need_login);
+                    showShortToastRes(R.string.wa_sdk_need_login);
                 } else {
-                    showShortToastRes(ResourceIds.string.wa_sdk_read_account_error);
+                    showShortToastRes(R.string.wa_sdk_read_account_error);
                 }
                 adapter.notifyDataSetChanged();
                 dismissLoading();
@@ -379,11 +379,11 @@ public class AccountManagerFragment extends BaseFragment {
                 account.setPlatformUserId(result.getPlatformUserId());
                 accountsByPlatform.put(platform, account);
                 accountIdView.setText(formatAccountId(result.getPlatformUserId()));
-                bindButton.setText(ResourceIds.string.wa_sdk_unbind);
+                bindButton.setText(R.string.wa_sdk_unbind);
                 // After a bind the button becomes an unbind button, so the unbind switch governs
                 // it.
                 bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableUnbindAccount() == 1);
-                showLongToastRes(ResourceIds.string.wa_sdk_bind_account_success);
+                showLongToastRes(R.string.wa_sdk_bind_account_success);
 
                 // 通知监听者账号状态变化
                 AccountManager.getInstance().notifyBoundAccountChanged(true, result);
@@ -396,18 +396,18 @@ public class AccountManagerFragment extends BaseFragment {
                 if (-202 == code
                         || 4014 == code) {
                     // 未登录状态
-                    showShortToastRes(ResourceIds.string.wa_sdk_need_login);
+                    showShortToastRes(R.string.wa_sdk_need_login);
                 } else if (4048 == code) {
                     // 暂时关闭绑定功能；
-                    showShortToastRes(ResourceIds.string.wa_sdk_bind_account_failed);
+                    showShortToastRes(R.string.wa_sdk_bind_account_failed);
                     // 4048 turns binding off in the cached parameters for the rest of the session.
                     // The check below then reads 0 and leaves the button disabled.
                     WASdkOnlineParameter.getInstance().getClientParameter().setEnableBindAccount(0);
                 } else if (4018 == code) {
-                    showShortToastRes(ResourceIds.string.wa_sdk_account_bound_other_user);
+                    showShortToastRes(R.string.wa_sdk_account_bound_other_user);
                 } else {
                     // 其他异常提示
-                    showShortToastRes(ResourceIds.string.wa_sdk_bind_account_error);
+                    showShortToastRes(R.string.wa_sdk_bind_account_error);
                 }
 
                 bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableBindAccount() == 1);
@@ -477,9 +477,9 @@ public class AccountManagerFragment extends BaseFragment {
                 // The mobile number takes precedence, and the email is the fallback. getView uses
                 // the same rule.
                 accountIdView.setText(formatAccountId(TextUtils.isEmpty(mobile) ? email : mobile));
-                bindButton.setText(ResourceIds.string.wa_sdk_unbind);
+                bindButton.setText(R.string.wa_sdk_unbind);
                 bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableUnbindAccount() == 1);
-                showLongToastRes(ResourceIds.string.wa_sdk_bind_account_success);
+                showLongToastRes(R.string.wa_sdk_bind_account_success);
 
                 AccountManager.getInstance().notifyBoundAccountChanged(true, result);
             }
@@ -510,9 +510,9 @@ public class AccountManagerFragment extends BaseFragment {
         if ("WINGA".equals(platform)) {
             // WINGA账号不允许解绑
             new CustomDialog(getActivity())
-                    .setTitleRes(ResourceIds.string.wa_sdk_unbind_account)
-                    .setMessageRes(ResourceIds.string.wa_sdk_error_not_allow_unbind)
-                    .setPositiveButton(ResourceIds.string.wa_sdk_ok, (dialog, which) -> cancelDialog(dialog, which))
+                    .setTitleRes(R.string.wa_sdk_unbind_account)
+                    .setMessageRes(R.string.wa_sdk_error_not_allow_unbind)
+                    .setPositiveButton(R.string.wa_sdk_ok, (dialog, which) -> cancelDialog(dialog, which))
                     .show();
             return;
         }
@@ -525,16 +525,16 @@ public class AccountManagerFragment extends BaseFragment {
         } else if (accountsByPlatform.size() == 1
                 && guestAccountIds.contains(WACoreProxy.getClientId(getActivity()))) {
             new CustomDialog(getActivity())
-                    .setTitleRes(ResourceIds.string.wa_sdk_warning)
-                    .setMessageRes(ResourceIds.string.wa_sdk_warning_last_account)
-                    .setNegativeButton(ResourceIds.string.wa_sdk_cancel,(dialog, which) -> dismissDialog(dialog, which))
-                    .setPositiveButton(ResourceIds.string.wa_sdk_ok, (dialog, which) -> unbindAfterConfirm(platform, platformUserId, accountIdView, bindButton, dialog, which))
+                    .setTitleRes(R.string.wa_sdk_warning)
+                    .setMessageRes(R.string.wa_sdk_warning_last_account)
+                    .setNegativeButton(R.string.wa_sdk_cancel,(dialog, which) -> dismissDialog(dialog, which))
+                    .setPositiveButton(R.string.wa_sdk_ok, (dialog, which) -> unbindAfterConfirm(platform, platformUserId, accountIdView, bindButton, dialog, which))
                     .show();
         } else {
             new CustomDialog(getActivity())
-                    .setTitleRes(ResourceIds.string.wa_sdk_unbind_account)
-                    .setMessageRes(ResourceIds.string.wa_sdk_error_not_allow_unbind)
-                    .setPositiveButton(ResourceIds.string.wa_sdk_ok, (dialog, which) -> closeDialog(dialog, which))
+                    .setTitleRes(R.string.wa_sdk_unbind_account)
+                    .setMessageRes(R.string.wa_sdk_error_not_allow_unbind)
+                    .setPositiveButton(R.string.wa_sdk_ok, (dialog, which) -> closeDialog(dialog, which))
                     .show();
         }
     }
@@ -550,16 +550,16 @@ public class AccountManagerFragment extends BaseFragment {
         // the create callbacks, enables it again.
         createButton.setEnabled(false);
         new CustomDialog(getActivity(), true, cancelListener)
-                .setTitleRes(ResourceIds.string.wa_sdk_warning)
-                .setMessageRes(ResourceIds.string.wa_sdk_warning_new_account)
-                .setNegativeButton(ResourceIds.string.wa_sdk_cancel, new DialogInterface.OnClickListener() {
+                .setTitleRes(R.string.wa_sdk_warning)
+                .setMessageRes(R.string.wa_sdk_warning_new_account)
+                .setNegativeButton(R.string.wa_sdk_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         createButton.setEnabled(true);
                         dialog.cancel();
                     }
                 })
-                .setPositiveButton(ResourceIds.string.wa_sdk_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.wa_sdk_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The confirmation closes before creation starts, so the loading dialog
@@ -596,7 +596,7 @@ public class AccountManagerFragment extends BaseFragment {
             public void onError(int code, String msg, WALoginResult result, Throwable e) {
                 createButton.setEnabled(true);
                 dismissLoading();
-                showShortToastRes(ResourceIds.string.wa_sdk_create_account_error);
+                showShortToastRes(R.string.wa_sdk_create_account_error);
             }
 
             @Override
@@ -635,12 +635,12 @@ public class AccountManagerFragment extends BaseFragment {
                 // unbind.
                 accountsByPlatform.remove(platform);
                 bindButton.setTag(null);
-                accountIdView.setText(ResourceIds.string.wa_sdk_account_unbound);
-                bindButton.setText(ResourceIds.string.wa_sdk_bind);
+                accountIdView.setText(R.string.wa_sdk_account_unbound);
+                bindButton.setText(R.string.wa_sdk_bind);
                 bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableUnbindAccount() == 1);
 
                 dismissLoading();
-                showShortToastRes(ResourceIds.string.wa_sdk_unbind_account_success);
+                showShortToastRes(R.string.wa_sdk_unbind_account_success);
 
                 // 通知监听者完成解绑账号操作
                 wabindResult.setCode(code);
@@ -655,14 +655,14 @@ public class AccountManagerFragment extends BaseFragment {
                 if (-202 == code
                         || 4014 == code) {
                     // 未登录状态
-                    showShortToastRes(ResourceIds.string.wa_sdk_need_login);
+                    showShortToastRes(R.string.wa_sdk_need_login);
                 } else if (4049 == code) {
                     // 暂时关闭解绑功能；
                     WASdkOnlineParameter.getInstance().getClientParameter().setEnableUnbindAccount(0);
-                    showShortToastRes(ResourceIds.string.wa_sdk_unbind_account_failed);
+                    showShortToastRes(R.string.wa_sdk_unbind_account_failed);
                 } else {
                     // 其他异常提示
-                    showShortToastRes(ResourceIds.string.wa_sdk_unbind_account_error);
+                    showShortToastRes(R.string.wa_sdk_unbind_account_error);
                 }
 
                 bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableUnbindAccount() == 1);
@@ -759,11 +759,11 @@ public class AccountManagerFragment extends BaseFragment {
             // Rows are recycled. The holder is kept on the view as its tag so the child lookups
             // run once per inflated view.
             if (null == convertView) {
-                convertView = View.inflate(getActivity(), ResourceIds.layout.wa_sdk_item_bind_account, null);
+                convertView = View.inflate(getActivity(), R.layout.wa_sdk_item_bind_account, null);
                 holder = new ViewHolder();
-                holder.label = (TextView) convertView.findViewById(ResourceIds.id.wa_sdk_tv_item_bind_account_label);
-                holder.accountIdView = (TextView) convertView.findViewById(ResourceIds.id.wa_sdk_tv_item_bind_account_id);
-                holder.bindButton = (Button) convertView.findViewById(ResourceIds.id.wa_sdk_btn_facebook_bind);
+                holder.label = (TextView) convertView.findViewById(R.id.wa_sdk_tv_item_bind_account_label);
+                holder.accountIdView = (TextView) convertView.findViewById(R.id.wa_sdk_tv_item_bind_account_id);
+                holder.bindButton = (Button) convertView.findViewById(R.id.wa_sdk_btn_facebook_bind);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -789,13 +789,13 @@ public class AccountManagerFragment extends BaseFragment {
                         accountId = TextUtils.isEmpty(mobile) ? email : mobile;
                     }
                     holder.accountIdView.setText(formatAccountId(accountId));
-                    holder.bindButton.setText(ResourceIds.string.wa_sdk_unbind);
+                    holder.bindButton.setText(R.string.wa_sdk_unbind);
                 }
 
                 enableBind = 1 == WASdkOnlineParameter.getInstance().getClientParameter().getEnableUnbindAccount();
             } else {
-                holder.accountIdView.setText(ResourceIds.string.wa_sdk_account_unbound);
-                holder.bindButton.setText(ResourceIds.string.wa_sdk_bind);
+                holder.accountIdView.setText(R.string.wa_sdk_account_unbound);
+                holder.bindButton.setText(R.string.wa_sdk_bind);
                 enableBind = 1 == WASdkOnlineParameter.getInstance().getClientParameter().getEnableBindAccount();
             }
             // A final copy lets the click listener reach the holder of the view this call returns.

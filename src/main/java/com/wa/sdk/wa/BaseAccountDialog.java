@@ -16,6 +16,7 @@ import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.track.LoginTrack;
 import com.wa.sdk.user.model.WALoginResult;
 import com.wa.sdk.wa.common.utils.WAUiUtils;
+import com.wa.sdk.wa.user.AccountManager;
 
 import java.util.regex.Pattern;
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.model.WAResult;
 import com.wa.sdk.user.model.WABindResult;
+import com.wa.sdk.wa.user.AccountManager;
 
 /**
  * Email binding page: sends a verification code, then binds email and password. The outcome is
@@ -49,19 +50,19 @@ public class BindEmailDialog extends BaseAccountDialog {
         String password1 = passwordField.getText().toString();
         String password2 = confirmPasswordField.getText().toString();
         if (!isValidEmail(email)) {
-            showMessage(ResourceIds.string.wa_sdk_please_input_correct_email);
+            showMessage(R.string.wa_sdk_please_input_correct_email);
             return;
         }
         if (!isSixDigitCode(code)) {
-            showMessage(ResourceIds.string.wa_sdk_Please_input_correct_verification_code);
+            showMessage(R.string.wa_sdk_Please_input_correct_verification_code);
             return;
         }
         if (!password1.equals(password2)) {
-            showMessage(ResourceIds.string.wa_sdk_twice_password_not_match);
+            showMessage(R.string.wa_sdk_twice_password_not_match);
             return;
         }
         if (!isValidPassword(password1)) {
-            showMessage(ResourceIds.string.wa_sdk_password_rule_tips);
+            showMessage(R.string.wa_sdk_password_rule_tips);
             return;
         }
         // Registered before the request starts, so cancelling while the request is pending cancels
@@ -106,13 +107,13 @@ public class BindEmailDialog extends BaseAccountDialog {
     }
 
     private void initViews() {
-        emailLayout = findViewById(ResourceIds.id.wa_layout_page_email);
-        emailField = (EditText)findViewById(ResourceIds.id.wa_edt_email);
-        verificationCodeField = (EditText)findViewById(ResourceIds.id.wa_edt_email_code);
+        emailLayout = findViewById(R.id.wa_layout_page_email);
+        emailField = (EditText)findViewById(R.id.wa_edt_email);
+        verificationCodeField = (EditText)findViewById(R.id.wa_edt_email_code);
 
-        passwordField = (EditText)findViewById(ResourceIds.id.wa_edt_password_1);
-        confirmPasswordField = (EditText)findViewById(ResourceIds.id.wa_edt_password_2);
-        Button sendCodeBtn = (Button)findViewById(ResourceIds.id.wa_btn_send_email_code);
+        passwordField = (EditText)findViewById(R.id.wa_edt_password_1);
+        confirmPasswordField = (EditText)findViewById(R.id.wa_edt_password_2);
+        Button sendCodeBtn = (Button)findViewById(R.id.wa_btn_send_email_code);
         sendCodeBtn.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -120,7 +121,7 @@ public class BindEmailDialog extends BaseAccountDialog {
             }
         });
 
-        Button bindBtn = (Button)findViewById(ResourceIds.id.wa_btn_bind_email);
+        Button bindBtn = (Button)findViewById(R.id.wa_btn_bind_email);
         bindBtn.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -142,7 +143,7 @@ public class BindEmailDialog extends BaseAccountDialog {
     private void sendVerificationCode() {
         final String email = emailField.getText().toString().trim();
         if (!isValidEmail(email)) {
-            showMessage(ResourceIds.string.wa_sdk_please_input_correct_email);
+            showMessage(R.string.wa_sdk_please_input_correct_email);
             return;
         }
 
@@ -150,7 +151,7 @@ public class BindEmailDialog extends BaseAccountDialog {
         countDownTimer.start();
         sendCodeTask = AccountManager.getInstance().sendEmailCode(email, 5, new WACallback() {
             public void handleSuccess(int code, String msg, WAResult data) {
-                showMessage(ResourceIds.string.wa_sdk_verification_code_has_sent_to_email);
+                showMessage(R.string.wa_sdk_verification_code_has_sent_to_email);
                 verificationCodeField.setFocusable(true);
                 verificationCodeField.requestFocus();
             }

@@ -36,8 +36,8 @@ public class BindMobileTipsFragment extends BaseFragment implements Handler.Call
     }
 
     private void initViews(View rootView) {
-        tvCount = rootView.findViewById(ResourceIds.id.tv_bind_mobile_time_count);
-        View tv_do_bind = rootView.findViewById(ResourceIds.id.tv_bind_mobile_do_bind);
+        tvCount = rootView.findViewById(R.id.tv_bind_mobile_time_count);
+        View tv_do_bind = rootView.findViewById(R.id.tv_bind_mobile_do_bind);
         tv_do_bind.setOnClickListener(this);
 
         tvCount.setText(String.format(Locale.getDefault(), countFormat, String.valueOf(3)));
@@ -97,7 +97,7 @@ public class BindMobileTipsFragment extends BaseFragment implements Handler.Call
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (ResourceIds.id.tv_bind_mobile_do_bind == id) {
+        if (R.id.tv_bind_mobile_do_bind == id) {
             // Stops the countdown so it cannot exit or navigate after the bind page is pushed.
             handler.removeMessages(1);
 
@@ -115,7 +115,7 @@ public class BindMobileTipsFragment extends BaseFragment implements Handler.Call
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Read here because initViews, called from onCreateView, formats with it.
-        countFormat = getString(ResourceIds.string.wa_sdk_enter_game_need_time);
+        countFormat = getString(R.string.wa_sdk_enter_game_need_time);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class BindMobileTipsFragment extends BaseFragment implements Handler.Call
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds.layout.wa_sdk_fragment_cn_bind_mobile_tips, container, false);
+        View rootView = inflater.inflate(R.layout.wa_sdk_fragment_cn_bind_mobile_tips, container, false);
         initViews(rootView);
         return rootView;
     }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.wa.sdk.user.model.WABindResult;
+import com.wa.sdk.wa.user.AccountManager;
 
 /**
  * Two-tab dialog for binding an account by mobile or email. A bind reports onSuccess and then
@@ -26,12 +27,12 @@ public class BindWaDialog extends Dialog {
     private BindListener callback;
 
     public BindWaDialog(Context context) {
-        super(context, ResourceIds.style.WASdkWaUiDialogTheme);
+        super(context, R.style.WASdkWaUiDialogTheme);
         init();
     }
 
     private void init() {
-        setContentView(ResourceIds.layout.wa_sdk_dialog_bind_wa);
+        setContentView(R.layout.wa_sdk_dialog_bind_wa);
         setCanceledOnTouchOutside(false);
         Resources res = getContext().getResources();
         float width = res.getDisplayMetrics().widthPixels;
@@ -55,12 +56,12 @@ public class BindWaDialog extends Dialog {
     }
 
     private void bindListeners() {
-        mobileTab = findViewById(ResourceIds.id.wa_sdk_tab_bind_mobile);
-        emailTab = findViewById(ResourceIds.id.wa_sdk_tab_bind_email);
+        mobileTab = findViewById(R.id.wa_sdk_tab_bind_mobile);
+        emailTab = findViewById(R.id.wa_sdk_tab_bind_email);
         mobileTab.setOnClickListener(v -> mobileTabClick(v));
         emailTab.setOnClickListener(v -> emailTabClick(v));
 
-        ((ImageButton) findViewById(ResourceIds.id.wa_sdk_ibtn_close)).setOnClickListener(v -> closeClick(v));
+        ((ImageButton) findViewById(R.id.wa_sdk_ibtn_close)).setOnClickListener(v -> closeClick(v));
 
         mobilePage = new MobileBindPage(this);
         mobilePage.setCallback(result -> onMobileBound(result));

@@ -27,7 +27,7 @@ public class CustomDialog extends Dialog {
     private DialogInterface.OnClickListener negativeListener = null;
 
     public CustomDialog(Context context) {
-        this(context, ResourceIds.style.WASdkCustomDialogTheme);
+        this(context, R.style.WASdkCustomDialogTheme);
     }
 
     /**
@@ -112,7 +112,7 @@ public class CustomDialog extends Dialog {
      */
     private void initLayout(Context context) {
         this.context = context;
-        setContentView(ResourceIds.layout.wa_sdk_layout_custom_dialog);
+        setContentView(R.layout.wa_sdk_layout_custom_dialog);
 
         Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
@@ -128,11 +128,11 @@ public class CustomDialog extends Dialog {
     }
 
     private void bindViews() {
-        titleView = (TextView)findViewById(ResourceIds.id.wa_sdk_tv_custom_dialog_title);
-        dividerView = findViewById(ResourceIds.id.wa_sdk_view_custom_dialog_divider);
-        messageView = (TextView)findViewById(ResourceIds.id.wa_sdk_tv_custom_dialog_message);
-        negativeButton = (Button)findViewById(ResourceIds.id.wa_sdk_btn_custom_dialog_negative);
-        positiveButton = (Button)findViewById(ResourceIds.id.wa_sdk_btn_custom_dialog_positive);
+        titleView = (TextView)findViewById(R.id.wa_sdk_tv_custom_dialog_title);
+        dividerView = findViewById(R.id.wa_sdk_view_custom_dialog_divider);
+        messageView = (TextView)findViewById(R.id.wa_sdk_tv_custom_dialog_message);
+        negativeButton = (Button)findViewById(R.id.wa_sdk_btn_custom_dialog_negative);
+        positiveButton = (Button)findViewById(R.id.wa_sdk_btn_custom_dialog_positive);
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override

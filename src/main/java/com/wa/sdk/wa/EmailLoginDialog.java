@@ -41,21 +41,21 @@ public class EmailLoginDialog extends BaseAccountDialog {
     }
 
     private void bindViews() {
-        this.emailLoginLayout = this.dialog.findViewById(ResourceIds.id.wa_layout_email_login);
+        this.emailLoginLayout = this.dialog.findViewById(R.id.wa_layout_email_login);
         String lastEmail = UserLoginManager.getInstance().getLoginSession().getLastEmail();
-        this.emailEdit = (EditText)this.dialog.findViewById(ResourceIds.id.wa_edt_login_email);
+        this.emailEdit = (EditText)this.dialog.findViewById(R.id.wa_edt_login_email);
         this.emailEdit.setText(lastEmail);
-        this.passwordEdit = (EditText)this.dialog.findViewById(ResourceIds.id.wa_edt_password_email_login);
-        this.graphCodeLayout = this.findViewById(ResourceIds.id.wa_item_graph_code_email_login);
-        this.graphCodeImage = (ImageView)this.findViewById(ResourceIds.id.wa_iv_graph_code_email_login);
-        this.graphCodeEdit = (EditText)this.findViewById(ResourceIds.id.wa_edt_graph_code_email_login);
-        Button loginButton = (Button)this.dialog.findViewById(ResourceIds.id.wa_btn_login_email);
+        this.passwordEdit = (EditText)this.dialog.findViewById(R.id.wa_edt_password_email_login);
+        this.graphCodeLayout = this.findViewById(R.id.wa_item_graph_code_email_login);
+        this.graphCodeImage = (ImageView)this.findViewById(R.id.wa_iv_graph_code_email_login);
+        this.graphCodeEdit = (EditText)this.findViewById(R.id.wa_edt_graph_code_email_login);
+        Button loginButton = (Button)this.dialog.findViewById(R.id.wa_btn_login_email);
         loginButton.setOnClickListener(new ViewListeners.ClickListener() {
             public void onViewClick(View clickView) {
                 doLogin();
             }
         });
-        TextView registerButton = (TextView)this.dialog.findViewById(ResourceIds.id.wa_btn_register_email);
+        TextView registerButton = (TextView)this.dialog.findViewById(R.id.wa_btn_register_email);
         // 8 is the underline paint flag
         registerButton.setPaintFlags(registerButton.getPaintFlags() | 8);
         registerButton.setOnClickListener(new ViewListeners.ClickListener() {
@@ -66,7 +66,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
 
             }
         });
-        TextView forgetPasswordButton = (TextView)this.dialog.findViewById(ResourceIds.id.wa_btn_forget_password);
+        TextView forgetPasswordButton = (TextView)this.dialog.findViewById(R.id.wa_btn_forget_password);
         forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | 8);
         forgetPasswordButton.setOnClickListener((view) -> {
             this.showGraphCodeDialog(view);
@@ -84,25 +84,25 @@ public class EmailLoginDialog extends BaseAccountDialog {
      */
     private void doLogin() {
         if (!this.getController().policyAgreed) {
-            this.showToastRes(ResourceIds.string.please_agree_to_the_policy_first);
+            this.showToastRes(R.string.please_agree_to_the_policy_first);
         } else {
             String email = this.emailEdit.getText().toString().trim();
             String password = this.passwordEdit.getText().toString();
             if (!this.isValidEmail(email)) {
-                this.showToastRes(ResourceIds.string.wa_sdk_please_input_correct_email);
+                this.showToastRes(R.string.wa_sdk_please_input_correct_email);
             } else {
                 // Stays empty when the graph-code layout is hidden.
                 String graphCode = "";
                 if (this.graphCodeLayout.getVisibility() == View.VISIBLE) {
                     graphCode = this.graphCodeEdit.getText().toString().trim();
                     if (TextUtils.isEmpty(graphCode)) {
-                        this.showToastRes(ResourceIds.string.wa_sdk_please_input_correct_graph_code);
+                        this.showToastRes(R.string.wa_sdk_please_input_correct_graph_code);
                         return;
                     }
                 }
 
                 if (!this.isNotEmpty(password)) {
-                    this.showToastRes(ResourceIds.string.wa_sdk_password_must_not_empty);
+                    this.showToastRes(R.string.wa_sdk_password_must_not_empty);
                 } else {
                     // The dismiss listener is set only once a request is about to start, so
                     // closing the dialog then cancels loginTask.

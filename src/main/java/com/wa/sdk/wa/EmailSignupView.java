@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.model.WAResult;
 import com.wa.sdk.track.LoginTrack;
+import com.wa.sdk.wa.user.AccountManager;
 
 /**
  * Email signup panel inside the account dialog: send an email code, enter an optional graph code,

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.model.WAResult;
+import com.wa.sdk.wa.user.AccountManager;
 
 /**
  * Dialog page for resetting a password with an emailed code. A graphic code is also needed

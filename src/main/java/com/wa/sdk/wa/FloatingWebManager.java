@@ -1,6 +1,5 @@
 package com.wa.sdk.wa;
 
-import static com.wa.sdk.wa.SdkConstants.LOG_TAG;
 
 import android.app.Activity;
 import android.app.Application;
@@ -99,7 +98,7 @@ public class FloatingWebManager {
             // The orientation listener is turned on only on the foreground transition, not on
             // every activity start.
             if (startedActivityCount == 0) {
-                LogUtil.v(LOG_TAG, TAG, "onActivityStarted: 进入前台");
+                LogUtil.v(LogTags.TAG, TAG, "onActivityStarted: 进入前台");
                 if (orientationListener != null && orientationListener.canDetectOrientation()) {
                     orientationListener.enable();
                 }
@@ -116,7 +115,7 @@ public class FloatingWebManager {
 
                 if (!add && floatingEntries.containsKey(key)) {
                     FloatingButton floatingButton = (FloatingButton) floatingEntries.get(key);
-                    LogUtil.v(LOG_TAG, TAG, "回到前台，更新:" + key + "," + (floatingButton != null));
+                    LogUtil.v(LogTags.TAG, TAG, "回到前台，更新:" + key + "," + (floatingButton != null));
                     if (floatingButton != null) {
                         floatingButton.adjustForDisplayCutout(0);
                     }
@@ -140,7 +139,7 @@ public class FloatingWebManager {
             // Reaching 0 means no activity is visible, so orientation updates stop until the next
             // start.
             if (startedActivityCount == 0) {
-                LogUtil.v(LOG_TAG, TAG, "onActivityStopped: 进入后台");
+                LogUtil.v(LogTags.TAG, TAG, "onActivityStopped: 进入后台");
                 if (orientationListener != null && orientationListener.canDetectOrientation()) {
                     orientationListener.disable();
                 }
@@ -168,7 +167,7 @@ public class FloatingWebManager {
     };
 
     private void reset() {
-        LogUtil.v(LOG_TAG, TAG, "exit and reset.");
+        LogUtil.v(LogTags.TAG, TAG, "exit and reset.");
         this.initialized = false;
         this.enabled = false;
     }
@@ -180,7 +179,7 @@ public class FloatingWebManager {
         enabled = false;
         if (orientationListener != null && orientationListener.canDetectOrientation()) {
             orientationListener.disable();
-            LogUtil.v(LOG_TAG, TAG, "OrientationEventListener disable");
+            LogUtil.v(LogTags.TAG, TAG, "OrientationEventListener disable");
         }
 
         for (Map.Entry<String, Activity> entry : activities.entrySet()) {
@@ -216,13 +215,13 @@ public class FloatingWebManager {
             if (!floatingPageEnable) {
                 WACPHelper.tipsDebug("未开启浮窗，当前仅对测试设备显示");
             }
-            LogUtil.w(LOG_TAG, TAG, "test devices always need to show floating entry. floatingPageSwitch:" + floatingPageSwitch);
+            LogUtil.w(LogTags.TAG, TAG, "test devices always need to show floating entry. floatingPageSwitch:" + floatingPageSwitch);
             return;
         }
 
         // 不需要显示
         if (!floatingPageEnable) {
-            LogUtil.w(LOG_TAG, TAG, "disable function, floatingPageSwitch: " + floatingPageSwitch);
+            LogUtil.w(LogTags.TAG, TAG, "disable function, floatingPageSwitch: " + floatingPageSwitch);
             return;
         }
 
@@ -231,7 +230,7 @@ public class FloatingWebManager {
         String userId = WASdkProperties.getInstance().getUserId();
         // For the same user, the earlier server answer is reused and no request is sent.
         if (userId.equals(lastEnableUserId)) {
-            LogUtil.w(LOG_TAG, TAG, "enable function, userId:" + userId + " = lastEnableUser:" + lastEnableUserId);
+            LogUtil.w(LogTags.TAG, TAG, "enable function, userId:" + userId + " = lastEnableUser:" + lastEnableUserId);
             show();
             return;
         }
@@ -290,7 +289,7 @@ public class FloatingWebManager {
             }
         });
 
-        LogUtil.v(LOG_TAG, TAG, "OrientationEventListener activity orientation(6):" + activity.getRequestedOrientation());
+        LogUtil.v(LogTags.TAG, TAG, "OrientationEventListener activity orientation(6):" + activity.getRequestedOrientation());
 
         // The listener exists only for sensor-landscape activities. Otherwise it stays null and
         // every enable/disable call is skipped.
@@ -323,7 +322,7 @@ public class FloatingWebManager {
 
                     // lastOrientation is only used for logging.
                     if (orientation != -1 && lastOrientation != orientation) {
-                        LogUtil.v(LOG_TAG, TAG, "OrientationEventListener change orientation (n*90) last:" + lastOrientation + ", now:" + orientation);
+                        LogUtil.v(LogTags.TAG, TAG, "OrientationEventListener change orientation (n*90) last:" + lastOrientation + ", now:" + orientation);
                         lastOrientation = orientation;
                     }
 
@@ -331,7 +330,7 @@ public class FloatingWebManager {
                     // the sector differs from the stored one. A rotation from 1 to 3 re-lays out
                     // every button.
                     if ((orientation == 1 || orientation == 3) && currentRotation != orientation) {
-                        LogUtil.i(LOG_TAG, TAG, "OrientationEventListener notify change, mCurrentRotation:" + currentRotation + ", nowRotation" + orientation);
+                        LogUtil.i(LogTags.TAG, TAG, "OrientationEventListener notify change, mCurrentRotation:" + currentRotation + ", nowRotation" + orientation);
                         currentRotation = orientation;
                         for (Map.Entry<String, FloatingButton> entry : floatingEntries.entrySet()) {
                             FloatingButton floatingButton = entry.getValue();
@@ -354,7 +353,7 @@ public class FloatingWebManager {
         boolean added = false;
 
         if (activity == null) {
-            LogUtil.w(LOG_TAG, TAG, "add entry fail, activity is null.");
+            LogUtil.w(LogTags.TAG, TAG, "add entry fail, activity is null.");
             return added;
         }
 
@@ -374,11 +373,11 @@ public class FloatingWebManager {
             final FloatingButton floatingView = FloatingButton.createButton(activity,
                     WACompanyHelper.getFloatingButtonImage(),
                     WACompanyHelper.getFloatingButtonImage(true),
-                    ResourceIds.dimen.wa_sdk_dimen_size_56dp,
+                    R.dimen.wa_sdk_dimen_size_56dp,
                     view -> onFloatingClick(activity, view),
                     (x, y) -> onEntryPositionChanged(x, y));
             floatingEntries.put(key, floatingView);
-            LogUtil.v(LOG_TAG, TAG, "add entry: " + key);
+            LogUtil.v(LogTags.TAG, TAG, "add entry: " + key);
             added = true;
         }
 
@@ -387,7 +386,7 @@ public class FloatingWebManager {
 
     private void removeEntry(Activity activity) {
         if (activity == null) {
-            LogUtil.w(LOG_TAG, TAG, "remove entry fail, activity is null.");
+            LogUtil.w(LogTags.TAG, TAG, "remove entry fail, activity is null.");
             return;
         }
 
@@ -399,7 +398,7 @@ public class FloatingWebManager {
                 floatingButton.removeFromWindow();
             }
             floatingEntries.remove(key);
-            LogUtil.v(LOG_TAG, TAG,"remove entry: " + key);
+            LogUtil.v(LogTags.TAG, TAG,"remove entry: " + key);
         }
     }
 
@@ -413,14 +412,14 @@ public class FloatingWebManager {
 
         if (orientationListener != null && orientationListener.canDetectOrientation()) {
             orientationListener.enable();
-            LogUtil.v(LOG_TAG, TAG, "OrientationEventListener enable");
+            LogUtil.v(LogTags.TAG, TAG, "OrientationEventListener enable");
         }
 
         for (Map.Entry<String, Activity> entry : activities.entrySet()) {
             addEntry(entry.getValue());
         }
 
-        LogUtil.i(LOG_TAG, TAG, "show success.");
+        LogUtil.i(LogTags.TAG, TAG, "show success.");
     }
 
     private void onFloatingClick(Activity activity, View view) {
@@ -462,7 +461,7 @@ public class FloatingWebManager {
             platformUserId = loginSession.getPlatformUserId();
         } else {
             platformUserId = "";
-            LogUtil.d(LOG_TAG, TAG, "no platform user id, platformPackageType:" + packageType + ", loginPlatform:" + loginPlatform + ", platformUserId:" + loginSession.getPlatformUserId());
+            LogUtil.d(LogTags.TAG, TAG, "no platform user id, platformPackageType:" + packageType + ", loginPlatform:" + loginPlatform + ", platformUserId:" + loginSession.getPlatformUserId());
         }
 
         String appId = sdkProperties.getSdkAppId();
@@ -478,7 +477,7 @@ public class FloatingWebManager {
         try {
             sign = WAUtil.getMD5Hex(signString);
         } catch (NoSuchAlgorithmException e) {
-            LogUtil.e(LOG_TAG, TAG, "sign error:" + LogUtil.getStackTrace(e));
+            LogUtil.e(LogTags.TAG, TAG, "sign error:" + LogUtil.getStackTrace(e));
         }
 
         return Uri.parse(pageUrl).buildUpon()

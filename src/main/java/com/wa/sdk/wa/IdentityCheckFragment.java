@@ -39,7 +39,7 @@ public class IdentityCheckFragment extends BaseFragment {
      */
     protected void onRequestFailed(int code, String message) {
         if (code == -402) {
-            showLongToastRes(ResourceIds.string.wa_sdk_network_error);
+            showLongToastRes(R.string.wa_sdk_network_error);
             return;
         }
         showLongToast("请求失败(" + code + "):" + message);
@@ -56,27 +56,27 @@ public class IdentityCheckFragment extends BaseFragment {
     private void submitIdentity() {
         // 姓名
         String name = nameEdit.getText().toString().trim();
-        LogUtil.d(WaConstants.LOG_TAG, "名字：" + name);
+        LogUtil.d(LogTags.TAG, "名字：" + name);
         // 将输入中的 "•" 替换为 "·"
         if (name.contains("•")) {
             name = name.replace("•", "·");
-            LogUtil.d(WaConstants.LOG_TAG, "名字修改为：" + name);
+            LogUtil.d(LogTags.TAG, "名字修改为：" + name);
         }
         if (!IdCardValidator.isValidName(name)) {
-            showShortToastRes(ResourceIds.string.wa_sdk_id_card_name_hint);
+            showShortToastRes(R.string.wa_sdk_id_card_name_hint);
             return;
         }
         
         // 身份证号码
         String idNumber = idNumEdit.getText().toString().trim();
-        LogUtil.d(WaConstants.LOG_TAG, "身份证：" + idNumber);
+        LogUtil.d(LogTags.TAG, "身份证：" + idNumber);
         if (StringUtil.isEmpty(idNumber)) {
-            showShortToastRes(ResourceIds.string.wa_sdk_id_card_number_hint);
+            showShortToastRes(R.string.wa_sdk_id_card_number_hint);
             return;
         }
     
         if (!IdCardValidator.isValidIdNumber(idNumber)) {
-            showShortToastRes(ResourceIds.string.wa_sdk_id_card_number_invalid);
+            showShortToastRes(R.string.wa_sdk_id_card_number_invalid);
             return;
         }
         
@@ -100,7 +100,7 @@ public class IdentityCheckFragment extends BaseFragment {
                     @Override
                     public void onCancel() {
                         dismissLoading();
-                        showShortToastRes(ResourceIds.string.wa_sdk_cancel);
+                        showShortToastRes(R.string.wa_sdk_cancel);
                     }
                     
                     // The untyped onError and onSuccess forward to the typed handlers. This casts
@@ -140,7 +140,7 @@ public class IdentityCheckFragment extends BaseFragment {
             @Override
             public void onCancel() {
                 dismissLoading();
-                showShortToastRes(ResourceIds.string.wa_sdk_cancel);
+                showShortToastRes(R.string.wa_sdk_cancel);
             }
             
             @Override
@@ -165,18 +165,18 @@ public class IdentityCheckFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
           ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(ResourceIds.layout.wa_sdk_fragment_identify_check,
+        View rootView = inflater.inflate(R.layout.wa_sdk_fragment_identify_check,
                 container, false);
         bindViews(rootView);
         return rootView;
     }
     
     private void bindViews(View view) {
-        nameEdit = view.findViewById(ResourceIds.id.wa_sdk_edt_name);
-        idNumEdit = view.findViewById(ResourceIds.id.wa_sdk_edt_idnum);
+        nameEdit = view.findViewById(R.id.wa_sdk_edt_name);
+        idNumEdit = view.findViewById(R.id.wa_sdk_edt_idnum);
         
-        TextView cancelView = view.findViewById(ResourceIds.id.wa_sdk_tv_cancel);
-        TextView nextView = view.findViewById(ResourceIds.id.wa_sdk_tv_next);
+        TextView cancelView = view.findViewById(R.id.wa_sdk_tv_cancel);
+        TextView nextView = view.findViewById(R.id.wa_sdk_tv_next);
         
         cancelView.setOnClickListener(this::onCancelClick);
         nextView.setOnClickListener(this::onNextClick);

@@ -153,9 +153,9 @@ public class InviteRewardManager {
             try {
                 sign = WAUtil.getMD5Hex(signBuilder.toString());
             } catch (NoSuchAlgorithmException e) {
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Get sign string failed: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Get sign string failed: " + LogUtil.getStackTrace(e));
             }
-            LogUtil.d(WALogTag.TAG , "WASdkInviteReward--sign:" + sign);
+            LogUtil.d(LogTags.TAG , "WASdkInviteReward--sign:" + sign);
 
             //post parameters
             Map<String, Object> paramsMap = new TreeMap<String, Object>();
@@ -171,9 +171,9 @@ public class InviteRewardManager {
             paramsMap.put("osign", sign);
 
             try {
-                HttpResult<String> httpResult = HttpRequest.httpPostRequest(WALogTag.TAG , WASdkProperties.getInstance().getSdkRequestBaseUrl() + "/v2/invite_reward.do", paramsMap);
+                HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogTags.TAG , WASdkProperties.getInstance().getSdkRequestBaseUrl() + "/v2/invite_reward.do", paramsMap);
                 String responseJsonResult = httpResult.getResponseData();
-                LogUtil.d(WALogTag.TAG , "WASdkInviteReward--Invite event reward response:" + responseJsonResult);
+                LogUtil.d(LogTags.TAG , "WASdkInviteReward--Invite event reward response:" + responseJsonResult);
                 if (200 == httpResult.getResponseCode()) {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
@@ -204,11 +204,11 @@ public class InviteRewardManager {
             } catch (IOException e) {
                 result.setCode(400);
                 result.setMessage(e.toString());
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Invite event reward error: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Invite event reward error: " + LogUtil.getStackTrace(e));
             } catch (JSONException e) {
                 result.setCode(400);
                 result.setMessage(e.toString());
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Invite event reward error: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Invite event reward error: " + LogUtil.getStackTrace(e));
             }
 
             return result;
@@ -338,9 +338,9 @@ public class InviteRewardManager {
             try {
                 sign = WAUtil.getMD5Hex(signBuilder.toString());
             } catch (NoSuchAlgorithmException e) {
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Get sign string failed: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Get sign string failed: " + LogUtil.getStackTrace(e));
             }
-            LogUtil.d(WALogTag.TAG , "WASdkInviteReward--sign:" + sign);
+            LogUtil.d(LogTags.TAG , "WASdkInviteReward--sign:" + sign);
 
             //post parameters
             Map<String, Object> paramsMap = new TreeMap<String, Object>();
@@ -357,9 +357,9 @@ public class InviteRewardManager {
             paramsMap.put("osign", sign);
 
             try {
-                HttpResult<String> httpResult = HttpRequest.httpPostRequest(WALogTag.TAG , WASdkProperties.getInstance().getSdkRequestBaseUrl() + "/v2/invite_install.do", paramsMap);
+                HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogTags.TAG , WASdkProperties.getInstance().getSdkRequestBaseUrl() + "/v2/invite_install.do", paramsMap);
                 String responseJsonResult = httpResult.getResponseData();
-                LogUtil.d(WALogTag.TAG , "WASdkInviteReward--Invite reward response:" + responseJsonResult);
+                LogUtil.d(LogTags.TAG , "WASdkInviteReward--Invite reward response:" + responseJsonResult);
                 if (200 == httpResult.getResponseCode()) {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
@@ -390,11 +390,11 @@ public class InviteRewardManager {
             } catch (IOException e) {
                 result.setCode(400);
                 result.setMessage(e.toString());
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
             } catch (JSONException e) {
                 result.setCode(400);
                 result.setMessage(e.toString());
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
             }
 
             return result;
@@ -528,9 +528,9 @@ public class InviteRewardManager {
             try {
                 sign = WAUtil.getMD5Hex(signBuilder.toString());
             } catch (NoSuchAlgorithmException e) {
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward----Get sign string failed: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward----Get sign string failed: " + LogUtil.getStackTrace(e));
             }
-            LogUtil.d(WALogTag.TAG , "WASdkInviteReward----sign:" + sign);
+            LogUtil.d(LogTags.TAG , "WASdkInviteReward----sign:" + sign);
 
             //post parameters
             Map<String, Object> paramsMap = new TreeMap<String, Object>();
@@ -547,9 +547,9 @@ public class InviteRewardManager {
             paramsMap.put("osign", sign);
 
             try {
-                HttpResult<String> httpResult = HttpRequest.httpPostRequest(WALogTag.TAG , WASdkProperties.getInstance().getSdkRequestBaseUrl() + "/v2/create_invite.do", paramsMap);
+                HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogTags.TAG , WASdkProperties.getInstance().getSdkRequestBaseUrl() + "/v2/create_invite.do", paramsMap);
                 String responseJsonResult = httpResult.getResponseData();
-                LogUtil.d(WALogTag.TAG , "WASdkInviteReward--Invite reward response:" + responseJsonResult);
+                LogUtil.d(LogTags.TAG , "WASdkInviteReward--Invite reward response:" + responseJsonResult);
                 if (200 == httpResult.getResponseCode()) {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
@@ -580,11 +580,11 @@ public class InviteRewardManager {
             } catch (IOException e) {
                 result.setCode(400);
                 result.setMessage(e.toString());
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
             } catch (JSONException e) {
                 result.setCode(400);
                 result.setMessage(e.toString());
-                LogUtil.e(WALogTag.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
+                LogUtil.e(LogTags.TAG , "WASdkInviteReward--Invite reward error: " + LogUtil.getStackTrace(e));
             }
 
             return result;
@@ -607,21 +607,21 @@ public class InviteRewardManager {
                     if (this.cacheKey != null && prefHelper.contains(this.cacheKey)) {
                         prefHelper.remove(this.cacheKey);
                     }
-                    LogUtil.i(WALogTag.TAG , "WASdkInviteReward--Create invite request success(/v2/create_invite.do): " + result.getCode());
+                    LogUtil.i(LogTags.TAG , "WASdkInviteReward--Create invite request success(/v2/create_invite.do): " + result.getCode());
                     if (callback != null) {
                         callback.onSuccess(200, result.getMessage(), result);
                     }
                     break;
                 case 400:
                     cacheAndScheduleRetry(this.platform, this.userId, this.gameUserId, this.serverId, this.requestId, this.inviteeIds, this.duration, this.cacheKey);
-                    LogUtil.i(WALogTag.TAG , "WASdkInviteReward--Create invite request error(/v2/create_invite.do): " + result.getCode());
+                    LogUtil.i(LogTags.TAG , "WASdkInviteReward--Create invite request error(/v2/create_invite.do): " + result.getCode());
                     if (callback != null) {
                         callback.onError(400, result.getMessage(), result, null);
                     }
                     break;
                 default:
                     cacheAndScheduleRetry(this.platform, this.userId, this.gameUserId, this.serverId, this.requestId, this.inviteeIds, this.duration, this.cacheKey);
-                    LogUtil.i(WALogTag.TAG , "WASdkInviteReward--Create invite request error(/v2/create_invite.do): " + result.getCode());
+                    LogUtil.i(LogTags.TAG , "WASdkInviteReward--Create invite request error(/v2/create_invite.do): " + result.getCode());
                     if (callback != null) {
                         callback.onError(400, result.getMessage(), result, null);
                     }
@@ -668,7 +668,7 @@ public class InviteRewardManager {
             jo.putOpt("duration", duration);
             jo.putOpt("cacheKey", cacheKey);
         } catch (JSONException e) {
-            LogUtil.e(WALogTag.TAG, "WASdkInviteReward--" + LogUtil.getStackTrace(e));
+            LogUtil.e(LogTags.TAG, "WASdkInviteReward--" + LogUtil.getStackTrace(e));
             return null;
         }
         return jo.toString();
@@ -748,7 +748,7 @@ public class InviteRewardManager {
             task.execute();
 
         } catch (JSONException e) {
-            LogUtil.e(WALogTag.TAG, "WASdkInviteReward--" + LogUtil.getStackTrace(e));
+            LogUtil.e(LogTags.TAG, "WASdkInviteReward--" + LogUtil.getStackTrace(e));
 
             prefHelper.remove(cacheKey);
         }

@@ -30,8 +30,8 @@ public class LogcatTabView extends BaseTabView {
      * titleView exists only after this inflate.
      */
     private void initView(Context context) {
-        inflate(context, ResourceIds.layout.wa_sdk_layout_logcat_tab,this);
-        titleView = findViewById(ResourceIds.id.wa_sdk_tv_logcat_tab_title);
+        inflate(context, R.layout.wa_sdk_layout_logcat_tab,this);
+        titleView = findViewById(R.id.wa_sdk_tv_logcat_tab_title);
     }
 
 

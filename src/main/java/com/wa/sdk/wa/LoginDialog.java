@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.utils.LogUtil;
 import com.wa.sdk.user.model.WALoginResult;
+import com.wa.sdk.wa.user.AccountManager;
 
 /**
  * This is the login dialog with three pages. Index 0 is mobile login, 1 is email login, and 2 is
@@ -46,7 +47,7 @@ public class LoginDialog extends Dialog {
      * hint to each controller later.
      */
     private void initWindow(Context paramContext) {
-        setContentView(ResourceIds.layout.wa_sdk_dialog_login_winga);
+        setContentView(R.layout.wa_sdk_dialog_login_winga);
 
         Resources resources = getContext().getResources();
         float width = (float) resources.getDisplayMetrics().widthPixels;
@@ -78,13 +79,13 @@ public class LoginDialog extends Dialog {
     }
 
     private void initViews(final Context context) {
-        mobilePage = findViewById(ResourceIds.id.wa_layout_page_login);
-        emailPage = findViewById(ResourceIds.id.wa_layout_page_register_email);
+        mobilePage = findViewById(R.id.wa_layout_page_login);
+        emailPage = findViewById(R.id.wa_layout_page_register_email);
 
-        mobileTab = findViewById(ResourceIds.id.wa_sdk_tab_login_mobile);
+        mobileTab = findViewById(R.id.wa_sdk_tab_login_mobile);
         mobileTab.setOnClickListener(view -> {onMobileTabClick(view);});
 
-        emailTab = findViewById(ResourceIds.id.wa_sdk_tab_login_email);
+        emailTab = findViewById(R.id.wa_sdk_tab_login_email);
         emailTab.setOnClickListener(view -> {onEmailTabClick(view);});
 
         mobilePageController = new MobileLoginDialog(this, accountController);
@@ -109,9 +110,9 @@ public class LoginDialog extends Dialog {
         thirdPartyPageController.setAccountHint(accountHint);
         thirdPartyPageController.setLoginListener((resultCode, extra, data) -> { onLoginSuccess(resultCode, extra, data); });
 
-        findViewById(ResourceIds.id.wa_sdk_btn_close_login).setOnClickListener(view -> { onCloseClick(view); });
+        findViewById(R.id.wa_sdk_btn_close_login).setOnClickListener(view -> { onCloseClick(view); });
 
-        findViewById(ResourceIds.id.wa_sdk_btn_close_register).setOnClickListener(view -> { onBackToLoginClick(view); });
+        findViewById(R.id.wa_sdk_btn_close_register).setOnClickListener(view -> { onBackToLoginClick(view); });
     }
 
     private void onBackToLoginClick(View view) {
@@ -152,7 +153,7 @@ public class LoginDialog extends Dialog {
     }
 
     public LoginDialog(Context context) {
-        this(context, ResourceIds.style.WASdkWaUiDialogTheme);
+        this(context, R.style.WASdkWaUiDialogTheme);
     }
 
     public LoginDialog(Context context, int style) {

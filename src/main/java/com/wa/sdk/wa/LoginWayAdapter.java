@@ -45,10 +45,10 @@ public class LoginWayAdapter extends BaseAdapter {
     public LoginWayAdapter(Context context) {
         this.context = context;
         // The name map must be filled before any addItem call, since addItem filters against it.
-        platformNames.put("WINGA", context.getString(ResourceIds.string.wa_sdk_mobile_login));
-        platformNames.put("GUEST", context.getString(ResourceIds.string.wa_sdk_visitor_login));
-        platformNames.put("WECHAT", context.getString(ResourceIds.string.wa_sdk_visitor_wx));
-        platformNames.put("QQ", context.getString(ResourceIds.string.wa_sdk_visitor_qq));
+        platformNames.put("WINGA", context.getString(R.string.wa_sdk_mobile_login));
+        platformNames.put("GUEST", context.getString(R.string.wa_sdk_visitor_login));
+        platformNames.put("WECHAT", context.getString(R.string.wa_sdk_visitor_wx));
+        platformNames.put("QQ", context.getString(R.string.wa_sdk_visitor_qq));
     }
 
     @Override
@@ -67,8 +67,8 @@ public class LoginWayAdapter extends BaseAdapter {
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
-            view = View.inflate(context, ResourceIds.layout.wa_sdk_item_cn_login_way, null);
-            viewHolder.nameView = (TextView) view.findViewById(ResourceIds.id.tv_login_way_name);
+            view = View.inflate(context, R.layout.wa_sdk_item_cn_login_way, null);
+            viewHolder.nameView = (TextView) view.findViewById(R.id.tv_login_way_name);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

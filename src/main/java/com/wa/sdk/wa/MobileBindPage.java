@@ -16,6 +16,7 @@ import com.wa.sdk.common.model.WAResult;
 import com.wa.sdk.common.utils.LogUtil;
 import com.wa.sdk.user.model.WABindResult;
 import com.wa.sdk.wa.common.utils.IntlDialingCodeUtils;
+import com.wa.sdk.wa.user.AccountManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,11 +16,12 @@ import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.model.WAResult;
 import com.wa.sdk.common.utils.LogUtil;
 import com.wa.sdk.track.LoginTrack;
-import com.wa.sdk.wa.ViewHelper.ClickListener;
-import com.wa.sdk.wa.ViewHelper.CodeCountdownTimer;
-import com.wa.sdk.wa.ViewHelper.EditorActionListener;
+import com.wa.sdk.wa.ViewListeners.ClickListener;
+import com.wa.sdk.wa.ViewListeners.CodeCountdownTimer;
+import com.wa.sdk.wa.ViewListeners.EditorActionListener;
 import com.wa.sdk.wa.common.utils.IntlDialingCodeUtils;
 import com.wa.sdk.wa.user.WALoginSession;
+import com.wa.sdk.wa.user.AccountManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -203,7 +203,7 @@ public class PayDialog extends Dialog {
     }
 
     private void initView(Context context, String productId) {
-        setContentView(ResourceIds.layout.wa_sdk_layout_pay_form);
+        setContentView(R.layout.wa_sdk_layout_pay_form);
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
@@ -229,14 +229,14 @@ public class PayDialog extends Dialog {
     }
 
     private void setupPayChannels(final Context context) {
-        findViewById(ResourceIds.id.wa_sdk_ghgp_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.wa_sdk_ghgp_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancel();
             }
         });
-        final TextView tvRecharge = (TextView) findViewById(ResourceIds.id.wa_sdk_recharge);
-        GridView gvPayForm = (GridView) findViewById(ResourceIds.id.wa_sdk_gv_pay_form);
+        final TextView tvRecharge = (TextView) findViewById(R.id.wa_sdk_recharge);
+        GridView gvPayForm = (GridView) findViewById(R.id.wa_sdk_gv_pay_form);
         channelAdapter = new ChannelAdapter(getContext());
         gvPayForm.setAdapter(channelAdapter);
         gvPayForm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -429,17 +429,17 @@ public class PayDialog extends Dialog {
             // view's tag.
             if (convertView == null) {
                 ChannelViewHolder holder = new ChannelViewHolder();
-                convertView = View.inflate(context, ResourceIds.layout.wa_sdk_item_pay_form, null);
-                holder.logoView = (ImageView) convertView.findViewById(ResourceIds.id.wa_ghgp_logo);
-                holder.progressBar = (ProgressBar) convertView.findViewById(ResourceIds.id.wa_ghgp_progress_bar);
-                holder.nameView = (TextView) convertView.findViewById(ResourceIds.id.wa_sdk_tv_item_pay_form_name);
+                convertView = View.inflate(context, R.layout.wa_sdk_item_pay_form, null);
+                holder.logoView = (ImageView) convertView.findViewById(R.id.wa_ghgp_logo);
+                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.wa_ghgp_progress_bar);
+                holder.nameView = (TextView) convertView.findViewById(R.id.wa_sdk_tv_item_pay_form_name);
                 convertView.setTag(holder);
             }
             ChannelViewHolder holder = (ChannelViewHolder) convertView.getTag();
             WASdkPayChannel channel = getItem(position);
             String logoUrl = channel.getLogoUrl();
             if (StringUtil.isEmpty(logoUrl)) {
-                holder.logoView.setImageResource(ResourceIds.drawable.wa_sdk_shape_default_pay_bg);
+                holder.logoView.setImageResource(R.drawable.wa_sdk_shape_default_pay_bg);
                 // 0 is VISIBLE and 8 is GONE.
                 holder.nameView.setVisibility(0);
                 holder.nameView.setText(channel.getChannelName());
@@ -456,7 +456,7 @@ public class PayDialog extends Dialog {
 
                     @Override
                     public void fail(Exception e) {
-                        holder.logoView.setImageResource(ResourceIds.drawable.wa_sdk_shape_default_pay_bg);
+                        holder.logoView.setImageResource(R.drawable.wa_sdk_shape_default_pay_bg);
                         holder.nameView.setVisibility(0);
                         holder.nameView.setText(channel.getChannelName());
                         holder.progressBar.setVisibility(8);

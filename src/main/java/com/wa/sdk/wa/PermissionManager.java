@@ -224,12 +224,12 @@ public class PermissionManager {
         Dialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
 
-                .setNegativeButton(ResourceIds.string.wa_sdk_permission_return, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.wa_sdk_permission_return, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                     }
-                }).setPositiveButton(ResourceIds.string.wa_sdk_permission_confirm, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.wa_sdk_permission_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WAPermissionCallback callback = takeCallback(requestCode);
@@ -266,9 +266,9 @@ public class PermissionManager {
             message = String.format(tip, appName);
         }
 
-        Dialog dialog = new AlertDialog.Builder(activity, ResourceIds.style.BottomFillDialog)
+        Dialog dialog = new AlertDialog.Builder(activity, R.style.BottomFillDialog)
                 .setMessage(message)
-                .setPositiveButton(ResourceIds.string.wa_sdk_permission_settings, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.wa_sdk_permission_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WAPermissionCallback callback = takeCallback(requestCode);

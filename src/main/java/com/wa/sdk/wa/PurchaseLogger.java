@@ -40,7 +40,7 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static com.wa.sdk.wa.SdkLogTag.TAG;
+import static com.wa.sdk.wa.LogTags.TAG;
 
 /**
  * Singleton that keeps purchase log entries in a queue, appends them to one file per day under

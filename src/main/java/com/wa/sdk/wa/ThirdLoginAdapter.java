@@ -50,7 +50,7 @@ public class ThirdLoginAdapter extends RecyclerView.Adapter {
 
     @Override
     public LoginTypeViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(ResourceIds.layout.wa_sdk_item_third_login_rect, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.wa_sdk_item_third_login_rect, viewGroup, false);
         return new LoginTypeViewHolder(view);
     }
 
@@ -79,9 +79,9 @@ public class ThirdLoginAdapter extends RecyclerView.Adapter {
 
         public LoginTypeViewHolder(View itemView) {
             super(itemView);
-            logoView = itemView.findViewById(ResourceIds.id.wa_sdk_iv_icon);
-            nameView = itemView.findViewById(ResourceIds.id.wa_sdk_tv_name);
-            progressBar = itemView.findViewById(ResourceIds.id.wa_sdk_pb_progress);
+            logoView = itemView.findViewById(R.id.wa_sdk_iv_icon);
+            nameView = itemView.findViewById(R.id.wa_sdk_tv_name);
+            progressBar = itemView.findViewById(R.id.wa_sdk_pb_progress);
         }
 
         /**
@@ -137,7 +137,7 @@ public class ThirdLoginAdapter extends RecyclerView.Adapter {
                 ImageUtils.loadImage(context,logoUrl,logoView, callback);
             }
 
-            Drawable drawable = itemView.getResources().getDrawable(ResourceIds.drawable.wa_sdk_ripple_login_dialog_btn);
+            Drawable drawable = itemView.getResources().getDrawable(R.drawable.wa_sdk_ripple_login_dialog_btn);
             itemView.setBackground(drawable);
             itemView.setOnClickListener(new View.OnClickListener() {
 
@@ -165,11 +165,11 @@ public class ThirdLoginAdapter extends RecyclerView.Adapter {
         private int getLogoResId(String channel) {
             switch (channel) {
                 case "GUEST":
-                    return ResourceIds.drawable.ic_login_guest;
+                    return R.drawable.ic_login_guest;
                 case "FACEBOOK":
-                    return ResourceIds.drawable.ic_login_facebook;
+                    return R.drawable.ic_login_facebook;
                 case "GOOGLE":
-                    return ResourceIds.drawable.ic_login_google;
+                    return R.drawable.ic_login_google;
                 default:
                     return 0;
             }

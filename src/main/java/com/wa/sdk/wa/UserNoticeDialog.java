@@ -36,7 +36,7 @@ public class UserNoticeDialog extends Dialog implements View.OnClickListener{
     }
 
     public UserNoticeDialog(Context context) {
-        super(context, ResourceIds.style.WASdkWaUiDialogTheme);
+        super(context, R.style.WASdkWaUiDialogTheme);
 
         // Views are built in the constructor, so setInfo, showContent and showLoading can be
         // called straight after construction.
@@ -44,15 +44,15 @@ public class UserNoticeDialog extends Dialog implements View.OnClickListener{
     }
 
     private void findViews(){
-        contentLayout = findViewById(ResourceIds.id.ll_content);
-        closeButton = (ImageButton) findViewById(ResourceIds.id.ibtn_close);
-        contentText = (TextView) findViewById(ResourceIds.id.tv_content);
-        characterIdText = (TextView) findViewById(ResourceIds.id.tv_character_id);
-        copyCharacterIdButton = (Button) findViewById(ResourceIds.id.btn_copy_character_id);
-        uidText = (TextView) findViewById(ResourceIds.id.tv_uid);
-        copyUidButton = (Button) findViewById(ResourceIds.id.btn_copy_uid);
+        contentLayout = findViewById(R.id.ll_content);
+        closeButton = (ImageButton) findViewById(R.id.ibtn_close);
+        contentText = (TextView) findViewById(R.id.tv_content);
+        characterIdText = (TextView) findViewById(R.id.tv_character_id);
+        copyCharacterIdButton = (Button) findViewById(R.id.btn_copy_character_id);
+        uidText = (TextView) findViewById(R.id.tv_uid);
+        copyUidButton = (Button) findViewById(R.id.btn_copy_uid);
 
-        loadingLayout = findViewById(ResourceIds.id.ll_loading);
+        loadingLayout = findViewById(R.id.ll_loading);
     }
 
     private void bindListeners(){
@@ -68,7 +68,7 @@ public class UserNoticeDialog extends Dialog implements View.OnClickListener{
      * 972. Height wraps the content.
      */
     private void initView(){
-        setContentView(ResourceIds.layout.wa_sdk_layout_user_notice_dialog);
+        setContentView(R.layout.wa_sdk_layout_user_notice_dialog);
 
         Resources rs = getContext().getResources();
         float width = rs.getDisplayMetrics().widthPixels;
@@ -121,11 +121,11 @@ public class UserNoticeDialog extends Dialog implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ResourceIds.id.ibtn_close){
+        if (v.getId() == R.id.ibtn_close){
             dismiss();
-        } else if (v.getId() == ResourceIds.id.btn_copy_character_id){
+        } else if (v.getId() == R.id.btn_copy_character_id){
             copyToClipboard(characterIdText.getText().toString());
-        } else if (v.getId() == ResourceIds.id.btn_copy_uid){
+        } else if (v.getId() == R.id.btn_copy_uid){
             copyToClipboard(uidText.getText().toString());
         }
     }
@@ -146,7 +146,7 @@ public class UserNoticeDialog extends Dialog implements View.OnClickListener{
         ClipData clipData = ClipData.newPlainText("text",text);
         cmb.setPrimaryClip(clipData);
         // The toast text is looked up by name in the host app's package at runtime, not through
-        // ResourceIds.
+        // R.
         Toast.makeText(getContext(),getResourceId("wa_sdk_copied","string"),Toast.LENGTH_SHORT).show();
     }
 

@@ -33,6 +33,7 @@ import com.wa.sdk.wa.user.WALoginSession;
 import com.wa.sdk.wa.user.WASdkLogin;
 import com.wa.sdk.wa.user.model.WASdkLoginTypeResult;
 import com.wa.sdk.wa.widget.LoadingDialog;
+import com.wa.sdk.wa.user.AccountManager;
 
 /**
  * 登录弹窗
@@ -72,7 +73,7 @@ public class WALoginDialog extends Dialog {
      * constructor returns.
      */
     public WALoginDialog(Context context) {
-        this(context, ResourceIds.style.WASdkWaUiDialogTheme);
+        this(context, R.style.WASdkWaUiDialogTheme);
     }
 
     public WALoginDialog(Context context, int theme) {
@@ -99,33 +100,33 @@ public class WALoginDialog extends Dialog {
     }
 
     private void initViews(Context context) {
-        topLayout = findViewById(ResourceIds.id.wa_layout_top);
+        topLayout = findViewById(R.id.wa_layout_top);
 
         loginPlatformList = new LoginPlatformList(this, accountController);
         loginPlatformList.setOnLoginListener(this::onLoginSuccess);
 
-        moreEntranceButton = findViewById(ResourceIds.id.wa_btn_more_entrance);
+        moreEntranceButton = findViewById(R.id.wa_btn_more_entrance);
         moreEntranceButton.setOnClickListener(this::onLoginClicked);
 
-        agreePolicyPage = findViewById(ResourceIds.id.wa_page_agree_policy);
-        View disagreePolicy = findViewById(ResourceIds.id.wa_sdk_tv_privacy_reject);
-        View agreePolicy = findViewById(ResourceIds.id.wa_sdk_tv_privacy_agree);
-        View readPolicy = findViewById(ResourceIds.id.wa_sdk_tv_read_privacy);
+        agreePolicyPage = findViewById(R.id.wa_page_agree_policy);
+        View disagreePolicy = findViewById(R.id.wa_sdk_tv_privacy_reject);
+        View agreePolicy = findViewById(R.id.wa_sdk_tv_privacy_agree);
+        View readPolicy = findViewById(R.id.wa_sdk_tv_read_privacy);
 
         disagreePolicy.setOnClickListener(this::onDisagreeClicked);
         agreePolicy.setOnClickListener(this::onAgreeClicked);
         readPolicy.setOnClickListener(v -> this.onPolicyTextClicked(context, v));
 
-        findViewById(ResourceIds.id.wa_sdk_ibtn_close).setOnClickListener(this::onCloseClicked);
+        findViewById(R.id.wa_sdk_ibtn_close).setOnClickListener(this::onCloseClicked);
 
-        supportButton = findViewById(ResourceIds.id.wa_sdk_ibtn_support);
+        supportButton = findViewById(R.id.wa_sdk_ibtn_support);
         supportButton.setVisibility(WACscProxy.isOpenAiHelp()
                 ? View.VISIBLE
                 : View.GONE
         );
         supportButton.setOnClickListener(this::onSupportClicked);
 
-        aiHelpRedDot = findViewById(ResourceIds.id.wa_sdk_aihelp_red_dot);
+        aiHelpRedDot = findViewById(R.id.wa_sdk_aihelp_red_dot);
         WACscProxy.getUnreadMessageCount(new WACallback<Integer>() {
             @Override
             public void onSuccess(int code, String message, Integer data) {
@@ -153,16 +154,16 @@ public class WALoginDialog extends Dialog {
 
         });
 
-        agreeButtonLayout = findViewById(ResourceIds.id.wa_layout_btn_agree_policy);
-        privacyCheckBox = findViewById(ResourceIds.id.cb_privacy);
+        agreeButtonLayout = findViewById(R.id.wa_layout_btn_agree_policy);
+        privacyCheckBox = findViewById(R.id.cb_privacy);
         privacyCheckBox.setOnCheckedChangeListener(this::onPrivacyCheckChanged);
         // If the stored value is true, this fires onPrivacyCheckChanged, which writes the same
         // value back to the prefs.
         privacyCheckBox.setChecked(accountController.policyAgreed);
         agreeButtonLayout.setOnClickListener(this::onAgreeRowClicked);
 
-        TextView readPrivacy1 = findViewById(ResourceIds.id.tv_privacy1);
-        TextView readPrivacy2 = findViewById(ResourceIds.id.tv_privacy2);
+        TextView readPrivacy1 = findViewById(R.id.tv_privacy1);
+        TextView readPrivacy2 = findViewById(R.id.tv_privacy2);
         readPrivacy1.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         readPrivacy1.setOnClickListener(v -> this.onPolicyTextClicked2(context, v));
         readPrivacy2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -312,7 +313,7 @@ public class WALoginDialog extends Dialog {
      * and the same screen in landscape both give 972 px.
      */
     private void setupWindow(Context context) {
-        setContentView(ResourceIds.layout.wa_sdk_dialog_login);
+        setContentView(R.layout.wa_sdk_dialog_login);
 
         Resources resources = getContext().getResources();
         float screenWidth = resources.getDisplayMetrics().widthPixels;
@@ -359,7 +360,7 @@ public class WALoginDialog extends Dialog {
 
     private void onPolicyTextClicked2(Context context, View view) {
         WebDialog.show2(context,
-                context.getString(ResourceIds.string.i_have_read_and_agree_to_the_policy_2),
+                context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
                 policyUrl
         );
     }
@@ -395,13 +396,13 @@ public class WALoginDialog extends Dialog {
             // closing it.
             resumeLogin(false, sessionKey, callback);
         } else {
-            Toast.makeText(getContext(), ResourceIds.string.please_agree_to_the_policy_first, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.please_agree_to_the_policy_first, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onPolicyTextClicked(Context context, View view) {
         WebDialog.show2(context,
-                context.getString(ResourceIds.string.i_have_read_and_agree_to_the_policy_2),
+                context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
                 policyUrl
         );
     }
@@ -418,7 +419,7 @@ public class WALoginDialog extends Dialog {
     private void updatePolicyTextLayout(TextView tv1, TextView tv2) {
         Paint paint1 = tv1.getPaint();
         paint1.setTextSize(tv1.getTextSize());
-        int tv1Width = (int) paint1.measureText(getContext().getResources().getText(ResourceIds.string.i_have_read_and_agree_to_the_policy_2).toString());
+        int tv1Width = (int) paint1.measureText(getContext().getResources().getText(R.string.i_have_read_and_agree_to_the_policy_2).toString());
         int rowWidth = tv1.getWidth();
 
         if (rowWidth != 0) {
@@ -465,7 +466,7 @@ public class WALoginDialog extends Dialog {
 
     private void onPolicyTextClicked3(Context context, View view) {
         WebDialog.show2(context,
-                context.getString(ResourceIds.string.i_have_read_and_agree_to_the_policy_2),
+                context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
                 policyUrl
         );
     }
@@ -565,7 +566,7 @@ public class WALoginDialog extends Dialog {
 
                 if (data == null) {
                     LogUtil.e(LogTags.TAG, "Login failed, result is null: " + message);
-                    Toast.makeText(getContext(), ResourceIds.string.wa_sdk_login_faild, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.wa_sdk_login_faild, Toast.LENGTH_SHORT).show();
                     LoginTrack.getInstance().ghwPostThirdPartyLogin(getContext(), "WINGA", "-1", "Login failed, result is null. code:" + code + ", message:" + message);
                     // Both null-result failures report code 400.
                     thirdPartyCallback.onError(400, "result is null", null, null);
@@ -581,7 +582,7 @@ public class WALoginDialog extends Dialog {
                 WALoginResult winLoginResult = AccountManager.getInstance().loginByPlatform("WINGA", winToken);
                 if (winLoginResult == null) {
                     LogUtil.e(LogTags.TAG, "Login failed, loginResult is null: " + message);
-                    Toast.makeText(getContext(), ResourceIds.string.wa_sdk_login_faild, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.wa_sdk_login_faild, Toast.LENGTH_SHORT).show();
                     LoginTrack.getInstance().ghwPostThirdPartyLogin(getContext(), "WINGA", "-1", "Login failed, loginResult is null. code: " + code + ", message:" + message);
                     thirdPartyCallback.onError(400, "loginResult is null", null, null);
                     if (dismissOnCancel) {
@@ -603,18 +604,18 @@ public class WALoginDialog extends Dialog {
                     // account-or-password message with the code. 4033 gives the verification-code
                     // message. Any other code is shown with its message.
                     case -402:
-                        Toast.makeText(getContext(), ResourceIds.string.wa_sdk_network_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.wa_sdk_network_error, Toast.LENGTH_LONG).show();
                         break;
                     case 4057:
                     case 4058:
                     case 4036:
-                        Toast.makeText(getContext(), getContext().getString(ResourceIds.string.wa_sdk_incorrect_account_or_password) + " (" + code + ")", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getContext().getString(R.string.wa_sdk_incorrect_account_or_password) + " (" + code + ")", Toast.LENGTH_LONG).show();
                         break;
                     case 4033:
-                        Toast.makeText(getContext(), ResourceIds.string.wa_sdk_incorrect_verification_code, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.wa_sdk_incorrect_verification_code, Toast.LENGTH_LONG).show();
                         break;
                     default:
-                        Toast.makeText(getContext(), getContext().getString(ResourceIds.string.wa_sdk_login_failed) + "(" + code + ")" + (TextUtils.isEmpty(message) ? "" : (":" + message)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getContext().getString(R.string.wa_sdk_login_failed) + "(" + code + ")" + (TextUtils.isEmpty(message) ? "" : (":" + message)), Toast.LENGTH_LONG).show();
                 }
                 LoginTrack.getInstance().ghwPostThirdPartyLogin(getContext(), "WINGA", "400", "code:" + code + " , message:" + message);
                 thirdPartyCallback.onError(code, message, null, throwable);

@@ -46,7 +46,7 @@ public class WebDialog extends Dialog {
     }
 
     public WebDialog(Context context) {
-        this(context, ResourceIds.style.WASdkCustomDialogTheme);
+        this(context, R.style.WASdkCustomDialogTheme);
     }
 
     public WebDialog(Context context, int themeId) {
@@ -59,7 +59,7 @@ public class WebDialog extends Dialog {
     }
 
     private void initWindow(Context context) {
-        setContentView(ResourceIds.layout.wa_sdk_layout_web_dialog);
+        setContentView(R.layout.wa_sdk_layout_web_dialog);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // -1 is MATCH_PARENT and 17 is Gravity.CENTER.
         params.width = -1;
@@ -80,7 +80,7 @@ public class WebDialog extends Dialog {
         // A top inset moves the title bar below the status bar as a top margin. Side insets are
         // applied as padding only when there is no top inset.
         if (top > 0) { //状态栏高度
-            LogUtil.w(WaConstants.LOG_TAG, "WebDialog", "set margin top:" + top);
+            LogUtil.w(LogTags.TAG, "WebDialog", "set margin top:" + top);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
             layoutParams.topMargin = top;
             titleBar.setLayoutParams(layoutParams);
@@ -90,9 +90,9 @@ public class WebDialog extends Dialog {
     }
 
     private void initViews() {
-        this.titleBar = (LinearLayout) this.findViewById(ResourceIds.id.wa_titlebar);
-        this.titleView = (TextView) this.findViewById(ResourceIds.id.wa_ghgp_title_recharge);
-        this.webView = (WebView) this.findViewById(ResourceIds.id.webview);
+        this.titleBar = (LinearLayout) this.findViewById(R.id.wa_titlebar);
+        this.titleView = (TextView) this.findViewById(R.id.wa_ghgp_title_recharge);
+        this.webView = (WebView) this.findViewById(R.id.webview);
         WebSettings localSettings = this.webView.getSettings();
         localSettings.setJavaScriptEnabled(true);
         localSettings.setUseWideViewPort(true);
@@ -116,7 +116,7 @@ public class WebDialog extends Dialog {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        this.closeButton = (ImageView) this.findViewById(ResourceIds.id.img_close);
+        this.closeButton = (ImageView) this.findViewById(R.id.img_close);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             // The dialog is dismissed before callback.onCancel is called, and onCancel is skipped
             // when no callback is set.
@@ -129,7 +129,7 @@ public class WebDialog extends Dialog {
         });
         // progressBar is assigned after the chrome client is installed. This works because
         // progress callbacks only arrive after showUrl starts a load.
-        this.progressBar = (ProgressBar) this.findViewById(ResourceIds.id.pb_pay_progress);
+        this.progressBar = (ProgressBar) this.findViewById(R.id.pb_pay_progress);
         this.progressBar.setMax(100);
     }
 }

@@ -38,7 +38,7 @@ import com.wa.sdk.wa.LogcatFloatView;
 import com.wa.sdk.wa.LogObservable;
 import com.wa.sdk.wa.LogTags;
 import com.wa.sdk.wa.MessagePresenter;
-import com.wa.sdk.wa.ResourceIds;
+import com.wa.sdk.wa.R;
 import com.wa.sdk.wa.common.logcat.ui.activity.LogcatActivity;
 import com.wa.sdk.wa.track.model.Event;
 
@@ -387,7 +387,7 @@ public class WALogcat {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         // The button is square: width and height both take the entry-size dimension.
-        params.height = params.width = ctx.getResources().getDimensionPixelSize(ResourceIds.dimen.wa_sdk_logcat_entry_size);
+        params.height = params.width = ctx.getResources().getDimensionPixelSize(R.dimen.wa_sdk_logcat_entry_size);
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         params.format = PixelFormat.RGBA_8888;
         params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -419,7 +419,7 @@ public class WALogcat {
 
     private Button createFloatButton(Context ctx) {
         Button button = new Button(ctx);
-        button.setBackgroundResource(ResourceIds.drawable.wa_sdk_selector_btn_logcat_entry);
+        button.setBackgroundResource(R.drawable.wa_sdk_selector_btn_logcat_entry);
         button.setText("LOG");
         button.setTextColor(Color.WHITE);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.wa.sdk.common.WASharedPrefHelper;
 import com.wa.sdk.common.utils.LogUtil;
-import com.wa.sdk.wa.ResourceIds;
+import com.wa.sdk.wa.R;
 import com.wa.sdk.wa.LogTags;
 
 import java.text.SimpleDateFormat;
@@ -88,18 +88,18 @@ public class LoginEmailLimitHelper {
 
     public void showOverTips() {
         String format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(getFrozenTime()));
-        String message = String.format(mContext.getString(ResourceIds.string.wa_sdk_login_email_fialed_times_limit_reached), format);
+        String message = String.format(mContext.getString(R.string.wa_sdk_login_email_fialed_times_limit_reached), format);
         new AlertDialog.Builder(mContext).setCancelable(false).setMessage(message)
-                .setPositiveButton(ResourceIds.string.wa_sdk_ok, null)
+                .setPositiveButton(R.string.wa_sdk_ok, null)
                 .show();
     }
 
     public void showWarningTips() {
         String format = String.format(
-                mContext.getString(ResourceIds.string.wa_sdk_login_email_fialed_times_limit_warning),
+                mContext.getString(R.string.wa_sdk_login_email_fialed_times_limit_warning),
                 MAX_FAILURE_TIMES - getFailureTimes());
         new AlertDialog.Builder(mContext).setCancelable(false).setMessage(format)
-                .setPositiveButton(ResourceIds.string.wa_sdk_ok, null)
+                .setPositiveButton(R.string.wa_sdk_ok, null)
                 .show();
     }
 

@@ -34,7 +34,7 @@ import com.wa.sdk.common.model.WAResult;
 import com.wa.sdk.common.utils.LogUtil;
 import com.wa.sdk.core.WAComponentFactory;
 import com.wa.sdk.csc.WACscProxy;
-import com.wa.sdk.wa.AccountManager;
+import com.wa.sdk.wa.user.AccountManager;
 import com.wa.sdk.wa.LogTags;
 import com.wa.sdk.wa.R;
 import com.wa.sdk.wa.base.BaseActivity;

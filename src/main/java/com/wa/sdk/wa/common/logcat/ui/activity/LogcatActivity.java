@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentTabHost;
 
-import com.wa.sdk.wa.ResourceIds;
+import com.wa.sdk.wa.R;
 import com.wa.sdk.wa.DeviceInfoPage;
 import com.wa.sdk.wa.base.BaseActivity;
 import com.wa.sdk.wa.common.logcat.WALogcat;
@@ -32,42 +32,42 @@ public class LogcatActivity extends BaseActivity {
      */
     private void addTabs() {
         LogcatTabView view1 = new LogcatTabView(this);
-        view1.setTitle(ResourceIds.string.wa_sdk_event);
+        view1.setTitle(R.string.wa_sdk_event);
         Bundle arg1 = new Bundle();
         // Both log tabs share LogcatFragment and differ only by this "type" argument.
         arg1.putInt("type", 2);
         tabHost.addTab(
                 tabHost
-                        .newTabSpec(this.getString(ResourceIds.string.wa_sdk_event))
+                        .newTabSpec(this.getString(R.string.wa_sdk_event))
                         .setIndicator(view1),
                 LogcatFragment.class,
                 arg1);
 
         LogcatTabView view2 = new LogcatTabView(this);
-        view2.setTitle(ResourceIds.string.wa_sdk_log);
+        view2.setTitle(R.string.wa_sdk_log);
         Bundle arg2 = new Bundle();
         arg2.putInt("type", 1);
         tabHost.addTab(
                 tabHost
-                        .newTabSpec(this.getString(ResourceIds.string.wa_sdk_log))
+                        .newTabSpec(this.getString(R.string.wa_sdk_log))
                         .setIndicator(view2),
                 LogcatFragment.class,
                 arg2);
 
         LogcatTabView view4 = new LogcatTabView(this);
-        view4.setTitle(ResourceIds.string.wa_sdk_crash);
+        view4.setTitle(R.string.wa_sdk_crash);
         tabHost.addTab(
                 tabHost
-                        .newTabSpec(this.getString(ResourceIds.string.wa_sdk_crash))
+                        .newTabSpec(this.getString(R.string.wa_sdk_crash))
                         .setIndicator(view4),
                 CrashLogFragment.class,
                 null);
 
         LogcatTabView view5 = new LogcatTabView(this);
-        view5.setTitle(ResourceIds.string.wa_sdk_device);
+        view5.setTitle(R.string.wa_sdk_device);
         tabHost.addTab(
                 tabHost
-                        .newTabSpec(this.getString(ResourceIds.string.wa_sdk_device))
+                        .newTabSpec(this.getString(R.string.wa_sdk_device))
                         .setIndicator(view5),
                 DeviceInfoPage.class,
                 null);
@@ -78,8 +78,8 @@ public class LogcatActivity extends BaseActivity {
      * must both be set before setup.
      */
     private void initTabHost() {
-        containerId = ResourceIds.id.wa_sdk_fl_logcat_container;
-        tabHost = findViewById(ResourceIds.id.wa_sdk_fth_log_main_tabs);
+        containerId = R.id.wa_sdk_fl_logcat_container;
+        tabHost = findViewById(R.id.wa_sdk_fth_log_main_tabs);
         tabHost.setup(this, fragmentManager, containerId);
         addTabs();
     }
@@ -106,7 +106,7 @@ public class LogcatActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.layout.wa_sdk_activity_logcat);
+        setContentView(R.layout.wa_sdk_activity_logcat);
         initTabHost();
         WindowManager.LayoutParams params = this.getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
