@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.wa.sdk.stub.SdkServerStub;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,12 +44,14 @@ public class StartExample {
     private NativeAndroid engine;
     private Activity current;
     private int callsSeen;
-    private final List<Dialog> dialogsSeen = new ArrayList<>();
+    private String lastScreen = "";
     private CharSequence lastToast;
 
     @Test
     public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8);
+        SdkServerStub server = SdkTestEnv.startServer("sdrghg_app_key");
+        System.out.println("[server] " + server.getBaseUrl());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field field = MainActivity.class.getDeclaredField("nativeAndroid");
         field.setAccessible(true);
@@ -92,26 +96,36 @@ public class StartExample {
             System.out.println("[toast] " + toast);
             lastToast = toast;
         }
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (!dialogsSeen.contains(dialog) && dialog.isShowing()) {
-                dialogsSeen.add(dialog);
-                System.out.println("[dialog " + dialog.getClass().getSimpleName() + "] "
-                        + texts(dialog.getWindow().getDecorView()));
-            }
-        }
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             current = Robolectric.buildActivity(type, next).setup().get();
-            System.out.println("[activity " + type.getSimpleName() + "] " + texts(current.getWindow().getDecorView()));
         } else if (next != null) {
             System.out.println("[intent] " + next.getAction() + " " + next.getDataString());
         }
+        String screen = screen();
+        if (!screen.equals(lastScreen)) {
+            System.out.println(screen);
+            lastScreen = screen;
+        }
+    }
+
+    /** The texts of the top window: the newest dialog still showing, else the current activity. */
+    private String screen() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing()) {
+                return "[dialog " + dialog.getClass().getSimpleName() + "] " + texts(dialog.getWindow().getDecorView());
+            }
+        }
+        return "[activity " + current.getClass().getSimpleName() + "] " + texts(current.getWindow().getDecorView());
     }
 
     private void press(String text) {
-        for (int i = dialogsSeen.size() - 1; i >= 0; i--) {
-            if (dialogsSeen.get(i).isShowing() && click(dialogsSeen.get(i).getWindow().getDecorView(), text)) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && click(dialogs.get(i).getWindow().getDecorView(), text)) {
                 return;
             }
         }

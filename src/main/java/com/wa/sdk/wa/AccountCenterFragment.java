@@ -276,7 +276,7 @@ public class AccountCenterFragment extends BaseFragment {
      */
     public void refresh() {
         super.refresh();
-        popBack();
+        popBack2();
     }
 
     public void onClick(View v) {

@@ -110,7 +110,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
                         this.onLoginDismiss(dialog);
                     });
                     boolean rememberLogin = this.getController().rememberLogin;
-                    LoginTrack.getInstance().ghwInitiatedPlatformLogin(this.getPlatformName(), "WINGA");
+                    LoginTrack.getInstance().ghwInitiatedPlatformLogin(this.getContext(), "WINGA");
                     this.loginTask = UserLoginManager.getInstance().login(email, password, null, graphCode, this.account, rememberLogin, new WACallback<WAResult>() {
                         @Override
                         public void onSuccess(int code, String msg, WAResult data) {
@@ -124,7 +124,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
                         @Override
                         public void onError(int code, String msg, WAResult data, Throwable ex) {
                             EmailLoginDialog.this.dismissDialog();
-                            LoginTrack.getInstance().ghwPostThirdPartyLogin(EmailLoginDialog.this.getPlatformName(), "WINGA", "400", "code:" + code + ", message:" + msg);
+                            LoginTrack.getInstance().ghwPostThirdPartyLogin(EmailLoginDialog.this.getContext(), "WINGA", "400", "code:" + code + ", message:" + msg);
                             EmailLoginDialog.this.showLoginError(code, msg, data, ex);
                             // Runs after the error is shown. It gets the error data together with
                             // the graph-code views so the response can update them.
@@ -134,7 +134,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
                         @Override
                         public void onCancel() {
                             // A cancelled login is tracked with "-100".
-                            LoginTrack.getInstance().ghwPostThirdPartyLogin(EmailLoginDialog.this.getPlatformName(), "WINGA", "-100");
+                            LoginTrack.getInstance().ghwPostThirdPartyLogin(EmailLoginDialog.this.getContext(), "WINGA", "-100");
                             EmailLoginDialog.this.dismissDialog();
                         }
                     });

@@ -168,7 +168,7 @@ public class EmailSignupView extends BaseAccountDialog {
         setOnDismissListener(dialog1 -> cancelSignupTask(dialog1));
         // Tracking: the initiated event here. Cancel reports "-100" and failure reports "400" with
         // the code and message.
-        LoginTrack.getInstance().ghwInitiatedPlatformLogin(getTrackId(), "WINGA");
+        LoginTrack.getInstance().ghwInitiatedPlatformLogin(getContext(), "WINGA");
         signupTask = AccountManager.getInstance().signupByEmail(email, password, verificationCode, graphCode, account, getController().channel, new WACallback() {
 
             @Override
@@ -183,7 +183,7 @@ public class EmailSignupView extends BaseAccountDialog {
 
             @Override
             public void onCancel() {
-                LoginTrack.getInstance().ghwPostThirdPartyLogin(getTrackId(), "WINGA", "-100");
+                LoginTrack.getInstance().ghwPostThirdPartyLogin(getContext(), "WINGA", "-100");
                 hideLoading();
             }
 
@@ -196,7 +196,7 @@ public class EmailSignupView extends BaseAccountDialog {
             }
 
             private void handleFailure(int errorCode, String message, WAResult data, Throwable t) {
-                LoginTrack.getInstance().ghwPostThirdPartyLogin(getTrackId(), "WINGA", "400", "code:" + errorCode + " , message:" + message);
+                LoginTrack.getInstance().ghwPostThirdPartyLogin(getContext(), "WINGA", "400", "code:" + errorCode + " , message:" + message);
                 hideLoading();
                 switch (errorCode) {
                     case -402:

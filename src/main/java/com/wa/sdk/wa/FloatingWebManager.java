@@ -370,7 +370,7 @@ public class FloatingWebManager {
                 && !key.contains("com.google.android.gms.ads.AdActivity")
                 && !key.startsWith("com.google.android.play")
                 && !key.contains("net.aihelp.ui.HostActivity")) {
-            final FloatingButton floatingView = FloatingButton.createButton(activity,
+            final FloatingButton floatingView = FloatingButton.create(activity,
                     WACompanyHelper.getFloatingButtonImage(),
                     WACompanyHelper.getFloatingButtonImage(true),
                     R.dimen.wa_sdk_dimen_size_56dp,

@@ -89,14 +89,14 @@ public class LoginDialog extends Dialog {
         emailTab.setOnClickListener(view -> {onEmailTabClick(view);});
 
         mobilePageController = new MobileLoginDialog(this, accountController);
-        mobilePageController.setAccountHint(accountHint);
+        mobilePageController.setAccount(accountHint);
         mobilePageController.setLoginListener((resultCode, extra, data) -> { onLoginSuccess(resultCode, extra, data); });
 
         emailPageController = new EmailLoginDialog(this, accountController);
-        emailPageController.setAccountHint(accountHint);
-        emailPageController.setRegisterCallback(new EmailLoginDialog.RegisterCallback() {
+        emailPageController.setAccount(accountHint);
+        emailPageController.setCallback(new EmailLoginDialog.RegisterCallback() {
             @Override
-            public void onRegisterClick() {
+            public void onRegister() {
                 switchPage(2);
             }
 
@@ -107,8 +107,8 @@ public class LoginDialog extends Dialog {
         });
 
         thirdPartyPageController = new EmailSignupView(this, accountController);
-        thirdPartyPageController.setAccountHint(accountHint);
-        thirdPartyPageController.setLoginListener((resultCode, extra, data) -> { onLoginSuccess(resultCode, extra, data); });
+        thirdPartyPageController.setAccount(accountHint);
+        thirdPartyPageController.setListener((resultCode, extra, data) -> { onLoginSuccess(resultCode, extra, data); });
 
         findViewById(R.id.wa_sdk_btn_close_login).setOnClickListener(view -> { onCloseClick(view); });
 
@@ -171,9 +171,9 @@ public class LoginDialog extends Dialog {
         this.loginCallback = loginCallback;
 
         this.accountController.isRegister = isRegister;
-        this.emailPageController.setAccountHint(accountHint);
-        this.mobilePageController.setAccountHint(accountHint);
-        this.thirdPartyPageController.setAccountHint(accountHint);
+        this.emailPageController.setAccount(accountHint);
+        this.mobilePageController.setAccount(accountHint);
+        this.thirdPartyPageController.setAccount(accountHint);
 
         this.setCanceledOnTouchOutside(false);
         switchPage(0);

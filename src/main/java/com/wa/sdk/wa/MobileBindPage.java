@@ -71,10 +71,10 @@ class MobileBindPage extends BaseAccountDialog {
         // picked.
         if (dialingCodes.size() > 0) {
             DialingCodeBean firstBean = (DialingCodeBean) dialingCodes.get(0);
-            countryFlag.setImageResource(IntlDialingCodeUtils.getFlagResId(getContext(), firstBean.getCountryCode()));
+            countryFlag.setImageResource(IntlDialingCodeUtils.getFlagResId(getContext(), firstBean.getIso2()));
             // The flag's tag carries the selected dialing code; sendSmsCode and submitBind read it
             // from here.
-            countryFlag.setTag(firstBean.getDialingCode());
+            countryFlag.setTag(firstBean.getDialCode());
         }
 
         //arrow尖角，dialingCodeButton国码按钮，按钮一点：出现popup
@@ -86,14 +86,14 @@ class MobileBindPage extends BaseAccountDialog {
                 ViewGroup parent = (ViewGroup) dialingCodeButton.getParent();
                 // The popup is sized to the width of the button's parent.
                 CountryCodePopup popup = new CountryCodePopup(getContext(), dialingCodes, parent.getWidth());
-                popup.setOnItemSelectedListener((bean, resId) -> {
+                popup.setListener((bean, resId) -> {
                     countryFlag.setImageResource(resId);
-                    countryFlag.setTag(bean.getDialingCode());
+                    countryFlag.setTag(bean.getDialCode());
                 });
                 //弹窗关闭时重置尖角arrow
                 popup.setOnDismissListener(() -> arrow.setSelected(false));
                 popup.setOutsideTouchable(true);
-                popup.show(dialingCodeButton, parent);
+                popup.showAsDropDownCentered(dialingCodeButton, parent);
                 arrow.setSelected(true);
             }
         });
@@ -143,7 +143,7 @@ class MobileBindPage extends BaseAccountDialog {
             return;
         }
 
-        if (!isValidCode(code)) {
+        if (!isSixDigitCode(code)) {
             showToast(R.string.wa_sdk_Please_input_correct_verification_code);
             return;
         }

@@ -277,7 +277,7 @@ public class WALoginDialog extends Dialog {
      * Defers show() until the consent manager reports ready.
      */
     private void postShow() {
-        DidomiConsentManager.getInstance().callAfterReady(this::show);
+        DidomiConsentManager.getInstance().addAfterInitShowingCallback(this::show);
     }
 
     /**
@@ -511,7 +511,7 @@ public class WALoginDialog extends Dialog {
         loginPlatformList.setSessionKey(key);
         setCanceledOnTouchOutside(false);
 
-        if (!loginPlatformList.isLoginPlatformsLoaded()) {
+        if (loginPlatformList.isLoginPlatformsLoaded()) {
             checkAutoLogin();
         } else {
             // 先查询登录方式，再检查自动登录

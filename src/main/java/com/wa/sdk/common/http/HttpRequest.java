@@ -28,7 +28,7 @@ public final class HttpRequest {
      *
      * @throws IOException when the server can't be reached
      */
-    public static HttpResult<String> httpPostRequest(String tag, String url, Map<String, String> params) throws IOException {
+    public static HttpResult<String> httpPostRequest(String tag, String url, Map<String, ?> params) throws IOException {
         LogUtil.d(tag, "POST " + url);
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
@@ -58,14 +58,14 @@ public final class HttpRequest {
      * @param encode URL-encode the values
      * @param sort   in key order instead of the map's
      */
-    public static String getParamsString(Map<String, String> params, boolean encode, boolean sort) {
+    public static String getParamsString(Map<String, ?> params, boolean encode, boolean sort) {
         StringBuilder builder = new StringBuilder();
         try {
-            for (Map.Entry<String, String> entry : (sort ? new TreeMap<>(params) : params).entrySet()) {
+            for (Map.Entry<String, ?> entry : (sort ? new TreeMap<>(params) : params).entrySet()) {
                 if (builder.length() > 0) {
                     builder.append('&');
                 }
-                String value = entry.getValue() == null ? "" : entry.getValue();
+                String value = entry.getValue() == null ? "" : String.valueOf(entry.getValue());
                 builder.append(entry.getKey()).append('=')
                         .append(encode ? URLEncoder.encode(value, "UTF-8") : value);
             }

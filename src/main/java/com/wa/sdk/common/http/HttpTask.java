@@ -76,14 +76,10 @@ public class HttpTask extends AsyncTask<Void, Void, WAResult<JSONObject>> {
 
     @Override
     protected WAResult<JSONObject> doInBackground(Void... voids) {
-        Map<String, String> form = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> entry : params.entrySet()) {
-            form.put(entry.getKey(), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
-        }
         WAResult<JSONObject> result = new WAResult<>();
         try {
             HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogUtil.TAG,
-                    WASdkProperties.getInstance().getSdkRequestBaseUrl() + path, form);
+                    WASdkProperties.getInstance().getSdkRequestBaseUrl() + path, params);
             if (httpResult.getResponseCode() != 200) {
                 result.setCode(httpResult.getResponseCode());
                 result.setMessage("Http error: " + httpResult.getResponseMessage());

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import com.wa.sdk.common.WAExecutor;
 import com.wa.sdk.common.http.HttpRequest;
 import com.wa.sdk.common.http.HttpResult;
+import com.wa.sdk.common.http.HttpTask;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.model.WACallbackManager;
 import com.wa.sdk.common.model.WACallbackManagerImpl;
@@ -29,6 +31,7 @@ import com.wa.sdk.wa.WASdkVersion;
 import com.wa.sdk.wa.BindWaDialog;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
 import com.wa.sdk.wa.LogTags;
+import com.wa.sdk.wa.UserLoginManager;
 import com.wa.sdk.wa.user.cn.activity.CNAccountActivity;
 import com.wa.sdk.wa.user.ui.activity.WAAccountActivity;
 
@@ -37,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1185,6 +1189,396 @@ public class AccountManager extends AbstractUserManager {
     @Override
     public void initialize(Context context) {
         super.initialize(context);
+    }
+
+    private static final String PATH_TOKEN_LOGIN = "/v1/token_login.do";
+    /** The path SmsCodeManager sends SMS codes with. */
+    private static final String PATH_SEND_SMS_CODE = "/v1/send_sms_code.do";
+    private static final String PATH_SEND_EMAIL_CODE = "/v1/send_email_code.do";
+    private static final String PATH_EMAIL_SIGNUP = "/v1/email_signup.do";
+    private static final String PATH_FIND_PASSWORD = "/v1/find_password.do";
+    private static final String PATH_BIND_MOBILE = "/v1/bind_mobile.do";
+    private static final String PATH_BIND_EMAIL = "/v1/bind_email.do";
+    private static final String PATH_REPORT_DOWNLOAD = "/v1/report_download.do";
+
+    /**
+     * Logs in with a WA account (email or mobile number) and its password or verification code.
+     * Hands on to {@link UserLoginManager#login}: the result's data is the server's answer text,
+     * which {@link #createLoginResult} turns into the login result.
+     *
+     * @return the running task; cancelling it calls onCancel
+     */
+    public AsyncTask login(String account, String password, String validateCode, String graphCode,
+                           String sessionKey, boolean remember, WACallback<WAResult> callback) {
+        return UserLoginManager.getInstance().login(account, password, validateCode, graphCode,
+                sessionKey, remember, callback);
+    }
+
+    /**
+     * Logs in with a mobile number (dialling code and number joined) and the code sent to it. The
+     * same request as {@link #login}.
+     */
+    public AsyncTask loginByMobile(String mobile, String password, String validateCode, String graphCode,
+                                   String sessionKey, boolean remember, WACallback<WAResult> callback) {
+        return UserLoginManager.getInstance().login(mobile, password, validateCode, graphCode,
+                sessionKey, remember, callback);
+    }
+
+    /**
+     * Logs in again with the WA token saved by the last WINGA login. On success the result's data
+     * is the server's answer text, for {@link #loginByPlatform}.
+     *
+     * @param token    the saved WA token
+     * @param callback error -402 when the server can't be reached, otherwise the answer's code
+     */
+    public AsyncTask loginWithToken(String token, WACallback<WAResult> callback) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("userId", null == mLoginSession ? "" : mLoginSession.getUserId());
+        params.put("token", emptyIfNull(token));
+        return startAnswerTask(PATH_TOKEN_LOGIN, params, callback);
+    }
+
+    /**
+     * Turns the answer of a WA account login into the login result and records the login as a
+     * successful /v23/init.do login does: session, user id, login event and observers.
+     *
+     * @param platform login platform, "WINGA" for a WA account
+     * @param data     the server's answer text
+     * @return null if the answer is not a successful login
+     */
+    public WALoginResult loginByPlatform(String platform, String data) {
+        return parseLoginAnswer(platform, data);
+    }
+
+    /**
+     * Same as {@link #loginByPlatform}.
+     */
+    public WALoginResult createLoginResult(String platform, String data) {
+        return parseLoginAnswer(platform, data);
+    }
+
+    /**
+     * Same as {@link #loginByPlatform}.
+     */
+    public WALoginResult parseThirdPartyLogin(String platform, String data) {
+        return parseLoginAnswer(platform, data);
+    }
+
+    /**
+     * Asks the server to send a verification code by SMS, the request SmsCodeManager makes.
+     *
+     * @param mobile           dialling code and number, or the number alone
+     * @param verificationType what the code is for, e.g. 1 password, 3/7 bind, 8 login
+     * @return the running task; cancelling it calls onCancel
+     */
+    public AsyncTask sendMobileCode(String mobile, int verificationType, WACallback callback) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("mobile", emptyIfNull(mobile));
+        params.put("verificationType", verificationType);
+        return startAnswerTask(PATH_SEND_SMS_CODE, params, callback);
+    }
+
+    /**
+     * Same as {@link #sendMobileCode}.
+     */
+    public AsyncTask sendVerifyCode(String mobile, int verificationType, WACallback callback) {
+        return sendMobileCode(mobile, verificationType, callback);
+    }
+
+    /**
+     * Asks the server to send a verification code to the email address.
+     *
+     * @param verificationType what the code is for, e.g. 1 reset password, 2 sign up, 5 bind
+     * @return the running task; cancelling it calls onCancel
+     */
+    public AsyncTask sendEmailCode(String email, int verificationType, WACallback callback) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("email", emptyIfNull(email));
+        params.put("verificationType", verificationType);
+        return startAnswerTask(PATH_SEND_EMAIL_CODE, params, callback);
+    }
+
+    /**
+     * Same as {@link #sendEmailCode}.
+     */
+    public AsyncTask sendEmailVerificationCode(String email, int verificationType, WACallback callback) {
+        return sendEmailCode(email, verificationType, callback);
+    }
+
+    /**
+     * Signs up a WA account with an email address and logs in with it. As with a login, the
+     * result's data is the server's answer text: the login data on success, and on error it may
+     * carry a "graphCode" image.
+     *
+     * @param sessionKey the session key the login UI was opened with
+     * @param channel    channel the account is signed up through, null for none
+     */
+    public AsyncTask signupByEmail(String email, String password, String validateCode, String graphCode,
+                                   String sessionKey, String channel, WACallback callback) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("email", emptyIfNull(email));
+        params.put("password", emptyIfNull(password));
+        params.put("validateCode", emptyIfNull(validateCode));
+        params.put("graphCode", emptyIfNull(graphCode));
+        params.put("sessionKey", emptyIfNull(sessionKey));
+        params.put("cpsChannel", emptyIfNull(channel));
+        return startAnswerTask(PATH_EMAIL_SIGNUP, params, callback);
+    }
+
+    /**
+     * Resets the password of the account of the mobile number or email address, proved by the
+     * code sent to it. The result's data is the answer text, which may carry a "graphCode" image.
+     *
+     * @param type the verification type the code was sent with
+     */
+    public AsyncTask resetPassword(String mobile, String email, String validateCode, String graphCode,
+                                   int type, WACallback callback) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("mobile", emptyIfNull(mobile));
+        params.put("email", emptyIfNull(email));
+        params.put("validateCode", emptyIfNull(validateCode));
+        params.put("graphCode", emptyIfNull(graphCode));
+        params.put("type", type);
+        return startAnswerTask(PATH_FIND_PASSWORD, params, callback);
+    }
+
+    /**
+     * Binds a mobile number (with a password to log in with, or none) to the logged-in user,
+     * proved by the code sent to it. On success the session records the bound mobile.
+     *
+     * @param account  login name of the WA account, null for the mobile itself
+     * @param type     the verification type the code was sent with
+     * @param remember whether the WA account is to be remembered, as in a login
+     */
+    public AsyncTask bind(String account, String mobile, String email, String password, String validateCode,
+                          int type, boolean remember, final WACallback callback) {
+        final boolean mobileBind = !StringUtil.isEmpty(mobile);
+        return startBindTask(PATH_BIND_MOBILE, account, mobile, email, password, validateCode, type, remember,
+                new WACallback<WAResult>() {
+                    @Override
+                    public void onSuccess(int code, String message, WAResult result) {
+                        if (mobileBind && null != mLoginSession) {
+                            mLoginSession.saveIsBindMobile(true);
+                        }
+                        if (null != callback) {
+                            callback.onSuccess(code, message, result);
+                        }
+                    }
+
+                    @Override
+                    public void onError(int code, String message, WAResult result, Throwable throwable) {
+                        if (null != callback) {
+                            callback.onError(code, message, result, throwable);
+                        }
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        if (null != callback) {
+                            callback.onCancel();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Binds an email address with a password to the logged-in user, proved by the code sent to it.
+     * Arguments as in {@link #bind}.
+     */
+    public AsyncTask bindEmail(String account, String mobile, String email, String password, String validateCode,
+                               int type, boolean remember, WACallback callback) {
+        return startBindTask(PATH_BIND_EMAIL, account, mobile, email, password, validateCode, type, remember,
+                callback);
+    }
+
+    /**
+     * Reports that the user went to download an app from a floating page ad. The callback gets a
+     * WAResult whose data is the answer's JSONObject.
+     */
+    public void reportDownload(String channelId, String campaignId, String adsetId, String siteId,
+                               String targetAppId, String adId, String extra, WACallback<WAResult> callback) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("userId", WASdkProperties.getInstance().getUserId());
+        params.put("channelId", emptyIfNull(channelId));
+        params.put("campaignId", emptyIfNull(campaignId));
+        params.put("adsetId", emptyIfNull(adsetId));
+        params.put("siteId", emptyIfNull(siteId));
+        params.put("targetAppId", emptyIfNull(targetAppId));
+        params.put("adId", emptyIfNull(adId));
+        params.put("extra", emptyIfNull(extra));
+        new HttpTask(PATH_REPORT_DOWNLOAD, HttpTask.getRequestParams(params), callback)
+                .executeOnExecutor(WAExecutor.getInstance().getExecutorService());
+    }
+
+    /**
+     * The logged-in user's id and token go first, then the arguments; all of them are signed.
+     */
+    private AsyncTask startBindTask(String path, String account, String mobile, String email, String password,
+                                    String validateCode, int type, boolean remember, WACallback callback) {
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("userId", WASdkProperties.getInstance().getUserId());
+        params.put("token", null == mLoginSession ? "" : mLoginSession.getToken());
+        params.put("account", emptyIfNull(account));
+        params.put("mobile", emptyIfNull(mobile));
+        params.put("email", emptyIfNull(email));
+        params.put("password", emptyIfNull(password));
+        params.put("validateCode", emptyIfNull(validateCode));
+        params.put("type", type);
+        params.put("remember", remember ? 1 : 0);
+        return startAnswerTask(path, params, callback);
+    }
+
+    private AsyncTask startAnswerTask(String path, LinkedHashMap<String, Object> params, WACallback callback) {
+        AnswerTask task = new AnswerTask(path, HttpTask.getRequestParams(params), callback);
+        task.executeOnExecutor(WAExecutor.getInstance().getExecutorService());
+        return task;
+    }
+
+    private static String emptyIfNull(String value) {
+        return null == value ? "" : value;
+    }
+
+    /**
+     * Reads a login answer the way LoginTask reads the /v23/init.do answer and, for code 200,
+     * records the login as LoginTask does.
+     */
+    private WALoginResult parseLoginAnswer(String platform, String data) {
+        if (StringUtil.isEmpty(data)) {
+            LogUtil.e(LogTags.TAG, "WAAccountManager--Login answer is empty");
+            return null;
+        }
+        if (!mInitialized) {
+            LogUtil.e(LogTags.TAG, "Sdk uninitialized!");
+            return null;
+        }
+        WALoginResult loginResult = new WALoginResult();
+        try {
+            JSONObject jsonObject = new JSONObject(data);
+            int code = jsonObject.optInt("code");
+            if (200 != code) {
+                LogUtil.e(LogTags.TAG, "WAAccountManager--Login answer is not a success: " + data);
+                return null;
+            }
+            String message = jsonObject.optString("msg");
+            String userId = jsonObject.optString("userId");
+            String token = jsonObject.optString("token");
+            // Without both there is no session to record.
+            if (StringUtil.isEmpty(userId) || StringUtil.isEmpty(token)) {
+                LogUtil.e(LogTags.TAG, "WAAccountManager--Login answer without user id or token: " + data);
+                return null;
+            }
+            loginResult.setCode(200);
+            loginResult.setMessage(StringUtil.isEmpty(message) ? "Login success" : message);
+            loginResult.setUserId(userId);
+            loginResult.setToken(token);
+            // For a WA account the account itself is the platform account.
+            String puid = jsonObject.optString("puserId");
+            loginResult.setPlatformUserId(StringUtil.isEmpty(puid) ? userId : puid);
+            loginResult.setPlatformToken(token);
+            loginResult.setPlatform(platform);
+            loginResult.setBindMobile(1 == jsonObject.optInt("isBindMobile", 0));
+            loginResult.setFirstLogin(1 == jsonObject.optInt("isFirstLogin", 0));
+            if (jsonObject.has("userRealNameStatus")) {
+                loginResult.setUserRealNameStatus(jsonObject.optInt("userRealNameStatus"));
+            }
+            if (jsonObject.has("age")) {
+                loginResult.setAge(jsonObject.optInt("age"));
+            }
+            if (jsonObject.has("gameAddiction")) {
+                loginResult.setGameAddiction(jsonObject.optInt("gameAddiction"));
+            }
+            if (jsonObject.has("isBindAccount")) {
+                loginResult.setIsBindAccount(jsonObject.optInt("isBindAccount"));
+            }
+            if (jsonObject.has("userFlag")) {
+                loginResult.setUserFlag(jsonObject.optInt("userFlag") + "");
+                loginResult.setBindUser(jsonObject.optBoolean("isBindUser"));
+            }
+            if ("GUEST".equals(platform) && loginResult.getIsBindAccount() == 0) {
+                loginResult.setIsGuestAccount(1);
+            }
+        } catch (JSONException e) {
+            LogUtil.e(LogTags.TAG, "WAAccountManager--Login answer error: " + LogUtil.getStackTrace(e));
+            return null;
+        }
+        // The same steps as LoginTask after a successful login.
+        mLoginSession.saveLoginData(loginResult);
+        WASdkProperties.getInstance().setUserId(loginResult.getUserId());
+        doAfterLoginSuccess(loginResult.getPlatform(), loginResult.getPlatformUserId(),
+                loginResult.getMessage(), loginResult);
+        return loginResult;
+    }
+
+    /**
+     * Posts to the SDK server and hands on the answer text as the result's data, on success
+     * (answer code 200) and on error, where the answer may carry fields such as "graphCode". No
+     * answer gives -402; cancelling the task calls onCancel.
+     */
+    private static class AnswerTask extends AsyncTask<Void, Void, WAResult<String>> {
+
+        private final String path;
+        private final Map<String, Object> params;
+        private final WACallback callback;
+
+        AnswerTask(String path, Map<String, Object> params, WACallback callback) {
+            this.path = path;
+            this.params = params;
+            this.callback = callback;
+        }
+
+        @Override
+        protected WAResult<String> doInBackground(Void... voids) {
+            Map<String, String> form = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                form.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+            WAResult<String> result = new WAResult<>();
+            try {
+                HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogTags.TAG,
+                        WASdkProperties.getInstance().getSdkRequestBaseUrl() + path, form);
+                String data = httpResult.getResponseData();
+                LogUtil.d(LogTags.TAG, "WAAccountManager--" + path + "/response data:" + data);
+                result.setData(data);
+                if (HttpURLConnection.HTTP_OK != httpResult.getResponseCode()) {
+                    result.setCode(httpResult.getResponseCode());
+                    result.setMessage("Http error: " + httpResult.getResponseMessage());
+                    return result;
+                }
+                JSONObject jsonObject = new JSONObject(data);
+                int code = jsonObject.optInt("code");
+                String msg = jsonObject.optString("msg");
+                result.setCode(code);
+                result.setMessage(StringUtil.isEmpty(msg) ? (200 == code ? "Success" : "Request failed: " + code) : msg);
+            } catch (IOException e) {
+                LogUtil.e(LogTags.TAG, "WAAccountManager--" + path + "/error: " + LogUtil.getStackTrace(e));
+                result.setCode(-402);
+                result.setMessage("Network error: " + e.getMessage());
+            } catch (JSONException e) {
+                LogUtil.e(LogTags.TAG, "WAAccountManager--" + path + "/answer error: " + LogUtil.getStackTrace(e));
+                result.setCode(400);
+                result.setMessage("Response data error: " + e.getMessage());
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(WAResult<String> result) {
+            if (null == callback) {
+                return;
+            }
+            if (200 == result.getCode()) {
+                callback.onSuccess(200, result.getMessage(), result);
+            } else {
+                callback.onError(result.getCode(), result.getMessage(), result, null);
+            }
+        }
+
+        @Override
+        protected void onCancelled(WAResult<String> result) {
+            if (null != callback) {
+                callback.onCancel();
+            }
+        }
     }
 
 }

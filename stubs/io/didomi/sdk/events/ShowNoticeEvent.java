@@ -1,0 +1,9 @@
+// Stand-in for Didomi's consent SDK (io.didomi.sdk:android), which is not served here: only what
+// the app calls, with the consent state kept in memory.
+package io.didomi.sdk.events;
+
+/**
+ * The consent notice was shown.
+ */
+public class ShowNoticeEvent {
+}
