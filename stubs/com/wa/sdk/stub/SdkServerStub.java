@@ -84,7 +84,7 @@ public final class SdkServerStub {
     private static final int CODE_EMAIL_EXISTS = 4054;
     /** The user centre is closed. */
     private static final int CODE_USER_CENTER_CLOSED = 4059;
-    /** AbstractUserManager offers to revoke the pending deletion (apply_delete_status, delete_date, userId). */
+    /** A login of a user whose deletion is pending; AbstractUserManager offers to revoke it. */
     private static final int CODE_PENDING_DELETION = 4084;
 
     /** 17 digits, the first one not 0, then a digit or X. */
@@ -741,13 +741,15 @@ public final class SdkServerStub {
     }
 
     /**
-     * A new token for the user and the login answer: userId, token, puserId, platform,
+     * The user's token (kept while it is valid, else a new one) and the login answer: userId, token, puserId, platform,
      * isFirstLogin, isBindMobile (a WINGA mobile is bound), isBindAccount (a non-guest account is
      * bound), userRealNameStatus and, once verified, age.
      */
     private JSONObject loginAnswer(User user, String platform, String puid, boolean created) {
-        user.token = newToken();
-        user.tokenExpired = false;
+        if (user.token.isEmpty() || user.tokenExpired) {
+            user.token = newToken();
+            user.tokenExpired = false;
+        }
         JSONObject r = ok("Login success");
         put(r, "userId", user.userId);
         put(r, "token", user.token);

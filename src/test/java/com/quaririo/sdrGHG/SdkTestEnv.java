@@ -2,14 +2,22 @@ package com.quaririo.sdrGHG;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,5 +61,66 @@ public final class SdkTestEnv {
             }
         }
         return false;
+    }
+
+    /**
+     * Taps the view that shows text in the top window: the newest dialog still showing, else the
+     * activity.
+     */
+    public static boolean press(Activity activity, String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && click(dialogs.get(i).getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
+        return click(activity.getWindow().getDecorView(), text);
+    }
+
+    /**
+     * Taps the visible view below view that shows text (its text or content description).
+     */
+    public static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+            view.performClick();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (click(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The visible texts below view, in layout order, joined with " | ".
+     */
+    public static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
     }
 }

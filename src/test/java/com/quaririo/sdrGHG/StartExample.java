@@ -6,9 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
 
@@ -45,6 +42,8 @@ public class StartExample {
     private Activity current;
     private int callsSeen;
     private String lastScreen = "";
+    private final List<Activity> stack = new ArrayList<>();
+    private final List<Intent> intents = new ArrayList<>();
     private CharSequence lastToast;
 
     @Test
@@ -57,7 +56,7 @@ public class StartExample {
         field.setAccessible(true);
         engine = (NativeAndroid) field.get(main);
         current = main;
-        System.out.println("[activity MainActivity] " + texts(main.getWindow().getDecorView()));
+        System.out.println("[activity MainActivity] " + SdkTestEnv.texts(main.getWindow().getDecorView()));
         report();
         for (String line : lines) {
             line = line.trim();
@@ -99,9 +98,19 @@ public class StartExample {
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.add(current);
+            intents.add(next);
             current = Robolectric.buildActivity(type, next).setup().get();
         } else if (next != null) {
             System.out.println("[intent] " + next.getAction() + " " + next.getDataString());
+        }
+        // A finished activity hands its result back to the one that started it
+        while (current.isFinishing() && !stack.isEmpty()) {
+            Activity done = current;
+            current = stack.remove(stack.size() - 1);
+            shadowOf(current).receiveResult(intents.remove(intents.size() - 1),
+                    shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
         }
         String screen = screen();
         if (!screen.equals(lastScreen)) {
@@ -116,62 +125,15 @@ public class StartExample {
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog dialog = dialogs.get(i);
             if (dialog.isShowing()) {
-                return "[dialog " + dialog.getClass().getSimpleName() + "] " + texts(dialog.getWindow().getDecorView());
+                return "[dialog " + dialog.getClass().getSimpleName() + "] " + SdkTestEnv.texts(dialog.getWindow().getDecorView());
             }
         }
-        return "[activity " + current.getClass().getSimpleName() + "] " + texts(current.getWindow().getDecorView());
+        return "[activity " + current.getClass().getSimpleName() + "] " + SdkTestEnv.texts(current.getWindow().getDecorView());
     }
 
     private void press(String text) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && click(dialogs.get(i).getWindow().getDecorView(), text)) {
-                return;
-            }
-        }
-        if (!click(current.getWindow().getDecorView(), text)) {
+        if (!SdkTestEnv.press(current, text)) {
             System.out.println("  (nothing shows \"" + text + "\")");
-        }
-    }
-
-    private static boolean click(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-            view.performClick();
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (click(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static String texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return String.join(" | ", texts);
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
-            }
         }
     }
 }
