@@ -77,6 +77,8 @@ public class StartExample {
             }
             report();
         }
+        System.out.println("[server] tracked events taken: " + server.getAcceptedCount("/v3.do"));
+        server.stop();
     }
 
     /** Lets the app's work run, then prints what came of it. */

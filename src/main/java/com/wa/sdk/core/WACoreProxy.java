@@ -7,6 +7,12 @@ import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.utils.LogUtil;
 import com.wa.sdk.common.utils.WAActivityLifecycleUtil;
 import com.wa.sdk.user.WAIUser;
+import com.wa.sdk.wa.CrashHandler;
+import com.wa.sdk.wa.DidomiConsentManager;
+import com.wa.sdk.wa.FloatingWebManager;
+import com.wa.sdk.wa.InviteRewardManager;
+import com.wa.sdk.wa.common.logcat.WALogcat;
+import com.wa.sdk.wa.track.TrackManager;
 
 /**
  * Static facade of the SDK's core: start-up and the game's role data.
@@ -17,18 +23,25 @@ public final class WACoreProxy {
     }
 
     /**
-     * Loads the settings and components, then initializes every core and user component with the
-     * activity. Called once from the game's start activity.
+     * Loads the settings and components, starts the SDK's managers (crash reports, logcat,
+     * tracking, invites, consent, floating page) and initializes every core and user component
+     * with the activity. Called once from the game's start activity.
      */
     public static void initialize(Activity activity, WACallback<Void> callback) {
         WASdkProperties.getInstance().initComponents(activity);
         WAActivityLifecycleUtil.getInstance().init(activity);
+        CrashHandler.getInstance().init(activity);
+        WALogcat.getInstance().initialize(activity);
+        TrackManager.getInstance().init(activity);
+        InviteRewardManager.getInstance().init(activity);
+        DidomiConsentManager.getInstance().init(activity);
         for (WAICore core : WAComponentFactory.<WAICore>createComponents("CORE")) {
             core.initialize(activity);
         }
         for (WAIUser user : WAComponentFactory.<WAIUser>createComponents("USR")) {
             user.initialize(activity);
         }
+        FloatingWebManager.getInstance().init(activity);
         LogUtil.i(LogUtil.TAG, "WACoreProxy--initialize success");
         if (callback != null) {
             callback.onSuccess(200, "Initialize success", null);
