@@ -1890,15 +1890,13 @@ public final class SdkServerStub {
      * sandbox channel (payMethod 99) and web pay channel (payMethod 3).
      */
     private JSONObject channelList(Map<String, String> p) {
-        JSONObject e = require(p, "appId", "clientId", "sdkVer", "userId", "osign");
+        // The app's products and their channels, the same for everyone: the game asks at start
+        JSONObject e = require(p, "appId", "clientId", "sdkVer", "osign");
         if (e != null) {
             return e;
         }
         if (!signOk(p, appId, appKey, v(p, "userId"), v(p, "serverId"), v(p, "gameUserId"))) {
             return signError();
-        }
-        if (!users.containsKey(v(p, "userId"))) {
-            return error(CODE_PARAMS, "No such user: " + v(p, "userId"));
         }
         JSONArray list = new JSONArray();
         for (Product product : products.values()) {
@@ -1917,7 +1915,8 @@ public final class SdkServerStub {
         JSONObject channel = new JSONObject();
         put(channel, "payMethod", payMethod);
         put(channel, "channelName", channelName);
-        put(channel, "logoUrl", logoUrl(channelName));
+        // No logo: the pay screen then shows the channel's name
+        put(channel, "logoUrl", "");
         put(channel, "channelProductId", product.productId);
         put(channel, "gameCurrencyAmount", product.gameCurrencyAmount);
         return channel;

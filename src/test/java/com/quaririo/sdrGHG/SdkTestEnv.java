@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
@@ -64,17 +68,45 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Taps the view that shows text in the top window: the newest dialog still showing, else the
-     * activity.
+     * The newest dialog still showing over the activity, or null when none shows.
      */
-    public static boolean press(Activity activity, String text) {
+    public static Dialog topDialog(Activity activity) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && click(dialogs.get(i).getWindow().getDecorView(), text)) {
-                return true;
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && ownerOf(dialog) == activity) {
+                return dialog;
             }
         }
-        return click(activity.getWindow().getDecorView(), text);
+        return null;
+    }
+
+    private static Activity ownerOf(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : dialog.getOwnerActivity();
+    }
+
+    /**
+     * Taps the view that shows text in the top window: the newest dialog showing over the
+     * activity, else the activity.
+     */
+    public static boolean press(Activity activity, String text) {
+        Dialog dialog = topDialog(activity);
+        return click(laidOut((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView()), text);
+    }
+
+    /**
+     * Lays the window's views out on the screen, so that list and grid items exist.
+     */
+    public static View laidOut(View root) {
+        DisplayMetrics metrics = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        return root;
     }
 
     /**
@@ -86,7 +118,7 @@ public final class SdkTestEnv {
         }
         if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
                 || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-            view.performClick();
+            tap(view);
             return true;
         }
         if (view instanceof ViewGroup) {
@@ -98,6 +130,25 @@ public final class SdkTestEnv {
             }
         }
         return false;
+    }
+
+    /**
+     * A tap lands on the view or its nearest clickable parent; in a list or grid it picks the item.
+     */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /**

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -121,16 +120,13 @@ public class StartExample {
         }
     }
 
-    /** The texts of the top window: the newest dialog still showing, else the current activity. */
+    /** The texts of the top window: the newest dialog showing over the activity, else the activity. */
     private String screen() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing()) {
-                return "[dialog " + dialog.getClass().getSimpleName() + "] " + SdkTestEnv.texts(dialog.getWindow().getDecorView());
-            }
+        Dialog dialog = SdkTestEnv.topDialog(current);
+        if (dialog != null) {
+            return "[dialog " + dialog.getClass().getSimpleName() + "] " + SdkTestEnv.texts(SdkTestEnv.laidOut(dialog.getWindow().getDecorView()));
         }
-        return "[activity " + current.getClass().getSimpleName() + "] " + SdkTestEnv.texts(current.getWindow().getDecorView());
+        return "[activity " + current.getClass().getSimpleName() + "] " + SdkTestEnv.texts(SdkTestEnv.laidOut(current.getWindow().getDecorView()));
     }
 
     private void press(String text) {
