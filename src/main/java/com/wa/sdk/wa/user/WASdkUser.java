@@ -29,7 +29,6 @@ import com.wa.sdk.wa.common.utils.CNProtectChecker;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
 import com.wa.sdk.wa.core.model.WAParameterResult;
 import com.wa.sdk.wa.user.deletion.ui.WAAccountDeletionActivity;
-import com.wa.sdk.wa.user.model.WASdkLoginTypeResult;
 import com.wa.sdk.wa.user.ui.activity.GameReviewDialogActivity;
 
 import org.json.JSONException;
@@ -73,85 +72,42 @@ public class WASdkUser extends WAIUser {
     }
 
     /**
-     * The dialog reads the client parameters (the automatic guest login, the privacy policy) and
-     * lists the login ways, so it opens once both are loaded, or without them when they can't be.
+     * The dialog reads the client parameters (the automatic guest login, the privacy policy), so
+     * it opens once they are loaded, or with their defaults when they can't be; it queries the
+     * login ways itself.
      */
-    private void showLoginDialog(Activity activity, boolean enableCache, String sessionKey,
-                                 WACallback<WALoginResult> callback) {
+    private void showLoginDialog(final Activity activity, final boolean enableCache, final String sessionKey,
+                                 final WACallback<WALoginResult> callback) {
         WASdkLogin.getInstance().initialize(activity);
         AccountManager.getInstance().initialize(activity);
-        new LoginDialogLauncher(activity, enableCache, sessionKey, callback).start();
+        WASdkOnlineParameter.getInstance().requestParameter(new WACallback<WAParameterResult>() {
+            @Override
+            public void onSuccess(int code, String message, WAParameterResult result) {
+                launchLoginDialog(activity, enableCache, sessionKey, callback);
+            }
+
+            @Override
+            public void onError(int code, String message, WAParameterResult result, Throwable throwable) {
+                LogUtil.w(LogTags.TAG, "WASdkUser--login with default client parameters: " + code + ", " + message);
+                launchLoginDialog(activity, enableCache, sessionKey, callback);
+            }
+
+            @Override
+            public void onCancel() {
+                launchLoginDialog(activity, enableCache, sessionKey, callback);
+            }
+        });
     }
 
-    /**
-     * Loads what the login dialog needs, then opens it.
-     */
-    private static class LoginDialogLauncher {
-
-        private final Activity activity;
-        private final boolean enableCache;
-        private final String sessionKey;
-        private final WACallback<WALoginResult> callback;
-
-        LoginDialogLauncher(Activity activity, boolean enableCache, String sessionKey, WACallback<WALoginResult> callback) {
-            this.activity = activity;
-            this.enableCache = enableCache;
-            this.sessionKey = sessionKey;
-            this.callback = callback;
-        }
-
-        void start() {
-            WASdkOnlineParameter.getInstance().requestParameter(new WACallback<WAParameterResult>() {
-                @Override
-                public void onSuccess(int code, String message, WAParameterResult result) {
-                    loadLoginTypes();
-                }
-
-                @Override
-                public void onError(int code, String message, WAParameterResult result, Throwable throwable) {
-                    LogUtil.w(LogTags.TAG, "WASdkUser--login with default client parameters: " + code + ", " + message);
-                    loadLoginTypes();
-                }
-
-                @Override
-                public void onCancel() {
-                    loadLoginTypes();
-                }
-            });
-        }
-
-        private void loadLoginTypes() {
-            if (WASdkLogin.getInstance().getLoginTypeData() != null) {
-                launch();
-                return;
+    private static void launchLoginDialog(Activity activity, boolean enableCache, String sessionKey,
+                                          WACallback<WALoginResult> callback) {
+        if (activity.isFinishing()) {
+            if (callback != null) {
+                callback.onError(400, "Login activity is finishing", null, null);
             }
-            WASdkLogin.getInstance().queryLoginType(new WACallback<WASdkLoginTypeResult>() {
-                @Override
-                public void onSuccess(int code, String message, WASdkLoginTypeResult result) {
-                    launch();
-                }
-
-                @Override
-                public void onError(int code, String message, WASdkLoginTypeResult result, Throwable throwable) {
-                    launch();
-                }
-
-                @Override
-                public void onCancel() {
-                    launch();
-                }
-            });
+            return;
         }
-
-        private void launch() {
-            if (activity.isFinishing()) {
-                if (callback != null) {
-                    callback.onError(400, "Login activity is finishing", null, null);
-                }
-                return;
-            }
-            WALoginDialog.launchLoginDialog(activity, enableCache, sessionKey, callback);
-        }
+        WALoginDialog.launchLoginDialog(activity, enableCache, sessionKey, callback);
     }
 
     /**
