@@ -62,7 +62,8 @@ public final class WASdkProperties {
     }
 
     /**
-     * Loads the settings and the registered components from the manifest, once per application.
+     * Loads the settings and the registered components from the manifest, once per application;
+     * a new application starts with no user, role or session.
      */
     public synchronized void initComponents(Context context) {
         if (mAppContext == context.getApplicationContext()) {
@@ -71,6 +72,10 @@ public final class WASdkProperties {
         mAppContext = context.getApplicationContext();
         mClientId = null;
         mComponents.clear();
+        mUserId = mServerId = mGameUserId = mGameUserNickname = "";
+        mLevel = mLoginFlowType = 0;
+        updateSessionId();
+        updateAppSessionId();
         BaseBundle metaData = WAUtil.getMataDatasFromManifest(mAppContext);
         if (metaData == null) {
             return;

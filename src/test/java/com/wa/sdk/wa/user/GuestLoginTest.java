@@ -87,4 +87,14 @@ public class GuestLoginTest {
 
         assertEquals(List.of("error:400"), results);
     }
+
+    @Test
+    public void anUnreachableServerIsALoginError() {
+        start("sdrghg_app_key");
+        server.stop();
+        loginGuest();
+
+        assertEquals(List.of("error:400"), results);
+        assertFalse(com.wa.sdk.core.WASdkProperties.getInstance().isLogin());
+    }
 }
