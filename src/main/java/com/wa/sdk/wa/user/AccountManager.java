@@ -31,7 +31,6 @@ import com.wa.sdk.wa.WASdkVersion;
 import com.wa.sdk.wa.BindWaDialog;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
 import com.wa.sdk.wa.LogTags;
-import com.wa.sdk.wa.UserLoginManager;
 import com.wa.sdk.wa.user.cn.activity.CNAccountActivity;
 import com.wa.sdk.wa.user.ui.activity.WAAccountActivity;
 
@@ -1191,6 +1190,7 @@ public class AccountManager extends AbstractUserManager {
         super.initialize(context);
     }
 
+    private static final String PATH_ACCOUNT_LOGIN = "/v1/account_login.do";
     private static final String PATH_TOKEN_LOGIN = "/v1/token_login.do";
     /** The path SmsCodeManager sends SMS codes with. */
     private static final String PATH_SEND_SMS_CODE = "/v1/send_sms_code.do";
@@ -1203,15 +1203,21 @@ public class AccountManager extends AbstractUserManager {
 
     /**
      * Logs in with a WA account (email or mobile number) and its password or verification code.
-     * Hands on to {@link UserLoginManager#login}: the result's data is the server's answer text,
-     * which {@link #createLoginResult} turns into the login result.
+     * The result's data is the server's answer text, which {@link #createLoginResult} turns into
+     * the login result; an error answer may carry a "graphCode" image to type next time.
      *
      * @return the running task; cancelling it calls onCancel
      */
     public AsyncTask login(String account, String password, String validateCode, String graphCode,
                            String sessionKey, boolean remember, WACallback<WAResult> callback) {
-        return UserLoginManager.getInstance().login(account, password, validateCode, graphCode,
-                sessionKey, remember, callback);
+        LinkedHashMap<String, Object> params = new LinkedHashMap<>();
+        params.put("account", emptyIfNull(account));
+        params.put("password", emptyIfNull(password));
+        params.put("validateCode", emptyIfNull(validateCode));
+        params.put("graphCode", emptyIfNull(graphCode));
+        params.put("sessionKey", emptyIfNull(sessionKey));
+        params.put("remember", remember ? 1 : 0);
+        return startAnswerTask(PATH_ACCOUNT_LOGIN, params, callback);
     }
 
     /**
@@ -1220,8 +1226,7 @@ public class AccountManager extends AbstractUserManager {
      */
     public AsyncTask loginByMobile(String mobile, String password, String validateCode, String graphCode,
                                    String sessionKey, boolean remember, WACallback<WAResult> callback) {
-        return UserLoginManager.getInstance().login(mobile, password, validateCode, graphCode,
-                sessionKey, remember, callback);
+        return login(mobile, password, validateCode, graphCode, sessionKey, remember, callback);
     }
 
     /**
