@@ -226,6 +226,10 @@ public final class SdkServerStub {
     private final Map<String, String> passwords = new HashMap<>();
     /** mobile or email -> the last verification code sent to it */
     private final Map<String, String> codes = new HashMap<>();
+    /** the last verification code sent to anyone */
+    private String lastCode;
+    /** the tracked events /v3.do accepted, in order */
+    private final List<JSONObject> trackedEvents = new ArrayList<>();
     /** mobile or email -> the last new password find_password.do sent to it */
     private final Map<String, String> resetPasswords = new HashMap<>();
     /** short link code -> {userId, serverId, gameUserId} */
@@ -358,6 +362,11 @@ public final class SdkServerStub {
         return codes.get(target);
     }
 
+    /** The last verification code sent to anyone, by SMS or mail; null when none was sent. */
+    public synchronized String lastCode() {
+        return lastCode;
+    }
+
     /**
      * The new password /v1/find_password.do last sent to the email (or mobile number) of a WINGA
      * account, which is what the user would read; null when none was sent.
@@ -405,6 +414,11 @@ public final class SdkServerStub {
     public synchronized int getAcceptedCount(String path) {
         Integer count = acceptedCounts.get(path);
         return count == null ? 0 : count;
+    }
+
+    /** The tracked events that /v3.do accepted, in order, each as it was sent. */
+    public synchronized List<JSONObject> getTrackedEvents() {
+        return new ArrayList<>(trackedEvents);
     }
 
     // ------------------------------------------------------------------ transport
@@ -1272,6 +1286,7 @@ public final class SdkServerStub {
                 }
             }
         }
+        trackedEvents.addAll(events);
         return put(ok("Event accepted"), "count", events.size());
     }
 
@@ -1453,7 +1468,8 @@ public final class SdkServerStub {
 
     /** A new random 6-digit code for the mobile number or email, replacing the one before. */
     private void issueCode(String target) {
-        codes.put(target, String.format("%06d", random.nextInt(1000000)));
+        lastCode = String.format("%06d", random.nextInt(1000000));
+        codes.put(target, lastCode);
     }
 
     /** @return whether the code is the last one sent to the target, which it then uses up */

@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
@@ -21,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -82,20 +87,73 @@ public final class SdkTestEnv {
     }
 
     private static Activity ownerOf(Dialog dialog) {
-        Context context = dialog.getContext();
+        Activity owner = owner(dialog.getContext());
+        return owner != null ? owner : dialog.getOwnerActivity();
+    }
+
+    private static Activity owner(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
         }
-        return context instanceof Activity ? (Activity) context : dialog.getOwnerActivity();
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     /**
-     * Taps the view that shows text in the top window: the newest dialog showing over the
-     * activity, else the activity.
+     * The top window over the activity, laid out: the newest popup showing over it, else the
+     * newest dialog, else the activity.
+     */
+    public static View topWindow(Activity activity) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getClass().getEnclosingClass() == PopupWindow.class && owner(window.getContext()) == activity) {
+                return laidOut(window);
+            }
+        }
+        Dialog dialog = topDialog(activity);
+        return laidOut((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView());
+    }
+
+    /**
+     * Taps the view that shows text in the top window.
      */
     public static boolean press(Activity activity, String text) {
-        Dialog dialog = topDialog(activity);
-        return click(laidOut((dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView()), text);
+        return click(topWindow(activity), text);
+    }
+
+    /**
+     * The visible text fields of the top window by their hints, in layout order.
+     */
+    public static Map<String, EditText> fields(Activity activity) {
+        Map<String, EditText> fields = new LinkedHashMap<>();
+        collectFields(topWindow(activity), fields);
+        return fields;
+    }
+
+    private static void collectFields(View view, Map<String, EditText> fields) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof EditText && ((EditText) view).getHint() != null) {
+            fields.putIfAbsent(((EditText) view).getHint().toString(), (EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
+    }
+
+    /**
+     * Types text into the field of the top window that shows hint.
+     */
+    public static boolean type(Activity activity, String hint, String text) {
+        EditText field = fields(activity).get(hint);
+        if (field == null) {
+            return false;
+        }
+        field.setText(text);
+        return true;
     }
 
     /**
@@ -110,26 +168,38 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Taps the visible view below view that shows text (its text or content description).
+     * Taps the visible view below view that shows text (its text or content description): the
+     * first clickable one, else the first one.
      */
     public static boolean click(View view, String text) {
+        List<View> shown = new ArrayList<>();
+        showing(view, text, shown);
+        for (View v : shown) {
+            if (v.isClickable()) {
+                tap(v);
+                return true;
+            }
+        }
+        if (!shown.isEmpty()) {
+            tap(shown.get(0));
+        }
+        return !shown.isEmpty();
+    }
+
+    private static void showing(View view, String text, List<View> shown) {
         if (view.getVisibility() != View.VISIBLE) {
-            return false;
+            return;
         }
         if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
                 || text.contentEquals(String.valueOf(view.getContentDescription()))) {
-            tap(view);
-            return true;
+            shown.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (click(group.getChildAt(i), text)) {
-                    return true;
-                }
+                showing(group.getChildAt(i), text, shown);
             }
         }
-        return false;
     }
 
     /**

@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.google.gson.Gson;
+import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.stub.SdkServerStub;
+import com.wa.sdk.user.WAUserProxy;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start example: starts MainActivity under Robolectric and plays the game script and the
@@ -29,10 +37,16 @@ import java.util.List;
  *   {"cmd":"initSdk","data":{}}     a message to pfCmd
  *   sendToNative hello              a message to another native interface
  *   press Guest                     a tap on the view that shows this text
+ *   type Email a@b.com              types into the field of the top window with this hint;
+ *                                   {code} stands for the last code the server sent
+ *   code                            prints the last code the server sent (email or SMS)
+ *   sdk loginUI true                runs one of the SDK's public calls (see calls) on the
+ *                                   current activity and prints what its callback answers
  *   # ...                           a comment
  * </pre>
  * It prints each step, every reply the app sends to the script, and the texts of each toast,
- * dialog and activity that opens. Its name keeps it out of the plain test run.
+ * dialog and activity that opens, and at the end the tracked events the server took. Its name
+ * keeps it out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -44,11 +58,30 @@ public class StartExample {
     private final List<Activity> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private CharSequence lastToast;
+    private SdkServerStub server;
+
+    /** A public SDK call that no script command reaches, given the line's arguments. */
+    private interface SdkCall {
+        @SuppressWarnings("rawtypes")
+        void run(String[] args, WACallback callback);
+    }
+
+    /** The calls that "sdk NAME ARG..." runs, each on the current activity. */
+    private final Map<String, SdkCall> calls = new LinkedHashMap<>();
+
+    {
+        calls.put("loginUI", (a, cb) -> WAUserProxy.loginUI(current, Boolean.parseBoolean(a[0]), cb));
+        calls.put("logout", (a, cb) -> WAUserProxy.logout());
+        calls.put("clearLoginCache", (a, cb) -> WAUserProxy.clearLoginCache());
+        calls.put("setSessionInvalidListener", (a, cb) -> WAUserProxy.setSessionInvalidListener(a[0], cb));
+        calls.put("entryLoginInit", (a, cb) -> WAUserProxy.entryLoginInit(current, current.getIntent()));
+        calls.put("openPrivacyAgreementWindow", (a, cb) -> WAUserProxy.openPrivacyAgreementWindow(current, cb));
+    }
 
     @Test
     public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8);
-        SdkServerStub server = SdkTestEnv.startServer("sdrghg_app_key");
+        server = SdkTestEnv.startServer("sdrghg_app_key");
         System.out.println("[server] " + server.getBaseUrl());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field field = MainActivity.class.getDeclaredField("nativeAndroid");
@@ -67,6 +100,12 @@ public class StartExample {
                 engine.deliver("pfCmd", line);
             } else if (line.startsWith("press ")) {
                 press(line.substring(6));
+            } else if (line.startsWith("type ")) {
+                type(line.substring(5));
+            } else if (line.equals("code")) {
+                System.out.println("  code: " + server.lastCode());
+            } else if (line.startsWith("sdk ")) {
+                sdk(line.substring(4).split(" "));
             } else {
                 int space = line.indexOf(' ');
                 String name = space < 0 ? line : line.substring(0, space);
@@ -76,7 +115,11 @@ public class StartExample {
             }
             report();
         }
-        System.out.println("[server] tracked events taken: " + server.getAcceptedCount("/v3.do"));
+        List<String> events = new ArrayList<>();
+        for (JSONObject event : server.getTrackedEvents()) {
+            events.add(event.optString("event"));
+        }
+        System.out.println("[server] tracked events taken: " + events.size() + " " + events);
         server.stop();
     }
 
@@ -120,13 +163,64 @@ public class StartExample {
         }
     }
 
-    /** The texts of the top window: the newest dialog showing over the activity, else the activity. */
+    /** The texts of the top window: a popup, the newest dialog showing over the activity, else the activity. */
     private String screen() {
+        View window = SdkTestEnv.topWindow(current);
         Dialog dialog = SdkTestEnv.topDialog(current);
-        if (dialog != null) {
-            return "[dialog " + dialog.getClass().getSimpleName() + "] " + SdkTestEnv.texts(SdkTestEnv.laidOut(dialog.getWindow().getDecorView()));
+        String name = window == current.getWindow().getDecorView() ? "activity " + current.getClass().getSimpleName()
+                : dialog != null && window == dialog.getWindow().getDecorView() ? "dialog " + dialog.getClass().getSimpleName()
+                : "popup";
+        return "[" + name + "] " + SdkTestEnv.texts(window);
+    }
+
+    /** Types into the field whose hint starts the line; the longest such hint wins. */
+    private void type(String line) {
+        String hint = null;
+        for (String h : SdkTestEnv.fields(current).keySet()) {
+            if (line.startsWith(h + " ") && (hint == null || h.length() > hint.length())) {
+                hint = h;
+            }
         }
-        return "[activity " + current.getClass().getSimpleName() + "] " + SdkTestEnv.texts(SdkTestEnv.laidOut(current.getWindow().getDecorView()));
+        if (hint == null) {
+            System.out.println("  (no field " + SdkTestEnv.fields(current).keySet() + " starts \"" + line + "\")");
+            return;
+        }
+        SdkTestEnv.type(current, hint, line.substring(hint.length() + 1).replace("{code}", String.valueOf(server.lastCode())));
+    }
+
+    @SuppressWarnings("rawtypes")
+    private void sdk(String[] words) {
+        SdkCall call = calls.get(words[0]);
+        if (call == null) {
+            System.out.println("  (no sdk call " + words[0] + "; known: " + calls.keySet() + ")");
+            return;
+        }
+        String tag = "[sdk " + words[0] + "] ";
+        call.run(Arrays.copyOfRange(words, 1, words.length), new WACallback() {
+            @Override
+            public void onSuccess(int code, String message, Object result) {
+                System.out.println(tag + "onSuccess " + code + " " + message + " " + json(result));
+            }
+
+            @Override
+            public void onError(int code, String message, Object result, Throwable throwable) {
+                System.out.println(tag + "onError " + code + " " + message + " " + json(result)
+                        + (throwable == null ? "" : " " + throwable));
+            }
+
+            @Override
+            public void onCancel() {
+                System.out.println(tag + "onCancel");
+            }
+        });
+    }
+
+    private static String json(Object result) {
+        try {
+            return new Gson().toJson(result);
+        } catch (RuntimeException e) {
+            return String.valueOf(result);
+        }
     }
 
     private void press(String text) {
