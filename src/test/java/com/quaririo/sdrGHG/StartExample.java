@@ -76,6 +76,21 @@ public class StartExample {
         calls.put("setSessionInvalidListener", (a, cb) -> WAUserProxy.setSessionInvalidListener(a[0], cb));
         calls.put("entryLoginInit", (a, cb) -> WAUserProxy.entryLoginInit(current, current.getIntent()));
         calls.put("openPrivacyAgreementWindow", (a, cb) -> WAUserProxy.openPrivacyAgreementWindow(current, cb));
+        // account manager and binding
+
+        // CN account screens
+
+        // account deletion
+
+        // payment
+
+        // event tracking
+
+        // user centre, floating page, review, customer service
+
+        // logcat and crash tools
+
+        // permissions, consent, ads, invites, download link
     }
 
     @Test
