@@ -230,8 +230,13 @@ public final class WASdkProperties {
         return mClientId;
     }
 
+    /**
+     * "" when the device has none that the app may read, as TrackManager's osign joins it and an
+     * event sends it.
+     */
     public String getDeviceId() {
-        return mAppContext == null ? "" : WAUtil.getDeviceId(mAppContext);
+        String deviceId = mAppContext == null ? null : WAUtil.getDeviceId(mAppContext);
+        return deviceId == null ? "" : deviceId;
     }
 
     public String getSessionId() {
