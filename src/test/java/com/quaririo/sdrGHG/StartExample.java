@@ -11,6 +11,7 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.stub.SdkServerStub;
+import com.wa.sdk.track.model.WAEvent;
 import com.wa.sdk.user.WAUserProxy;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The start example: starts MainActivity under Robolectric and plays the game script and the
@@ -85,6 +87,8 @@ public class StartExample {
         // payment
 
         // event tracking
+        calls.put("trackEvent", (a, cb) -> new WAEvent.Builder().setDefaultEventName(a.length > 0 ? a[0] : null).build().track(current));
+        calls.put("submitRoleData", (a, cb) -> WAUserProxy.submitRoleData(a[0], current, Arrays.stream(a).skip(1).map(kv -> kv.split("=", 2)).collect(Collectors.toMap(kv -> kv[0], kv -> (Object) kv[1]))));
 
         // user centre, floating page, review, customer service
 
