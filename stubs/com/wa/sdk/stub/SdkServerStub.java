@@ -1245,9 +1245,9 @@ public final class SdkServerStub {
     // ------------------------------------------------------------------ tracking
 
     /**
-     * TrackManager's uploads (track BASE_URL + "/v3.do"); the uploader is not written yet, so an
-     * event is taken as a JSON object (Event's fields: appId, event, userId, serverId, deviceId,
-     * context, ...) sent as the body, as a JSON array of them, as a form value holding either, or
+     * TrackManager's uploads (track BASE_URL + "/v3.do"; HttpEventUploader posts one event as the
+     * JSON body). An event is taken as a JSON object (Event's fields: appId, event, userId,
+     * serverId, deviceId, context, ...) sent as the body, as a JSON array of them, as a form value holding either, or
      * as form fields. appId must be this app's and event non-empty; ghw_user_create and
      * ghw_user_info_update carry context.osign = MD5(appId appKey userId serverId deviceId).
      */
