@@ -13,6 +13,7 @@ import com.wa.sdk.wa.FloatingWebManager;
 import com.wa.sdk.wa.InviteRewardManager;
 import com.wa.sdk.wa.common.logcat.WALogcat;
 import com.wa.sdk.wa.track.TrackManager;
+import com.wa.sdk.wa.user.WASdkLogin;
 
 /**
  * Static facade of the SDK's core: start-up and the game's role data.
@@ -53,8 +54,12 @@ public final class WACoreProxy {
         return WASdkProperties.getInstance().getClientId();
     }
 
+    /**
+     * Sets the game user id and tells the user observers (the floating page refreshes).
+     */
     public static void setGameUserId(String gameUserId) {
         WASdkProperties.getInstance().setGameUserId(gameUserId);
+        WASdkLogin.getInstance().getUserObservable().notifyUpdateGameUserId(gameUserId);
     }
 
     public static void setServerId(String serverId) {

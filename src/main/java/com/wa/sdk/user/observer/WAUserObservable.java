@@ -31,4 +31,26 @@ public class WAUserObservable extends WAObservable<WAUserObserver> {
             }
         }
     }
+
+    /**
+     * Notifies every observer that the user entered the game.
+     */
+    public void notifyFirstEnterGame() {
+        synchronized (mObservers) {
+            for (int i = mObservers.size() - 1; i >= 0; i--) {
+                mObservers.get(i).onFirstEnterGame();
+            }
+        }
+    }
+
+    /**
+     * Notifies every observer of the new game user id.
+     */
+    public void notifyUpdateGameUserId(String gameUserId) {
+        synchronized (mObservers) {
+            for (int i = mObservers.size() - 1; i >= 0; i--) {
+                mObservers.get(i).onUpdateGameUserId(gameUserId);
+            }
+        }
+    }
 }

@@ -37,6 +37,7 @@ import com.wa.sdk.wa.SdkException;
 import com.wa.sdk.wa.SequenceIdGenerator;
 import com.wa.sdk.wa.common.logcat.WALogcat;
 import com.wa.sdk.wa.track.model.Event;
+import com.wa.sdk.wa.user.WASdkLogin;
 
 import java.io.File;
 import java.io.IOException;
@@ -360,6 +361,8 @@ public final class TrackManager implements Handler.Callback {
                 }
                 String serverId;
                 if ("ghw_user_import".equals(eventName)) {
+                    // The first report of the role after login: the user enters the game
+                    WASdkLogin.getInstance().getUserObservable().notifyFirstEnterGame();
                     if (eventValues.containsKey("serverId")) {
                         serverId = String.valueOf(eventValues.get("serverId"));
                         if (!StringUtil.isEmpty(serverId)) {
