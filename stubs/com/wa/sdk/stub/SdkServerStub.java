@@ -104,6 +104,8 @@ public final class SdkServerStub {
         String token = "";
         boolean tokenExpired;
         boolean banned;
+        /** floating_page_switch.do turns the floating page off for this user */
+        boolean floatingPageOff;
         /** platform + '\n' + platform user id -> {platform, platform user id}, in bind order */
         final Map<String, String[]> accounts = new LinkedHashMap<>();
         /** the verified identity; null until real-name verification */
@@ -193,7 +195,8 @@ public final class SdkServerStub {
     private final int autoGuestLogin;
     private final int loginRna;
     private final String mobileCountry;
-    private final int floatingPageSwitch;
+    /** the app's floating page switch; at start the system property floatingPageSwitch, else 0 */
+    private int floatingPageSwitch;
     private final String floatingPageUrl;
     private final int isTestDevice;
     private final int platformPackageType;
@@ -220,6 +223,7 @@ public final class SdkServerStub {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<Long, RoiEvent> roiEvents = new LinkedHashMap<>();
     private final Map<String, Integer> acceptedCounts = new HashMap<>();
+    private final Map<String, Integer> requestCounts = new HashMap<>();
     /** product id -> product, in the order channel_list.do lists them */
     private final Map<String, Product> products = new LinkedHashMap<>();
     /** "WINGA\n" + mobile or email -> password */
@@ -259,7 +263,7 @@ public final class SdkServerStub {
         autoGuestLogin = 1;
         loginRna = 0;
         mobileCountry = "CN,US";
-        floatingPageSwitch = 0;
+        floatingPageSwitch = Integer.getInteger("floatingPageSwitch", 0);
         floatingPageUrl = base + "/floating/index.html";
         isTestDevice = 0;
         platformPackageType = 0;
@@ -410,6 +414,28 @@ public final class SdkServerStub {
         return user.userId;
     }
 
+    /**
+     * The app's floating page switch that client_parameter.do gives: 1 or 2 on, 0 off.
+     */
+    public synchronized void setFloatingPageSwitch(int value) {
+        floatingPageSwitch = value;
+    }
+
+    /** Whether floating_page_switch.do turns the floating page on for the user (on at first). */
+    public synchronized void setFloatingPageOn(String userId, boolean on) {
+        User user = users.get(userId);
+        if (user == null) {
+            throw new IllegalArgumentException("No such user: " + userId);
+        }
+        user.floatingPageOff = !on;
+    }
+
+    /** How many requests to the path were answered, accepted or not. */
+    public synchronized int getRequestCount(String path) {
+        Integer count = requestCounts.get(path);
+        return count == null ? 0 : count;
+    }
+
     /** How many requests to the path were accepted (answered with success). */
     public synchronized int getAcceptedCount(String path) {
         Integer count = acceptedCounts.get(path);
@@ -516,6 +542,7 @@ public final class SdkServerStub {
             default:
                 return jsonAnswer(404, error(404, "No such path: " + path));
         }
+        requestCounts.merge(path, 1, Integer::sum);
         if (result.optInt("code") == CODE_OK) {
             Integer count = acceptedCounts.get(path);
             acceptedCounts.put(path, count == null ? 1 : count + 1);
@@ -1161,7 +1188,10 @@ public final class SdkServerStub {
 
     // ------------------------------------------------------------------ HttpTask paths
 
-    /** FloatingWebManager: signs userId; "switch" is 1 for a known user who is not banned. */
+    /**
+     * FloatingWebManager: signs userId; "switch" is 1 for a known user who is not banned and whose
+     * floating page is not off.
+     */
     private JSONObject floatingSwitch(Map<String, String> p) {
         JSONObject e = require(p, "appId", "clientId", "sdkVer", "userId", "osign");
         if (e != null) {
@@ -1171,7 +1201,7 @@ public final class SdkServerStub {
             return signError();
         }
         User user = users.get(v(p, "userId"));
-        return put(ok("Get data success"), "switch", user != null && !user.banned ? 1 : 0);
+        return put(ok("Get data success"), "switch", user != null && !user.banned && !user.floatingPageOff ? 1 : 0);
     }
 
     /** RoiEventSender.checkAndSendEvent: signs nothing; the user's queued events in "data". */

@@ -7,22 +7,29 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.ValueCallback;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
+import com.wa.sdk.wa.FloatingButton;
+import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -243,5 +250,74 @@ public final class SdkTestEnv {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Drops the shared instance (the static field "instance") of each of the SDK's singletons, as
+     * a new process starts without them: Robolectric keeps static fields from test to test.
+     */
+    public static void newProcess(Class<?>... singletons) {
+        try {
+            for (Class<?> singleton : singletons) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The SDK's floating button showing over the activity, or null when none shows.
+     */
+    public static View floatingButton(Activity activity) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window instanceof FloatingButton && owner(window.getContext()) == activity) {
+                return window;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the SDK's floating button over the activity; returns the URL of the page that the tap
+     * opens, or null when no button shows.
+     */
+    public static String tapFloatingButton(Activity activity) {
+        View button = floatingButton(activity);
+        if (button == null) {
+            return null;
+        }
+        button.performClick();
+        Intent page = shadowOf(activity).peekNextStartedActivity();
+        return page == null ? null : page.getStringExtra("WebUrl");
+    }
+
+    /**
+     * Plays the floating page's script: calls window.WingSDK.METHOD(args) and, when the SDK then
+     * asks whether the page has receiveWingSDK, answers yes. Returns what the SDK then sent back
+     * to the page (javascript:receiveWingSDK(...)), or null when it sent nothing.
+     */
+    public static String callPage(Activity page, String method, String... args) {
+        ShadowWebView webView = shadowOf(((WAFloatingWebActivity) page).getWebView());
+        Object bridge = webView.getJavascriptInterface("WingSDK");
+        ValueCallback<String> asked = webView.getLastEvaluatedJavascriptCallback();
+        try {
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    m.invoke(bridge, (Object[]) args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idleUntil(() -> true);
+        if (webView.getLastEvaluatedJavascriptCallback() == asked) {
+            return null;
+        }
+        webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        return webView.getLastLoadedUrl();
     }
 }

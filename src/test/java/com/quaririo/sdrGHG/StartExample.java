@@ -87,6 +87,10 @@ public class StartExample {
         // event tracking
 
         // user centre, floating page, review, customer service
+        calls.put("showUserCenterNoticeUI", (a, cb) -> WAUserProxy.showUserCenterNoticeUI(current, cb));
+        calls.put("openReview", (a, cb) -> WAUserProxy.openReview(current, cb));
+        calls.put("tapFloatingButton", (a, cb) -> System.out.println("  page: " + SdkTestEnv.tapFloatingButton(current)));
+        calls.put("WingSDK", (a, cb) -> System.out.println("  sent back to the page: " + SdkTestEnv.callPage(current, a[0], Arrays.copyOfRange(a, 1, a.length))));
 
         // logcat and crash tools
 
