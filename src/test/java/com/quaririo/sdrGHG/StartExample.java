@@ -91,6 +91,10 @@ public class StartExample {
         calls.put("submitRoleData", (a, cb) -> WAUserProxy.submitRoleData(a[0], current, Arrays.stream(a).skip(1).map(kv -> kv.split("=", 2)).collect(Collectors.toMap(kv -> kv[0], kv -> (Object) kv[1]))));
 
         // user centre, floating page, review, customer service
+        calls.put("showUserCenterNoticeUI", (a, cb) -> WAUserProxy.showUserCenterNoticeUI(current, cb));
+        calls.put("openReview", (a, cb) -> WAUserProxy.openReview(current, cb));
+        calls.put("tapFloatingButton", (a, cb) -> System.out.println("  page: " + SdkTestEnv.tapFloatingButton(current)));
+        calls.put("WingSDK", (a, cb) -> System.out.println("  sent back to the page: " + SdkTestEnv.callPage(current, a[0], Arrays.copyOfRange(a, 1, a.length))));
 
         // logcat and crash tools
 
