@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import com.wa.sdk.stub.SdkServerStub;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,10 +118,40 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Taps the view that shows text in the top window.
+     * Taps the view that shows text in the top window, else the link that reads text.
      */
     public static boolean press(Activity activity, String text) {
-        return click(topWindow(activity), text);
+        // A tap comes a moment after the last step, as a player's does (taps within half a second
+        // of another are dropped)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = topWindow(activity);
+        return click(window, text) || clickLink(window, text);
+    }
+
+    /**
+     * Taps the first link (clickable span) below view that reads text.
+     */
+    private static boolean clickLink(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickLink(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

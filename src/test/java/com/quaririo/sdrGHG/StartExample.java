@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.Gson;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.stub.SdkServerStub;
@@ -145,15 +147,6 @@ public class StartExample {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> calls = engine.getCalls();
-        for (; callsSeen < calls.size(); callsSeen++) {
-            System.out.println("< " + calls.get(callsSeen));
-        }
-        CharSequence toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && toast != lastToast) {
-            System.out.println("[toast] " + toast);
-            lastToast = toast;
-        }
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -163,13 +156,23 @@ public class StartExample {
         } else if (next != null) {
             System.out.println("[intent] " + next.getAction() + " " + next.getDataString());
         }
-        // A finished activity hands its result back to the one that started it
+        // A finished activity hands its result back to the one that started it and is destroyed
         while (current.isFinishing() && !stack.isEmpty()) {
             Activity done = current;
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(done);
             current = stack.remove(stack.size() - 1);
             shadowOf(current).receiveResult(intents.remove(intents.size() - 1),
                     shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> calls = engine.getCalls();
+        for (; callsSeen < calls.size(); callsSeen++) {
+            System.out.println("< " + calls.get(callsSeen));
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            System.out.println("[toast] " + toast);
+            lastToast = toast;
         }
         String screen = screen();
         if (!screen.equals(lastScreen)) {
