@@ -330,6 +330,19 @@ public final class SdkServerStub {
     }
 
     /**
+     * The user has passed real-name verification with this identity, as real_name_auth.do records
+     * it; later logins answer userRealNameStatus 1.
+     */
+    public synchronized void verifyIdentity(String userId, String realName, String idCard) {
+        User user = users.get(userId);
+        if (user == null) {
+            throw new IllegalArgumentException("No such user: " + userId);
+        }
+        user.realName = realName;
+        user.idCard = idCard.toUpperCase();
+    }
+
+    /**
      * The user's current token fails every check with 4014 until /v4/refresh_token.do replaces it,
      * which lets a test drive the clients' refresh-and-retry paths.
      */

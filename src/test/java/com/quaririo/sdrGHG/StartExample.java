@@ -83,6 +83,9 @@ public class StartExample {
         // CN account screens
 
         // account deletion
+        calls.put("requestDeleteAccountUI", (a, cb) -> WAUserProxy.requestDeleteAccountUI(current, cb));
+        calls.put("requestDeleteAccount", (a, cb) -> WAUserProxy.requestDeleteAccount(cb));
+        calls.put("cancelRequestDeleteAccount", (a, cb) -> WAUserProxy.cancelRequestDeleteAccount(a[0], cb));
 
         // payment
 
