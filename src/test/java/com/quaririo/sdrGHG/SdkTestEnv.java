@@ -10,6 +10,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -122,10 +125,40 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Taps the view that shows text in the top window.
+     * Taps the view that shows text in the top window, else the link that reads text.
      */
     public static boolean press(Activity activity, String text) {
-        return click(topWindow(activity), text);
+        // A tap comes a moment after the last step, as a player's does (taps within half a second
+        // of another are dropped)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View window = topWindow(activity);
+        return click(window, text) || clickLink(window, text);
+    }
+
+    /**
+     * Taps the first link (clickable span) below view that reads text.
+     */
+    private static boolean clickLink(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickLink(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
