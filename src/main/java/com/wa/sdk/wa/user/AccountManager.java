@@ -27,6 +27,7 @@ import com.wa.sdk.user.model.WABindCallback;
 import com.wa.sdk.user.model.WABindResult;
 import com.wa.sdk.user.model.WALoginResult;
 import com.wa.sdk.user.model.WAUser;
+import com.wa.sdk.wa.AccountBindCacheManager;
 import com.wa.sdk.wa.WASdkVersion;
 import com.wa.sdk.wa.BindWaDialog;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
@@ -161,6 +162,14 @@ public class AccountManager extends AbstractUserManager {
         if (accountCallback != null) {
             accountCallback.onBoundAccountChanged(isBind, result);
         }
+    }
+
+    /**
+     * A bind or unbind changed the bound accounts: the ones the session keeps are loaded again.
+     */
+    final void refreshBoundAccounts() {
+        mLoginSession.resetBoundAccount();
+        new AccountBindCacheManager().loadBoundAccounts();
     }
 
     /**
@@ -517,6 +526,7 @@ public class AccountManager extends AbstractUserManager {
         dialog.setBindListener(new BindWaDialog.BindListener() {
             @Override
             public void onSuccess(int code, String message, WABindResult result) {
+                refreshBoundAccounts();
                 if (null != bindCallback) {
                     bindCallback.onSuccess(code, message, result);
                 }

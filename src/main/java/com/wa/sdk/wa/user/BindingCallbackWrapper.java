@@ -22,6 +22,7 @@ class BindingCallbackWrapper implements WABindCallback {
 
     @Override
     public void onSuccess(int code, String message, WABindResult result) {
+        owner.accountManager.refreshBoundAccounts();
         if (null != owner.callback) {
             owner.callback.onSuccess(code, message, result);
         }

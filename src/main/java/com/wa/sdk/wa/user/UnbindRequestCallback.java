@@ -33,9 +33,11 @@ class UnbindRequestCallback implements WACallback {
     }
 
     /**
-     * Success passes the result object on to the caller.
+     * Success reloads the bound accounts the session keeps and passes the result object on to the
+     * caller.
      */
     void onUnbindSuccess(int code, String message, WAResult result) {
+        owner.accountManager.refreshBoundAccounts();
         if (null != owner.callback) {
             owner.callback.onSuccess(code, message, result);
         }

@@ -20,6 +20,7 @@ import com.wa.sdk.user.model.WADeleteResult;
 import com.wa.sdk.user.model.WAGameReviewCallback;
 import com.wa.sdk.user.model.WALoginResult;
 import com.wa.sdk.user.model.WAShortUrlResult;
+import com.wa.sdk.wa.AccountBindCacheManager;
 import com.wa.sdk.wa.AccountDeletionManager;
 import com.wa.sdk.wa.ExternalPayHandler;
 import com.wa.sdk.wa.LogTags;
@@ -188,10 +189,12 @@ public class WASdkUser extends WAIUser {
 
     /**
      * With enableCache the bound accounts saved in the session answer when there are any;
-     * otherwise they are asked from the server, guests included.
+     * otherwise they are asked from the server and saved there. The session keeps them without
+     * the guest way (AccountManager.hasBoundAccount reads them as a guest's bound ways), so the
+     * server is asked without it too.
      */
     @Override
-    public void queryBoundAccount(boolean enableCache, WACallback<WAAccountResult> wacallback) {
+    public void queryBoundAccount(boolean enableCache, final WACallback<WAAccountResult> wacallback) {
         if (enableCache) {
             WALoginSession session = WASdkLogin.getInstance().getLoginSession();
             List<WAAccount> accounts = session == null ? null : session.getBoundAccount();
@@ -208,7 +211,29 @@ public class WASdkUser extends WAIUser {
                 return;
             }
         }
-        AccountManager.getInstance().queryBoundAccounts(false, wacallback);
+        AccountManager.getInstance().queryBoundAccounts(true, new WACallback<WAAccountResult>() {
+            @Override
+            public void onSuccess(int code, String message, WAAccountResult result) {
+                new AccountBindCacheManager().saveBoundAccounts(result.getAccounts());
+                if (wacallback != null) {
+                    wacallback.onSuccess(code, message, result);
+                }
+            }
+
+            @Override
+            public void onError(int code, String message, WAAccountResult result, Throwable throwable) {
+                if (wacallback != null) {
+                    wacallback.onError(code, message, result, throwable);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                if (wacallback != null) {
+                    wacallback.onCancel();
+                }
+            }
+        });
     }
 
     /**
