@@ -410,6 +410,11 @@ public final class SdkServerStub {
         return user.userId;
     }
 
+    /** Binds a platform account to the user, as a bind on another device does. */
+    public synchronized void bindAccount(String userId, String platform, String puid) {
+        addAccount(users.get(userId), platform, puid);
+    }
+
     /** How many requests to the path were accepted (answered with success). */
     public synchronized int getAcceptedCount(String path) {
         Integer count = acceptedCounts.get(path);

@@ -10,8 +10,13 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.wa.sdk.common.model.WACallback;
+import com.wa.sdk.common.model.WAResult;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.user.WAUserProxy;
+import com.wa.sdk.user.model.WAAccountCallback;
+import com.wa.sdk.user.model.WABindCallback;
+import com.wa.sdk.user.model.WABindResult;
+import com.wa.sdk.user.model.WALoginResult;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,6 +82,13 @@ public class StartExample {
         calls.put("entryLoginInit", (a, cb) -> WAUserProxy.entryLoginInit(current, current.getIntent()));
         calls.put("openPrivacyAgreementWindow", (a, cb) -> WAUserProxy.openPrivacyAgreementWindow(current, cb));
         // account manager and binding
+        calls.put("openAccountManager", (a, cb) -> WAUserProxy.openAccountManager(current, new Printer(cb)));
+        calls.put("queryBoundAccount", (a, cb) -> WAUserProxy.queryBoundAccount(cb));
+        calls.put("bindingAccount", (a, cb) -> WAUserProxy.bindingAccount(current, a[0], "", new Printer(cb)));
+        calls.put("unBindAccount", (a, cb) -> WAUserProxy.unBindAccount(a[0], a[1], cb));
+        calls.put("switchAccount", (a, cb) -> WAUserProxy.switchAccount(current, a[0], cb));
+        calls.put("createNewAccount", (a, cb) -> WAUserProxy.createNewAccount(cb));
+        calls.put("isBoundPlatformAccount", (a, cb) -> System.out.println("  " + WAUserProxy.isBoundPlatformAccount()));
 
         // CN account screens
 
@@ -228,6 +240,25 @@ public class StartExample {
                 System.out.println(tag + "onCancel");
             }
         });
+    }
+
+    /** Prints what the SDK tells an account or bind listener through the line's callback. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static final class Printer implements WAAccountCallback, WABindCallback {
+        private final WACallback cb;
+
+        Printer(WACallback cb) {
+            this.cb = cb;
+        }
+
+        public void onLoginAccountChanged(WALoginResult r) { cb.onSuccess(0, "onLoginAccountChanged", r); }
+        public void onBoundAccountChanged(boolean bind, WABindResult r) { cb.onSuccess(0, "onBoundAccountChanged " + bind, r); }
+        public void onRealNameAuthChanged(WAResult r) { cb.onSuccess(0, "onRealNameAuthChanged", r); }
+        public void onLoginAccount(String platform) { cb.onSuccess(0, "onLoginAccount " + platform, null); }
+        public void onBindingAccount(String token, String platform) { cb.onSuccess(0, "onBindingAccount " + platform, null); }
+        public void onSuccess(int code, String message, WABindResult r) { cb.onSuccess(code, message, r); }
+        public void onError(int code, String message, WABindResult r, Throwable t) { cb.onError(code, message, r, t); }
+        public void onCancel() { cb.onCancel(); }
     }
 
     private static String json(Object result) {
