@@ -209,9 +209,10 @@ public class AccountManagerJobsTest {
         assertEquals("[FACEBOOK:fb-1]", query());
         assertEquals(1, server.getAcceptedCount(BIND_LIST));
 
-        // The unbind asks the list first, and reloads it after
+        // The unbind asks the list first, and reloads and saves it after
         WAUserProxy.unBindAccount("FACEBOOK", "fb-1", new Recorder<>());
-        assertTrue(SdkTestEnv.idleUntil(() -> server.getAcceptedCount(BIND_LIST) == 3));
+        assertTrue(SdkTestEnv.idleUntil(() -> server.getAcceptedCount(BIND_LIST) == 3
+                && WAUserProxy.isBoundPlatformAccount()));
         assertEquals("[ok 200]", heard.toString());
         assertEquals("[GOOGLE:g-1]", query());
         assertEquals(3, server.getAcceptedCount(BIND_LIST));
