@@ -241,7 +241,7 @@ public class DeletionJobsTest {
 
         assertEquals(List.of(), command("gameLogin", "Guest", "Cancel"));
         assertFalse(WASdkProperties.getInstance().isLogin());
-        assertTrue(screen(), screen().startsWith("Log in | Guest"));
+        assertTrue(screen(), screen().contains("Guest | Log in with mobile or email"));
     }
 
     @Test
