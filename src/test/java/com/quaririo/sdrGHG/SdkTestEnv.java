@@ -204,6 +204,7 @@ public final class SdkTestEnv {
 
     /**
      * A tap lands on the view or its nearest clickable parent; in a list or grid it picks the item.
+     * A disabled view takes no tap.
      */
     private static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -214,7 +215,9 @@ public final class SdkTestEnv {
                 return;
             }
             if (v.isClickable()) {
-                v.performClick();
+                if (v.isEnabled()) {
+                    v.performClick();
+                }
                 return;
             }
         }
