@@ -77,6 +77,8 @@ public class StartExample {
         calls.put("setSessionInvalidListener", (a, cb) -> WAUserProxy.setSessionInvalidListener(a[0], cb));
         calls.put("entryLoginInit", (a, cb) -> WAUserProxy.entryLoginInit(current, current.getIntent()));
         calls.put("openPrivacyAgreementWindow", (a, cb) -> WAUserProxy.openPrivacyAgreementWindow(current, cb));
+        calls.put("getAccountInfo", (a, cb) -> WAUserProxy.getAccountInfo(current, a[0], cb));
+        calls.put("isBoundPlatformAccount", (a, cb) -> System.out.println("[sdk isBoundPlatformAccount] " + WAUserProxy.isBoundPlatformAccount()));
         // account manager and binding
 
         // CN account screens

@@ -3,7 +3,9 @@ package com.wa.sdk.wa.user;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
+import com.wa.sdk.common.WAExecutor;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.model.WACallbackManager;
 import com.wa.sdk.common.model.WACallbackManagerImpl;
@@ -20,6 +22,7 @@ import com.wa.sdk.user.model.WADeleteResult;
 import com.wa.sdk.user.model.WAGameReviewCallback;
 import com.wa.sdk.user.model.WALoginResult;
 import com.wa.sdk.user.model.WAShortUrlResult;
+import com.wa.sdk.user.model.WAUser;
 import com.wa.sdk.wa.AccountDeletionManager;
 import com.wa.sdk.wa.ExternalPayHandler;
 import com.wa.sdk.wa.LogTags;
@@ -34,6 +37,7 @@ import com.wa.sdk.wa.user.ui.activity.GameReviewDialogActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -149,6 +153,43 @@ public class WASdkUser extends WAIUser {
     @Override
     public boolean isBoundPlatformAccount() {
         return AccountManager.getInstance().hasBoundAccount();
+    }
+
+    /**
+     * The logged-in account on its login platform: its platform user id, which the session keeps,
+     * and the WA user id the server gives that account. A WA account (WINGA) is its own platform
+     * account: both are its user id.
+     */
+    @Override
+    public void getAccountInfo(Activity context, final WACallback<WAUser> wauserWACallback) {
+        final WALoginSession session = WASdkLogin.getInstance().getLoginSession();
+        if (!WASdkProperties.getInstance().isLogin() || session == null) {
+            if (wauserWACallback != null) {
+                wauserWACallback.onError(-202, "Not login yet", null, null);
+            }
+            return;
+        }
+        final String platform = session.getLoginPlatform();
+        final WAUser user = new WAUser();
+        user.setId("WINGA".equals(platform) ? session.getUserId() : session.getPlatformUserId());
+        new AsyncTask<Void, Void, WAUser>() {
+            @Override
+            protected WAUser doInBackground(Void... voids) {
+                if ("WINGA".equals(platform)) {
+                    user.setGhwUserId(user.getId());
+                } else {
+                    AccountManager.getInstance().queryUserInfo(platform, Collections.singletonList(user));
+                }
+                return user;
+            }
+
+            @Override
+            protected void onPostExecute(WAUser result) {
+                if (wauserWACallback != null) {
+                    wauserWACallback.onSuccess(200, "Get account info success", result);
+                }
+            }
+        }.executeOnExecutor(WAExecutor.getInstance().getExecutorService());
     }
 
     @Override
