@@ -226,7 +226,7 @@ public final class SdkServerStub {
     private final Map<String, String> passwords = new HashMap<>();
     /** mobile or email -> the last verification code sent to it */
     private final Map<String, String> codes = new HashMap<>();
-    /** the last verification code sent to anyone */
+    /** the last code sent to anyone: a verification code, or the new password find_password.do mails */
     private String lastCode;
     /** the tracked events /v3.do accepted, in order */
     private final List<JSONObject> trackedEvents = new ArrayList<>();
@@ -362,7 +362,10 @@ public final class SdkServerStub {
         return codes.get(target);
     }
 
-    /** The last verification code sent to anyone, by SMS or mail; null when none was sent. */
+    /**
+     * The last code sent to anyone, by SMS or mail (a verification code, or the new password that
+     * /v1/find_password.do mails); null when none was sent.
+     */
     public synchronized String lastCode() {
         return lastCode;
     }
@@ -1652,6 +1655,7 @@ public final class SdkServerStub {
         }
         passwords.put(accountKey(WINGA, target), password.toString());
         resetPasswords.put(target, password.toString());
+        lastCode = password.toString();
         return ok("Reset password success, the new password has been sent");
     }
 
