@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -85,6 +86,8 @@ public class StartExample {
         calls.put("setSessionInvalidListener", (a, cb) -> WAUserProxy.setSessionInvalidListener(a[0], cb));
         calls.put("entryLoginInit", (a, cb) -> WAUserProxy.entryLoginInit(current, current.getIntent()));
         calls.put("openPrivacyAgreementWindow", (a, cb) -> WAUserProxy.openPrivacyAgreementWindow(current, cb));
+        calls.put("getAccountInfo", (a, cb) -> WAUserProxy.getAccountInfo(current, a[0], cb));
+        calls.put("isBoundPlatformAccount", (a, cb) -> System.out.println("[sdk isBoundPlatformAccount] " + WAUserProxy.isBoundPlatformAccount()));
         // account manager and binding
         calls.put("openAccountManager", (a, cb) -> WAUserProxy.openAccountManager(current, new Printer(cb)));
         calls.put("queryBoundAccount", (a, cb) -> WAUserProxy.queryBoundAccount(cb));
@@ -163,10 +166,10 @@ public class StartExample {
         server.stop();
     }
 
-    /** Lets the app's work run, then prints what came of it. */
+    /** Lets the app's work run, a second of its clock a step, then prints what came of it. */
     private void report() throws Exception {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
