@@ -79,6 +79,18 @@ public class StartExample {
         // account manager and binding
 
         // CN account screens
+        calls.put("openAccountCenter", (a, cb) -> WAUserProxy.openAccountCenter(current, new com.wa.sdk.user.model.WAAccountCallback() { public void onLoginAccountChanged(com.wa.sdk.user.model.WALoginResult r) { System.out.println("[sdk openAccountCenter] onLoginAccountChanged " + json(r)); } public void onBoundAccountChanged(boolean bind, com.wa.sdk.user.model.WABindResult r) { System.out.println("[sdk openAccountCenter] onBoundAccountChanged " + bind + " " + json(r)); } public void onRealNameAuthChanged(com.wa.sdk.common.model.WAResult r) { System.out.println("[sdk openAccountCenter] onRealNameAuthChanged " + json(r)); } }));
+        calls.put("canOpenAccountSwitch", (a, cb) -> System.out.println("  returns " + WAUserProxy.canOpenAccountSwitch()));
+        calls.put("openAccountSwitchManager", (a, cb) -> WAUserProxy.openAccountSwitchManager(current, cb));
+        calls.put("setSuspendWindowChangeAccountListener", (a, cb) -> WAUserProxy.setSuspendWindowChangeAccountListener(current, a[0], cb));
+        calls.put("setLoginFlowType", (a, cb) -> WAUserProxy.setLoginFlowType(Integer.parseInt(a[0])));
+        calls.put("getCurrChannel", (a, cb) -> System.out.println("  returns " + WAUserProxy.getCurrChannel()));
+        calls.put("canOpenRealNameAuth", (a, cb) -> System.out.println("  returns " + WAUserProxy.canOpenRealNameAuth(current)));
+        calls.put("queryUserCertificationInfo", (a, cb) -> WAUserProxy.queryUserCertificationInfo(current, a[0], cb));
+        calls.put("queryLoginUserAuthenticateState", (a, cb) -> WAUserProxy.queryLoginUserAuthenticateState(current, a[0], cb));
+        calls.put("openRealNameAuthManager", (a, cb) -> WAUserProxy.openRealNameAuthManager(current, cb));
+        calls.put("canCheckIdentity", (a, cb) -> System.out.println("  returns " + WAUserProxy.canCheckIdentity()));
+        calls.put("identityCheck", (a, cb) -> WAUserProxy.identityCheck(a[0], a[1], cb));
 
         // account deletion
 

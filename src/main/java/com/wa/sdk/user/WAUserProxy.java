@@ -140,6 +140,7 @@ public final class WAUserProxy {
             LogUtil.e("WA_INTERFACE_4.6.0", "WAUserProxy--" + "WA AccountCenter not supported");
             return;
         }
+        wauser.openAccountCenter(context, wacallback);
     }
 
     public static boolean canOpenAccountSwitch() {
@@ -148,7 +149,7 @@ public final class WAUserProxy {
             LogUtil.e("WA_INTERFACE_4.6.0", "WAUserProxy--" + "WA canOpenAccountSwitch not supported");
             return false;
         }
-        return false;
+        return wauser.canOpenAccountSwitch();
     }
 
     public static void openAccountSwitchManager(final Activity context, final WACallback<WALoginResult> wacallback) {
@@ -157,6 +158,7 @@ public final class WAUserProxy {
             LogUtil.e("WA_INTERFACE_4.6.0", "WAUserProxy--" + "WA AccountSwitch not supported");
             return;
         }
+        wauser.openAccountSwitchManager(context, wacallback);
     }
 
     public static void bindingAccount(final Activity context, final String channel, final String channel1, final WABindCallback bindCallback) {

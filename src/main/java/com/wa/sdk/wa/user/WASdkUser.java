@@ -21,6 +21,8 @@ import com.wa.sdk.user.model.WAGameReviewCallback;
 import com.wa.sdk.user.model.WALoginResult;
 import com.wa.sdk.user.model.WAShortUrlResult;
 import com.wa.sdk.wa.AccountDeletionManager;
+import com.wa.sdk.wa.AccountLoginManager;
+import com.wa.sdk.wa.CNLoginManager;
 import com.wa.sdk.wa.ExternalPayHandler;
 import com.wa.sdk.wa.LogTags;
 import com.wa.sdk.wa.UserCenterLauncher;
@@ -232,6 +234,28 @@ public class WASdkUser extends WAIUser {
     @Override
     public void createNewAccount(WACallback<WALoginResult> wacallback) {
         AccountManager.getInstance().createAccount(wacallback);
+    }
+
+    /**
+     * Opens the CN account centre (bound ways, bind, change account, real name); its changes
+     * reach wacallback.
+     */
+    @Override
+    public void openAccountCenter(Activity context, WAAccountCallback wacallback) {
+        AccountLoginManager.getInstance().startLogin(context, wacallback);
+    }
+
+    @Override
+    public boolean canOpenAccountSwitch() {
+        return CNLoginManager.getInstance().isChangeAccountEnabled();
+    }
+
+    /**
+     * Opens the CN login page (mobile, guest, WeChat, QQ); the login result reaches wacallback.
+     */
+    @Override
+    public void openAccountSwitchManager(Activity context, WACallback<WALoginResult> wacallback) {
+        CNLoginManager.getInstance().startCnLogin(context, wacallback);
     }
 
     @Override
