@@ -1,6 +1,9 @@
 package com.wa.sdk.wa.base;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -74,6 +77,20 @@ public class BaseActivity extends FragmentActivity {
      */
     public void exit() {
         finish();
+    }
+
+    /**
+     * 竖屏宽度铺满，横屏宽度为屏幕的60%，高度自适应
+     */
+    protected void adjustWindowSize() {
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else {
+            params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.6f);
+        }
+        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        getWindow().setAttributes(params);
     }
 
     /**

@@ -2,8 +2,6 @@ package com.wa.sdk.wa.user.cn;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.wa.sdk.wa.PageIntentFactory;
 import com.wa.sdk.wa.R;
@@ -45,20 +43,6 @@ public class CNUserDialogActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         adjustWindowSize();
-    }
-
-    /**
-     * Full width in portrait, 60% of the screen width in landscape; the height follows the page.
-     */
-    private void adjustWindowSize() {
-        WindowManager.LayoutParams params = getWindow().getAttributes();
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else {
-            params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.6f);
-        }
-        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        getWindow().setAttributes(params);
     }
 
     @Override

@@ -3,8 +3,6 @@ package com.wa.sdk.wa.user.cn.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -70,20 +68,6 @@ public class CNAccountActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         adjustWindowSize();
-    }
-
-    /**
-     * 竖屏宽度铺满，横屏宽度为屏幕的60%，高度自适应
-     */
-    private void adjustWindowSize() {
-        WindowManager.LayoutParams params = getWindow().getAttributes();
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        } else {
-            params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.6f);
-        }
-        params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        getWindow().setAttributes(params);
     }
 
     @Override
