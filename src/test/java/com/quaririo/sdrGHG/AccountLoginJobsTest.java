@@ -23,9 +23,6 @@ import com.wa.sdk.wa.LoginDialog;
 import com.wa.sdk.wa.PolicyAgreementDialog;
 import com.wa.sdk.wa.R;
 import com.wa.sdk.wa.WALoginDialog;
-import com.wa.sdk.wa.user.AbstractUserManager;
-import com.wa.sdk.wa.user.AccountManager;
-import com.wa.sdk.wa.user.WASdkLogin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,11 +50,6 @@ public class AccountLoginJobsTest {
 
     @Before
     public void start() throws Exception {
-        // The login managers outlive a test's application; each test starts them afresh, as an app's start does
-        Field initialized = AbstractUserManager.class.getDeclaredField("mInitialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(AccountManager.getInstance(), false);
-        initialized.setBoolean(WASdkLogin.getInstance(), false);
         server = SdkTestEnv.startServer("sdrghg_app_key");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field field = MainActivity.class.getDeclaredField("nativeAndroid");
@@ -248,7 +240,7 @@ public class AccountLoginJobsTest {
         assertTrue(counting, counting.matches("Resend in \\d+s") && !button.isEnabled());
         SdkTestEnv.press(activity, counting);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(counting, button.getText().toString());
+        assertEquals(code, server.lastCode("447700900123"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(button.isEnabled() && "Get code".contentEquals(button.getText()));
 

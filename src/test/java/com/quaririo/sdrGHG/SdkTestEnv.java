@@ -24,6 +24,11 @@ import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.wa.FloatingButton;
+import com.wa.sdk.wa.FloatingWebManager;
+import com.wa.sdk.wa.HttpEventUploader;
+import com.wa.sdk.wa.core.WASdkOnlineParameter;
+import com.wa.sdk.wa.user.AccountManager;
+import com.wa.sdk.wa.user.WASdkLogin;
 import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -50,15 +55,20 @@ public final class SdkTestEnv {
 
     /**
      * Starts the server stand-in with the given app key and points the app's server settings at
-     * it; call before the app starts.
+     * it; call before the app starts. Each test is a new start of the app, but Robolectric keeps
+     * static fields from test to test: the SDK's managers that keep the last test's session or
+     * settings start afresh, and the tracker, which takes its address once, sends to this server.
      */
     public static SdkServerStub startServer(String appKey) {
+        newProcess(AccountManager.class, WASdkLogin.class, FloatingWebManager.class, WASdkOnlineParameter.class);
+        WAFloatingWebActivity.IS_SHOWING = false;
         Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         SdkServerStub server = SdkServerStub.start(metaData.getString("com.wa.sdk.APP_ID"), appKey);
         metaData.putString("com.wa.sdk.BASE_URL", server.getBaseUrl());
         metaData.putString("com.wa.sdk.track.BASE_URL", server.getBaseUrl());
+        new HttpEventUploader(0).setToken(server.getBaseUrl() + "/v3.do");
         return server;
     }
 
@@ -292,7 +302,7 @@ public final class SdkTestEnv {
      * Drops the shared instance (the static field "instance") of each of the SDK's singletons, as
      * a new process starts without them: Robolectric keeps static fields from test to test.
      */
-    public static void newProcess(Class<?>... singletons) {
+    private static void newProcess(Class<?>... singletons) {
         try {
             for (Class<?> singleton : singletons) {
                 Field instance = singleton.getDeclaredField("instance");

@@ -95,10 +95,9 @@ public class StartExample {
         calls.put("unBindAccount", (a, cb) -> WAUserProxy.unBindAccount(a[0], a[1], cb));
         calls.put("switchAccount", (a, cb) -> WAUserProxy.switchAccount(current, a[0], cb));
         calls.put("createNewAccount", (a, cb) -> WAUserProxy.createNewAccount(cb));
-        calls.put("isBoundPlatformAccount", (a, cb) -> System.out.println("  " + WAUserProxy.isBoundPlatformAccount()));
 
         // CN account screens
-        calls.put("openAccountCenter", (a, cb) -> WAUserProxy.openAccountCenter(current, new com.wa.sdk.user.model.WAAccountCallback() { public void onLoginAccountChanged(com.wa.sdk.user.model.WALoginResult r) { System.out.println("[sdk openAccountCenter] onLoginAccountChanged " + json(r)); } public void onBoundAccountChanged(boolean bind, com.wa.sdk.user.model.WABindResult r) { System.out.println("[sdk openAccountCenter] onBoundAccountChanged " + bind + " " + json(r)); } public void onRealNameAuthChanged(com.wa.sdk.common.model.WAResult r) { System.out.println("[sdk openAccountCenter] onRealNameAuthChanged " + json(r)); } }));
+        calls.put("openAccountCenter", (a, cb) -> WAUserProxy.openAccountCenter(current, new Printer(cb)));
         calls.put("canOpenAccountSwitch", (a, cb) -> System.out.println("  returns " + WAUserProxy.canOpenAccountSwitch()));
         calls.put("openAccountSwitchManager", (a, cb) -> WAUserProxy.openAccountSwitchManager(current, cb));
         calls.put("setSuspendWindowChangeAccountListener", (a, cb) -> WAUserProxy.setSuspendWindowChangeAccountListener(current, a[0], cb));

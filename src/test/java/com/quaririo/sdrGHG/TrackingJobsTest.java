@@ -8,7 +8,6 @@ import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.track.model.WAEvent;
 import com.wa.sdk.user.WAUserProxy;
-import com.wa.sdk.wa.HttpEventUploader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,8 +42,6 @@ public class TrackingJobsTest {
     @Before
     public void start() throws Exception {
         server = SdkTestEnv.startServer("sdrghg_app_key");
-        // The tracker takes its upload address once a process, and the tests share one process
-        new HttpEventUploader(0).setToken(server.getBaseUrl() + "/v3.do");
         activity = startApp();
     }
 

@@ -19,13 +19,10 @@ import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.stub.CustomerServiceStub;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.user.WAUserProxy;
-import com.wa.sdk.wa.FloatingWebManager;
 import com.wa.sdk.wa.R;
 import com.wa.sdk.wa.UserNoticeDialog;
 import com.wa.sdk.wa.WALoginDialog;
 import com.wa.sdk.wa.WebDialog;
-import com.wa.sdk.wa.core.WASdkOnlineParameter;
-import com.wa.sdk.wa.user.WASdkLogin;
 import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
 import com.wa.sdk.wa.user.ui.activity.GameReviewDialogActivity;
 
@@ -64,8 +61,6 @@ public class UserCentreJobsTest {
 
     @Before
     public void start() throws Exception {
-        SdkTestEnv.newProcess(FloatingWebManager.class, WASdkOnlineParameter.class, WASdkLogin.class);
-        WAFloatingWebActivity.IS_SHOWING = false;
         server = SdkTestEnv.startServer("sdrghg_app_key");
         server.setFloatingPageSwitch(1);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

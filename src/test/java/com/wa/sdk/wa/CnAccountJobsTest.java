@@ -20,7 +20,6 @@ import com.wa.sdk.user.WAUserProxy;
 import com.wa.sdk.user.model.WAAccountCallback;
 import com.wa.sdk.user.model.WABindResult;
 import com.wa.sdk.user.model.WALoginResult;
-import com.wa.sdk.wa.user.AbstractUserManager;
 import com.wa.sdk.wa.user.AccountManager;
 import com.wa.sdk.wa.user.WASdkLogin;
 
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,11 +85,6 @@ public class CnAccountJobsTest {
 
     @Before
     public void start() throws Exception {
-        // Each test is a new application: the login managers keep their session in its settings
-        Field initialized = AbstractUserManager.class.getDeclaredField("mInitialized");
-        initialized.setAccessible(true);
-        initialized.setBoolean(AccountManager.getInstance(), false);
-        initialized.setBoolean(WASdkLogin.getInstance(), false);
         server = SdkTestEnv.startServer("sdrghg_app_key");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
