@@ -62,6 +62,8 @@ public final class SdkServerStub {
 
     private static final String GUEST = "GUEST";
     private static final String WINGA = "WINGA";
+    /** The app store's channel: its pay component is named by the channel (pay method 1). */
+    private static final String STORE_CHANNEL = "GOOGLE";
     private static final String SANDBOX_CHANNEL = "WA_SANDBOX";
     private static final String WEB_PAY_CHANNEL = "WEB_PAY";
     private static final int CODE_OK = 200;
@@ -230,6 +232,8 @@ public final class SdkServerStub {
     private String lastCode;
     /** the tracked events /v3.do accepted, in order */
     private final List<JSONObject> trackedEvents = new ArrayList<>();
+    /** the purchase log texts /v1/client_purchase_log.do accepted, in order */
+    private final List<String> purchaseLogs = new ArrayList<>();
     /** mobile or email -> the last new password find_password.do sent to it */
     private final Map<String, String> resetPasswords = new HashMap<>();
     /** short link code -> {userId, serverId, gameUserId} */
@@ -384,8 +388,8 @@ public final class SdkServerStub {
     }
 
     /**
-     * Adds (or replaces) a product of the app; channel_list.do gives it the sandbox channel and
-     * the web pay channel.
+     * Adds (or replaces) a product of the app; channel_list.do gives it the store channel, the
+     * sandbox channel and the web pay channel.
      *
      * @param priceMicros the price in millionths of the currency unit
      */
@@ -419,6 +423,11 @@ public final class SdkServerStub {
     /** The tracked events that /v3.do accepted, in order, each as it was sent. */
     public synchronized List<JSONObject> getTrackedEvents() {
         return new ArrayList<>(trackedEvents);
+    }
+
+    /** The purchase log texts that /v1/client_purchase_log.do accepted, in order. */
+    public synchronized List<String> getPurchaseLogs() {
+        return new ArrayList<>(purchaseLogs);
     }
 
     // ------------------------------------------------------------------ transport
@@ -1038,6 +1047,7 @@ public final class SdkServerStub {
                 v(p, "timestamp"), v(p, "logInfo"))) {
             return signError();
         }
+        purchaseLogs.add(v(p, "logInfo"));
         return ok("Purchase log accepted");
     }
 
@@ -1902,8 +1912,9 @@ public final class SdkServerStub {
     // ------------------------------------------------------------------ pay channels and orders
 
     /**
-     * PayChannelManager.loadChannels: signs userId, serverId, gameUserId. Each product with its
-     * sandbox channel (payMethod 99) and web pay channel (payMethod 3).
+     * PayChannelManager.loadChannels: signs userId, serverId, gameUserId. Each product with the
+     * store channel (payMethod 1), its sandbox channel (payMethod 99) and web pay channel
+     * (payMethod 3).
      */
     private JSONObject channelList(Map<String, String> p) {
         // The app's products and their channels, the same for everyone: the game asks at start
@@ -1917,6 +1928,7 @@ public final class SdkServerStub {
         JSONArray list = new JSONArray();
         for (Product product : products.values()) {
             JSONArray channels = new JSONArray();
+            channels.put(channel(product, 1, STORE_CHANNEL));
             channels.put(channel(product, 99, SANDBOX_CHANNEL));
             channels.put(channel(product, 3, WEB_PAY_CHANNEL));
             JSONObject item = new JSONObject();
