@@ -309,7 +309,8 @@ public class PayDialog extends Dialog {
                         ExternalPayHandler externalPayHandler = new ExternalPayHandler();
                         // The constructor's context is cast to Activity, so the dialog must be
                         // built with an Activity to use method 3. No result reaches the caller's
-                        // callback on this path.
+                        // callback on this path. The pay page takes extInfo from the channel.
+                        channel.setExtInfo(extInfo);
                         externalPayHandler.startPayment((Activity) context, channel);
                         PaymentReportManager.getInstance().scheduleDelayedReport();
                         finishPayment();

@@ -89,8 +89,6 @@ public class PurchaseLogger {
                 fileLocks.put(logName, true);
                 uploading = true;
 
-                new UploadFileTask(logName).execute();
-
                 WAExecutor.getInstance().addExecTask(new Runnable() {
                     @Override
                     public void run() {
@@ -169,7 +167,8 @@ public class PurchaseLogger {
     }
 
     /**
-     * Same upload run on an AsyncTask; onPostExecute runs on the main thread.
+     * Same upload run on an AsyncTask; onPostExecute runs on the main thread. Not started:
+     * uploadNextLog uploads on the executor, and a second upload would send the file twice.
      */
     @SuppressLint("StaticFieldLeak")
     private class UploadFileTask extends AsyncTask<Void, Void, WAResult> {

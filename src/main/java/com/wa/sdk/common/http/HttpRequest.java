@@ -30,7 +30,7 @@ public final class HttpRequest {
      */
     public static HttpResult<String> httpPostRequest(String tag, String url, Map<String, ?> params) throws IOException {
         LogUtil.d(tag, "POST " + url);
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(escapeUrl(url)).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
@@ -72,6 +72,22 @@ public final class HttpRequest {
         } catch (IOException e) {
             // UTF-8 is always there
             throw new IllegalStateException(e);
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Escapes the characters that a URL can't hold (a space, a quote, braces ...) in a query sent
+     * as it is, as Android's HTTP client does; the JVM's sends them, and a server refuses the line.
+     */
+    private static String escapeUrl(String url) {
+        StringBuilder builder = new StringBuilder();
+        for (char c : url.toCharArray()) {
+            if (c <= ' ' || "\"<>\\^`{|}".indexOf(c) >= 0) {
+                builder.append(String.format("%%%02X", (int) c));
+            } else {
+                builder.append(c);
+            }
         }
         return builder.toString();
     }
