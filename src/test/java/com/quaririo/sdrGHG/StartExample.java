@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.wa.sdk.common.model.WACallback;
+import com.wa.sdk.pay.WAPayProxy;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.user.WAUserProxy;
 
@@ -83,6 +84,8 @@ public class StartExample {
         // account deletion
 
         // payment
+        calls.put("payInitialize", (a, cb) -> WAPayProxy.initialize(current, cb));
+        calls.put("queryInventory", (a, cb) -> WAPayProxy.queryInventory(cb));
 
         // event tracking
 
