@@ -13,6 +13,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.gson.Gson;
 import com.wa.sdk.common.model.WACallback;
 import com.wa.sdk.common.model.WAResult;
+import com.wa.sdk.pay.WAPayProxy;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.track.model.WAEvent;
 import com.wa.sdk.user.WAUserProxy;
@@ -116,6 +117,8 @@ public class StartExample {
         calls.put("cancelRequestDeleteAccount", (a, cb) -> WAUserProxy.cancelRequestDeleteAccount(a[0], cb));
 
         // payment
+        calls.put("payInitialize", (a, cb) -> WAPayProxy.initialize(current, cb));
+        calls.put("queryInventory", (a, cb) -> WAPayProxy.queryInventory(cb));
 
         // event tracking
         calls.put("trackEvent", (a, cb) -> new WAEvent.Builder().setDefaultEventName(a.length > 0 ? a[0] : null).build().track(current));
