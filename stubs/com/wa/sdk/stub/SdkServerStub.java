@@ -230,6 +230,8 @@ public final class SdkServerStub {
     private String lastCode;
     /** the tracked events /v3.do accepted, in order */
     private final List<JSONObject> trackedEvents = new ArrayList<>();
+    /** the exception texts of the crash reports accepted, in order */
+    private final List<String> crashReports = new ArrayList<>();
     /** mobile or email -> the last new password find_password.do sent to it */
     private final Map<String, String> resetPasswords = new HashMap<>();
     /** short link code -> {userId, serverId, gameUserId} */
@@ -414,6 +416,11 @@ public final class SdkServerStub {
     public synchronized int getAcceptedCount(String path) {
         Integer count = acceptedCounts.get(path);
         return count == null ? 0 : count;
+    }
+
+    /** The exception texts of the crash reports that /v1/crash_report.do accepted, in order. */
+    public synchronized List<String> getCrashReports() {
+        return new ArrayList<>(crashReports);
     }
 
     /** The tracked events that /v3.do accepted, in order, each as it was sent. */
@@ -1025,6 +1032,7 @@ public final class SdkServerStub {
                 v(p, "packageVerCode"), v(p, "clientId"), appId, appKey, v(p, "userId"), v(p, "crashTimestamp"))) {
             return signError();
         }
+        crashReports.add(v(p, "exceptionInfo"));
         return ok("Crash report accepted");
     }
 

@@ -16,6 +16,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
@@ -115,10 +116,19 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Taps the view that shows text in the top window.
+     * Taps the view that shows text in the top window, else in a single view added as a window of
+     * its own over the activity (the logcat entry).
      */
     public static boolean press(Activity activity, String text) {
-        return click(topWindow(activity), text);
+        if (click(topWindow(activity), text)) {
+            return true;
+        }
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!(window instanceof ViewGroup) && owner(window.getContext()) == activity && click(window, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -190,8 +200,8 @@ public final class SdkTestEnv {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+        if ((view instanceof TextView && matches(((TextView) view).getText(), text))
+                || matches(String.valueOf(view.getContentDescription()), text)) {
             shown.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -202,8 +212,15 @@ public final class SdkTestEnv {
         }
     }
 
+    /** The shown text is text, or with a trailing "*" starts with the rest of text. */
+    private static boolean matches(CharSequence shown, String text) {
+        return text.endsWith("*") ? shown.toString().startsWith(text.substring(0, text.length() - 1))
+                : text.contentEquals(shown);
+    }
+
     /**
-     * A tap lands on the view or its nearest clickable parent; in a list or grid it picks the item.
+     * A tap lands on the view or its nearest clickable parent; in a list or grid it picks the item,
+     * on a tab title its tab.
      */
     private static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -211,6 +228,13 @@ public final class SdkTestEnv {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.getParent() instanceof TabHost) {
+                // Robolectric's TabHost holds the tab titles itself, after its one layout child,
+                // and leaves taps on them to the test
+                TabHost tabs = (TabHost) v.getParent();
+                tabs.setCurrentTab(tabs.indexOfChild(v) - 1);
                 return;
             }
             if (v.isClickable()) {

@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.wa.sdk.common.WACommonProxy;
 import com.wa.sdk.common.model.WACallback;
+import com.wa.sdk.common.utils.LogUtil;
+import com.wa.sdk.core.WACoreProxy;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.user.WAUserProxy;
 
@@ -42,6 +45,7 @@ import java.util.Map;
  *   code                            prints the last code the server sent (email or SMS)
  *   sdk loginUI true                runs one of the SDK's public calls (see calls) on the
  *                                   current activity and prints what its callback answers
+ *   crash Out of cheese             an uncaught exception with this message on a new thread
  *   # ...                           a comment
  * </pre>
  * It prints each step, every reply the app sends to the script, and the texts of each toast,
@@ -89,6 +93,11 @@ public class StartExample {
         // user centre, floating page, review, customer service
 
         // logcat and crash tools
+        calls.put("setDebugMode", (a, cb) -> LogUtil.setDebugMode(Boolean.parseBoolean(a[0])));
+        calls.put("enableLogcat", (a, cb) -> WACommonProxy.enableLogcat(current));
+        calls.put("disableLogcat", (a, cb) -> WACommonProxy.disableLogcat(current));
+        calls.put("initialize", (a, cb) -> WACoreProxy.initialize(current, cb));
+        calls.put("log", (a, cb) -> WACommonProxy.log(a[0], String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
 
         // permissions, consent, ads, invites, download link
     }
@@ -121,6 +130,8 @@ public class StartExample {
                 System.out.println("  code: " + server.lastCode());
             } else if (line.startsWith("sdk ")) {
                 sdk(line.substring(4).split(" "));
+            } else if (line.startsWith("crash ")) {
+                crash(line.substring(6));
             } else {
                 int space = line.indexOf(' ');
                 String name = space < 0 ? line : line.substring(0, space);
@@ -135,6 +146,9 @@ public class StartExample {
             events.add(event.optString("event"));
         }
         System.out.println("[server] tracked events taken: " + events.size() + " " + events);
+        for (String crash : server.getCrashReports()) {
+            System.out.println("[server] crash report taken: " + crash.split("\n")[0]);
+        }
         server.stop();
     }
 
@@ -236,6 +250,15 @@ public class StartExample {
         } catch (RuntimeException e) {
             return String.valueOf(result);
         }
+    }
+
+    /** An uncaught exception with this message on a thread of the game's own. */
+    private void crash(String message) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        }, "game");
+        thread.start();
+        thread.join();
     }
 
     private void press(String text) {
