@@ -238,6 +238,8 @@ public final class SdkServerStub {
     private final List<JSONObject> trackedEvents = new ArrayList<>();
     /** the purchase log texts /v1/client_purchase_log.do accepted, in order */
     private final List<String> purchaseLogs = new ArrayList<>();
+    /** the exception texts of the crash reports accepted, in order */
+    private final List<String> crashReports = new ArrayList<>();
     /** mobile or email -> the last new password find_password.do sent to it */
     private final Map<String, String> resetPasswords = new HashMap<>();
     /** short link code -> {userId, serverId, gameUserId} */
@@ -465,6 +467,11 @@ public final class SdkServerStub {
     public synchronized int getAcceptedCount(String path) {
         Integer count = acceptedCounts.get(path);
         return count == null ? 0 : count;
+    }
+
+    /** The exception texts of the crash reports that /v1/crash_report.do accepted, in order. */
+    public synchronized List<String> getCrashReports() {
+        return new ArrayList<>(crashReports);
     }
 
     /** The tracked events that /v3.do accepted, in order, each as it was sent. */
@@ -1082,6 +1089,7 @@ public final class SdkServerStub {
                 v(p, "packageVerCode"), v(p, "clientId"), appId, appKey, v(p, "userId"), v(p, "crashTimestamp"))) {
             return signError();
         }
+        crashReports.add(v(p, "exceptionInfo"));
         return ok("Crash report accepted");
     }
 

@@ -20,6 +20,7 @@ import android.webkit.ValueCallback;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.wa.sdk.stub.SdkServerStub;
@@ -135,14 +136,23 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Taps the view that shows text in the top window, else the link that reads text.
+     * Taps the view that shows text in the top window, else the link that reads text, else a
+     * single view added as a window of its own over the activity (the logcat entry).
      */
     public static boolean press(Activity activity, String text) {
         // A tap comes a moment after the last step, as a player's does (taps within half a second
         // of another are dropped)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View window = topWindow(activity);
-        return click(window, text) || clickLink(window, text);
+        View top = topWindow(activity);
+        if (click(top, text) || clickLink(top, text)) {
+            return true;
+        }
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!(window instanceof ViewGroup) && owner(window.getContext()) == activity && click(window, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -240,8 +250,8 @@ public final class SdkTestEnv {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-                || text.contentEquals(String.valueOf(view.getContentDescription()))) {
+        if ((view instanceof TextView && matches(((TextView) view).getText(), text))
+                || matches(String.valueOf(view.getContentDescription()), text)) {
             shown.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -252,9 +262,15 @@ public final class SdkTestEnv {
         }
     }
 
+    /** The shown text is text, or with a trailing "*" starts with the rest of text. */
+    private static boolean matches(CharSequence shown, String text) {
+        return text.endsWith("*") ? shown.toString().startsWith(text.substring(0, text.length() - 1))
+                : text.contentEquals(shown);
+    }
+
     /**
-     * A tap lands on the view or its nearest clickable parent; in a list or grid it picks the item.
-     * A disabled view takes no tap.
+     * A tap lands on the view or its nearest clickable parent; in a list or grid it picks the item,
+     * on a tab title its tab. A disabled view takes no tap.
      */
     private static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -262,6 +278,13 @@ public final class SdkTestEnv {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.getParent() instanceof TabHost) {
+                // Robolectric's TabHost holds the tab titles itself, after its one layout child,
+                // and leaves taps on them to the test
+                TabHost tabs = (TabHost) v.getParent();
+                tabs.setCurrentTab(tabs.indexOfChild(v) - 1);
                 return;
             }
             if (v.isClickable()) {
