@@ -1,8 +1,10 @@
 // Stand-in for Didomi's consent SDK (io.didomi.sdk:android), which is not served here: only what
-// the app calls, with the consent state kept in memory.
+// the app calls, with the consent state kept in the app's preferences.
 package io.didomi.sdk;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -24,8 +26,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Consent stand-in. It reaches no network and draws no UI: the consent state lives in memory and
- * changes only through setVendorStatus. Initializing becomes ready on the main thread right away
+ * Consent stand-in. It reaches no network and draws no UI: the consent state is stored in the
+ * app's preferences (so a later start of the app finds it) and changes only through setVendorStatus. Initializing becomes ready on the main thread right away
  * (or fails when the API key is empty). The "notice" is shown once ready, when setupUI was called
  * and no choice has been recorded: it fires showNotice and, having nothing to draw, closes at once
  * with hideNotice, recording no choice.
@@ -48,6 +50,7 @@ public class Didomi {
     private boolean failed;
     private boolean userChoiceRecorded;
     private WeakReference<FragmentActivity> uiActivity;
+    private SharedPreferences store;
 
     public static synchronized Didomi getInstance() {
         if (instance == null) {
@@ -104,6 +107,11 @@ public class Didomi {
                 return;
             }
             initializing = true;
+            store = application.getSharedPreferences("didomi_stand_in", Context.MODE_PRIVATE);
+            for (Map.Entry<String, ?> entry : store.getAll().entrySet()) {
+                vendorStatus.put(entry.getKey(), (Boolean) entry.getValue());
+                userChoiceRecorded = true;
+            }
         }
         final boolean valid = parameters.apiKey != null && !parameters.apiKey.isEmpty();
         Log.i(TAG, "initialize, notice id: " + parameters.noticeId);
@@ -161,6 +169,9 @@ public class Didomi {
             userChoiceRecorded = true;
             Boolean old = vendorStatus.put(vendorId, enabled);
             changed = old == null || old != enabled;
+            if (store != null) {
+                store.edit().putBoolean(vendorId, enabled).apply();
+            }
         }
         if (changed) {
             for (EventListener listener : listeners) {

@@ -234,6 +234,10 @@ public final class SdkServerStub {
     private final Map<String, String> resetPasswords = new HashMap<>();
     /** short link code -> {userId, serverId, gameUserId} */
     private final Map<String, String[]> shortLinks = new HashMap<>();
+    /** invite code (create_invite's "platform") -> the inviting user id */
+    private final Map<String, String> invites = new HashMap<>();
+    /** user ids given an install reward for an invite */
+    private final List<String> invitees = new ArrayList<>();
     private boolean userCenterOpen = true;
     private long nextUserId = 100001;
     private long nextOrderId = 500000001L;
@@ -974,6 +978,9 @@ public final class SdkServerStub {
         if (!users.containsKey(v(p, "inviteeUserId"))) {
             return error(CODE_PARAMS, "No such user: " + v(p, "inviteeUserId"));
         }
+        if (!invitees.contains(v(p, "inviteeUserId"))) {
+            return error(CODE_PARAMS, "Not an invited user: " + v(p, "inviteeUserId"));
+        }
         return ok("Invite event reward success");
     }
 
@@ -992,6 +999,10 @@ public final class SdkServerStub {
         if (!users.containsKey(v(p, "inviteeUserId"))) {
             return error(CODE_PARAMS, "No such user: " + v(p, "inviteeUserId"));
         }
+        if (!invites.containsKey(v(p, "platform"))) {
+            return error(CODE_PARAMS, "No such invite code: " + v(p, "platform"));
+        }
+        invitees.add(v(p, "inviteeUserId"));
         return ok("Invite install reward success");
     }
 
@@ -1009,6 +1020,7 @@ public final class SdkServerStub {
         if (!users.containsKey(v(p, "userId"))) {
             return error(CODE_PARAMS, "No such user: " + v(p, "userId"));
         }
+        invites.put(v(p, "platform"), v(p, "userId"));
         return ok("Create invite success");
     }
 

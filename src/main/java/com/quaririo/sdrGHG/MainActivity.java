@@ -7,7 +7,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
-import android.app.Activity;
+import androidx.fragment.app.FragmentActivity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -47,7 +47,7 @@ import org.egret.runtime.launcherInterface.INativePlayer;
  * Hosts the game engine view and relays commands between the game script and the platform SDK.
  * Script messages arrive through "pfCmd", and replies go back through sendToJs.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends FragmentActivity {
 
     private final String TAG = MainActivity.class.getSimpleName();
     private NativeAndroid nativeAndroid;
