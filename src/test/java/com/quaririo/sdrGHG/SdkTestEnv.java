@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -22,7 +23,9 @@ import com.wa.sdk.stub.SdkServerStub;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -243,5 +246,48 @@ public final class SdkTestEnv {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Plays the script of the web page that the activity shows: calls a method of the page's
+     * native interface "WingSDK", as window.WingSDK.name(args) would.
+     */
+    public static void pageCall(Activity page, String name, Object... args) {
+        Object bridge = shadowOf(webView(page.getWindow().getDecorView())).getJavascriptInterface("WingSDK");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    method.invoke(bridge, args);
+                    return;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("The page's WingSDK has no " + name);
+    }
+
+    /**
+     * Answers the script that the app last ran on the activity's page as a page that defines
+     * receiveWingSDK does ("true"), and gives the URL the app then loaded.
+     */
+    public static String pageAnswer(Activity page) {
+        ShadowWebView web = shadowOf(webView(page.getWindow().getDecorView()));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        return web.getLastLoadedUrl();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView web = webView(((ViewGroup) view).getChildAt(i));
+            if (web != null) {
+                return web;
+            }
+        }
+        return null;
     }
 }

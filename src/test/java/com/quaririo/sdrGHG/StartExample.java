@@ -9,9 +9,15 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.wa.sdk.admob.WAAdMobPublicProxy;
+import com.wa.sdk.admob.model.WAAdMobAdsCallback;
+import com.wa.sdk.common.WACommonProxy;
 import com.wa.sdk.common.model.WACallback;
+import com.wa.sdk.common.model.WAPermissionCallback;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.user.WAUserProxy;
+import com.wa.sdk.wa.core.WASdkOnlineParameter;
+import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,6 +97,25 @@ public class StartExample {
         // logcat and crash tools
 
         // permissions, consent, ads, invites, download link
+        calls.put("checkSelfPermission", (a, cb) -> WACommonProxy.checkSelfPermission(current, a[0], a.length > 1, tip(a, 0), tip(a, 1), permissionCallback(cb)));
+        calls.put("onRequestPermissionsResult", (a, cb) -> cb.onSuccess(0, "consumed", WACommonProxy.onRequestPermissionsResult(current, Integer.parseInt(a[0]), new String[]{a[1]}, new int[]{Integer.parseInt(a[2])})));
+        calls.put("setTest", (a, cb) -> WAAdMobPublicProxy.setTest(current, Boolean.parseBoolean(a[0])));
+        calls.put("showRewardedAd", (a, cb) -> WAAdMobPublicProxy.showRewardedAd(current, a[0], String.join(" ", Arrays.copyOfRange(a, 1, a.length)), adCallback(cb)));
+        calls.put("showInterstitialAd", (a, cb) -> WAAdMobPublicProxy.showInterstitialAd(current, adCallback(cb)));
+        calls.put("showAppOpenAd", (a, cb) -> WAAdMobPublicProxy.showAppOpenAd(current, adCallback(cb)));
+        calls.put("bindBannerAd", (a, cb) -> WAAdMobPublicProxy.bindBannerAd(current, current.findViewById(android.R.id.content)));
+        calls.put("checkAdsReady", (a, cb) -> cb.onSuccess(0, "interstitial, app open", new boolean[]{WAAdMobPublicProxy.checkInterstitialAdReady(), WAAdMobPublicProxy.checkAppOpenAdReady()}));
+        calls.put("addUmpInitCallback", (a, cb) -> WAAdMobPublicProxy.addUmpInitCallback(cb));
+        calls.put("showUmpOptions", (a, cb) -> WAAdMobPublicProxy.showUmpOptions(current, cb));
+        calls.put("checkUmpOptions", (a, cb) -> cb.onSuccess(0, null, WAAdMobPublicProxy.checkUmpOptions()));
+        calls.put("openFloatingPage", (a, cb) -> WAFloatingWebActivity.startActivity(current, WASdkOnlineParameter.getInstance().getClientParameter().getFloatingPageUrl(), false));
+        calls.put("pageShowAds", (a, cb) -> SdkTestEnv.pageCall(current, "showAds", Integer.parseInt(a[0]), a[1], a[2]));
+        calls.put("pageReceive", (a, cb) -> cb.onSuccess(0, "page loads", SdkTestEnv.pageAnswer(current)));
+        calls.put("createInviteRecord", (a, cb) -> WACommonProxy.createInviteRecord(a[0], a[1], a[2], cb));
+        calls.put("inviteInstallReward", (a, cb) -> WACommonProxy.inviteInstallReward(a[0], a[1], a[2], a[3], cb));
+        calls.put("inviteEventReward", (a, cb) -> WACommonProxy.inviteEventReward(a[0], a[1], cb));
+        calls.put("getInviteRewardStatusSPKey", (a, cb) -> { String key = WACommonProxy.getInviteRewardStatusSPKey(a[0], a[1]); cb.onSuccess(0, key, current.getSharedPreferences("wa_sdk_config", 0).getBoolean(key, false)); });
+        calls.put("getAppUpdateLink", (a, cb) -> WACommonProxy.getAppUpdateLink(cb));
     }
 
     @Test
@@ -236,6 +261,43 @@ public class StartExample {
         } catch (RuntimeException e) {
             return String.valueOf(result);
         }
+    }
+
+    /** The tip texts of "sdk checkSelfPermission PERMISSION TIP|TIP WHEN DENIED": the rest of the line split at "|". */
+    private static String tip(String[] args, int index) {
+        String[] tips = String.join(" ", Arrays.copyOfRange(args, 1, args.length)).split("\\|");
+        return args.length > 1 && index < tips.length ? tips[index] : null;
+    }
+
+    @SuppressWarnings("rawtypes")
+    private static WAPermissionCallback permissionCallback(WACallback callback) {
+        return new WAPermissionCallback() {
+            @Override
+            public void onCancel() {
+                callback.onCancel();
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onRequestPermissionResult(String[] permissions, boolean[] granted) {
+                callback.onSuccess(0, String.join(",", permissions), granted);
+            }
+        };
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static WAAdMobAdsCallback adCallback(WACallback callback) {
+        return new WAAdMobAdsCallback() {
+            @Override
+            public void onAdShowed() {
+                callback.onSuccess(0, "onAdShowed", null);
+            }
+
+            @Override
+            public void onAdDismissed() {
+                callback.onSuccess(0, "onAdDismissed", null);
+            }
+        };
     }
 
     private void press(String text) {
