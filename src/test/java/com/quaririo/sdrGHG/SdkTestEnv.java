@@ -23,14 +23,20 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.wa.sdk.core.WAComponentFactory;
 import com.wa.sdk.stub.SdkServerStub;
+import com.wa.sdk.wa.DidomiConsentManager;
 import com.wa.sdk.wa.FloatingButton;
 import com.wa.sdk.wa.FloatingWebManager;
 import com.wa.sdk.wa.HttpEventUploader;
+import com.wa.sdk.wa.InviteRewardManager;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
+import com.wa.sdk.wa.pay.PayChannelManager;
 import com.wa.sdk.wa.user.AccountManager;
 import com.wa.sdk.wa.user.WASdkLogin;
 import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
+
+import io.didomi.sdk.Didomi;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,8 +67,7 @@ public final class SdkTestEnv {
      * settings start afresh, and the tracker, which takes its address once, sends to this server.
      */
     public static SdkServerStub startServer(String appKey) {
-        newProcess(AccountManager.class, WASdkLogin.class, FloatingWebManager.class, WASdkOnlineParameter.class);
-        WAFloatingWebActivity.IS_SHOWING = false;
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Bundle metaData = shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
@@ -322,19 +327,26 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Drops the shared instance (the static field "instance") of each of the SDK's singletons, as
-     * a new process starts without them: Robolectric keeps static fields from test to test.
+     * A new start of the app's process, as far as the SDK goes: the SDK's managers that keep the
+     * application, its session, settings or consent, and its components, start afresh (Robolectric
+     * keeps static fields from test to test). The app's stored data stays.
      */
-    private static void newProcess(Class<?>... singletons) {
+    public static void newProcess() {
         try {
-            for (Class<?> singleton : singletons) {
+            for (Class<?> singleton : new Class<?>[]{AccountManager.class, WASdkLogin.class, FloatingWebManager.class,
+                    WASdkOnlineParameter.class, PayChannelManager.class, Didomi.class, DidomiConsentManager.class,
+                    InviteRewardManager.class}) {
                 Field instance = singleton.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field components = WAComponentFactory.class.getDeclaredField("mInstances");
+            components.setAccessible(true);
+            ((Map<?, ?>) components.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        WAFloatingWebActivity.IS_SHOWING = false;
     }
 
     /**
@@ -366,9 +378,9 @@ public final class SdkTestEnv {
     /**
      * Plays the floating page's script: calls window.WingSDK.METHOD(args) and, when the SDK then
      * asks whether the page has receiveWingSDK, answers yes. Returns what the SDK then sent back
-     * to the page (javascript:receiveWingSDK(...)), or null when it sent nothing.
+     * to the page (javascript:receiveWingSDK(...)), or null when it sent nothing yet.
      */
-    public static String callPage(Activity page, String method, String... args) {
+    public static String callPage(Activity page, String method, Object... args) {
         ShadowWebView webView = shadowOf(((WAFloatingWebActivity) page).getWebView());
         Object bridge = webView.getJavascriptInterface("WingSDK");
         ValueCallback<String> asked = webView.getLastEvaluatedJavascriptCallback();
@@ -376,16 +388,22 @@ public final class SdkTestEnv {
             for (Method m : bridge.getClass().getMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    m.invoke(bridge, (Object[]) args);
+                    m.invoke(bridge, args);
                 }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         idleUntil(() -> true);
-        if (webView.getLastEvaluatedJavascriptCallback() == asked) {
-            return null;
-        }
+        return webView.getLastEvaluatedJavascriptCallback() == asked ? null : pageAnswer(page);
+    }
+
+    /**
+     * Answers the SDK's last question to the floating page, whether the page has receiveWingSDK,
+     * with yes; returns what the SDK then sent back to the page.
+     */
+    public static String pageAnswer(Activity page) {
+        ShadowWebView webView = shadowOf(((WAFloatingWebActivity) page).getWebView());
         webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         return webView.getLastLoadedUrl();
     }

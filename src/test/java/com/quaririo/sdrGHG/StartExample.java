@@ -11,12 +11,15 @@ import android.view.View;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
+import com.wa.sdk.admob.WAAdMobPublicProxy;
+import com.wa.sdk.admob.model.WAAdMobAdsCallback;
 import com.wa.sdk.common.WACommonProxy;
 import com.wa.sdk.common.model.WACallback;
+import com.wa.sdk.common.model.WAPermissionCallback;
 import com.wa.sdk.common.model.WAResult;
-import com.wa.sdk.pay.WAPayProxy;
 import com.wa.sdk.common.utils.LogUtil;
 import com.wa.sdk.core.WACoreProxy;
+import com.wa.sdk.pay.WAPayProxy;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.track.model.WAEvent;
 import com.wa.sdk.user.WAUserProxy;
@@ -24,6 +27,8 @@ import com.wa.sdk.user.model.WAAccountCallback;
 import com.wa.sdk.user.model.WABindCallback;
 import com.wa.sdk.user.model.WABindResult;
 import com.wa.sdk.user.model.WALoginResult;
+import com.wa.sdk.wa.core.WASdkOnlineParameter;
+import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -132,7 +137,7 @@ public class StartExample {
         calls.put("showUserCenterNoticeUI", (a, cb) -> WAUserProxy.showUserCenterNoticeUI(current, cb));
         calls.put("openReview", (a, cb) -> WAUserProxy.openReview(current, cb));
         calls.put("tapFloatingButton", (a, cb) -> System.out.println("  page: " + SdkTestEnv.tapFloatingButton(current)));
-        calls.put("WingSDK", (a, cb) -> System.out.println("  sent back to the page: " + SdkTestEnv.callPage(current, a[0], Arrays.copyOfRange(a, 1, a.length))));
+        calls.put("WingSDK", (a, cb) -> System.out.println("  sent back to the page: " + SdkTestEnv.callPage(current, a[0], (Object[]) Arrays.copyOfRange(a, 1, a.length))));
 
         // logcat and crash tools
         calls.put("setDebugMode", (a, cb) -> LogUtil.setDebugMode(Boolean.parseBoolean(a[0])));
@@ -142,6 +147,25 @@ public class StartExample {
         calls.put("log", (a, cb) -> WACommonProxy.log(a[0], String.join(" ", Arrays.copyOfRange(a, 1, a.length))));
 
         // permissions, consent, ads, invites, download link
+        calls.put("checkSelfPermission", (a, cb) -> WACommonProxy.checkSelfPermission(current, a[0], a.length > 1, tip(a, 0), tip(a, 1), permissionCallback(cb)));
+        calls.put("onRequestPermissionsResult", (a, cb) -> cb.onSuccess(0, "consumed", WACommonProxy.onRequestPermissionsResult(current, Integer.parseInt(a[0]), new String[]{a[1]}, new int[]{Integer.parseInt(a[2])})));
+        calls.put("setTest", (a, cb) -> WAAdMobPublicProxy.setTest(current, Boolean.parseBoolean(a[0])));
+        calls.put("showRewardedAd", (a, cb) -> WAAdMobPublicProxy.showRewardedAd(current, a[0], String.join(" ", Arrays.copyOfRange(a, 1, a.length)), adCallback(cb)));
+        calls.put("showInterstitialAd", (a, cb) -> WAAdMobPublicProxy.showInterstitialAd(current, adCallback(cb)));
+        calls.put("showAppOpenAd", (a, cb) -> WAAdMobPublicProxy.showAppOpenAd(current, adCallback(cb)));
+        calls.put("bindBannerAd", (a, cb) -> WAAdMobPublicProxy.bindBannerAd(current, current.findViewById(android.R.id.content)));
+        calls.put("checkAdsReady", (a, cb) -> cb.onSuccess(0, "interstitial, app open", new boolean[]{WAAdMobPublicProxy.checkInterstitialAdReady(), WAAdMobPublicProxy.checkAppOpenAdReady()}));
+        calls.put("addUmpInitCallback", (a, cb) -> WAAdMobPublicProxy.addUmpInitCallback(cb));
+        calls.put("showUmpOptions", (a, cb) -> WAAdMobPublicProxy.showUmpOptions(current, cb));
+        calls.put("checkUmpOptions", (a, cb) -> cb.onSuccess(0, null, WAAdMobPublicProxy.checkUmpOptions()));
+        calls.put("openFloatingPage", (a, cb) -> WAFloatingWebActivity.startActivity(current, WASdkOnlineParameter.getInstance().getClientParameter().getFloatingPageUrl(), false));
+        calls.put("pageShowAds", (a, cb) -> SdkTestEnv.callPage(current, "showAds", Integer.parseInt(a[0]), a[1], a[2]));
+        calls.put("pageReceive", (a, cb) -> cb.onSuccess(0, "page loads", SdkTestEnv.pageAnswer(current)));
+        calls.put("createInviteRecord", (a, cb) -> WACommonProxy.createInviteRecord(a[0], a[1], a[2], cb));
+        calls.put("inviteInstallReward", (a, cb) -> WACommonProxy.inviteInstallReward(a[0], a[1], a[2], a[3], cb));
+        calls.put("inviteEventReward", (a, cb) -> WACommonProxy.inviteEventReward(a[0], a[1], cb));
+        calls.put("getInviteRewardStatusSPKey", (a, cb) -> { String key = WACommonProxy.getInviteRewardStatusSPKey(a[0], a[1]); cb.onSuccess(0, key, current.getSharedPreferences("wa_sdk_config", 0).getBoolean(key, false)); });
+        calls.put("getAppUpdateLink", (a, cb) -> WACommonProxy.getAppUpdateLink(cb));
     }
 
     @Test
@@ -321,6 +345,43 @@ public class StartExample {
         }, "game");
         thread.start();
         thread.join();
+    }
+
+    /** The tip texts of "sdk checkSelfPermission PERMISSION TIP|TIP WHEN DENIED": the rest of the line split at "|". */
+    private static String tip(String[] args, int index) {
+        String[] tips = String.join(" ", Arrays.copyOfRange(args, 1, args.length)).split("\\|");
+        return args.length > 1 && index < tips.length ? tips[index] : null;
+    }
+
+    @SuppressWarnings("rawtypes")
+    private static WAPermissionCallback permissionCallback(WACallback callback) {
+        return new WAPermissionCallback() {
+            @Override
+            public void onCancel() {
+                callback.onCancel();
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onRequestPermissionResult(String[] permissions, boolean[] granted) {
+                callback.onSuccess(0, String.join(",", permissions), granted);
+            }
+        };
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static WAAdMobAdsCallback adCallback(WACallback callback) {
+        return new WAAdMobAdsCallback() {
+            @Override
+            public void onAdShowed() {
+                callback.onSuccess(0, "onAdShowed", null);
+            }
+
+            @Override
+            public void onAdDismissed() {
+                callback.onSuccess(0, "onAdDismissed", null);
+            }
+        };
     }
 
     private void press(String text) {
