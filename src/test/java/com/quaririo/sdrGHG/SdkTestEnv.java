@@ -30,6 +30,7 @@ import com.wa.sdk.wa.FloatingButton;
 import com.wa.sdk.wa.FloatingWebManager;
 import com.wa.sdk.wa.HttpEventUploader;
 import com.wa.sdk.wa.InviteRewardManager;
+import com.wa.sdk.wa.PaymentReportManager;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
 import com.wa.sdk.wa.pay.PayChannelManager;
 import com.wa.sdk.wa.user.AccountManager;
@@ -334,8 +335,8 @@ public final class SdkTestEnv {
     public static void newProcess() {
         try {
             for (Class<?> singleton : new Class<?>[]{AccountManager.class, WASdkLogin.class, FloatingWebManager.class,
-                    WASdkOnlineParameter.class, PayChannelManager.class, Didomi.class, DidomiConsentManager.class,
-                    InviteRewardManager.class}) {
+                    WASdkOnlineParameter.class, PayChannelManager.class, PaymentReportManager.class, Didomi.class,
+                    DidomiConsentManager.class, InviteRewardManager.class}) {
                 Field instance = singleton.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
