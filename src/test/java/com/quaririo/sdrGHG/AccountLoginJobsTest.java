@@ -31,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -52,9 +52,7 @@ public class AccountLoginJobsTest {
     public void start() throws Exception {
         server = SdkTestEnv.startServer("sdrghg_app_key");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        engine = (NativeAndroid) field.get(activity);
+        engine = ReflectionHelpers.getField(activity, "nativeAndroid");
     }
 
     @After

@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,9 +72,7 @@ public class DeletionJobsTest {
     public void start() throws Exception {
         server = SdkTestEnv.startServer("sdrghg_app_key");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        engine = (NativeAndroid) field.get(main);
+        engine = ReflectionHelpers.getField(main, "nativeAndroid");
     }
 
     @After

@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 
 /**
  * gameLogin and gameLogout from the game script, through the WA login screen and the server.
@@ -37,9 +37,7 @@ public class LoginJobsTest {
     public void start() throws Exception {
         server = SdkTestEnv.startServer("sdrghg_app_key");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        engine = (NativeAndroid) field.get(activity);
+        engine = ReflectionHelpers.getField(activity, "nativeAndroid");
     }
 
     @After

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -78,9 +79,7 @@ public class PayJobsTest {
                 .metaData.putString("com.wa.sdk.component.TEST.TRA", RecordingTrack.class.getName());
         RecordingTrack.events.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        engine = (NativeAndroid) field.get(activity);
+        engine = ReflectionHelpers.getField(activity, "nativeAndroid");
         assertTrue(SdkTestEnv.idleUntil(() -> logged("pay Query", "onSuccess")));
     }
 

@@ -28,11 +28,11 @@ import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.wa.DidomiConsentManager;
 import com.wa.sdk.wa.FloatingButton;
 import com.wa.sdk.wa.FloatingWebManager;
-import com.wa.sdk.wa.HttpEventUploader;
 import com.wa.sdk.wa.InviteRewardManager;
 import com.wa.sdk.wa.PaymentReportManager;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
 import com.wa.sdk.wa.pay.PayChannelManager;
+import com.wa.sdk.wa.track.TrackManager;
 import com.wa.sdk.wa.user.AccountManager;
 import com.wa.sdk.wa.user.WASdkLogin;
 import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
@@ -63,9 +63,7 @@ public final class SdkTestEnv {
 
     /**
      * Starts the server stand-in with the given app key and points the app's server settings at
-     * it; call before the app starts. Each test is a new start of the app, but Robolectric keeps
-     * static fields from test to test: the SDK's managers that keep the last test's session or
-     * settings start afresh, and the tracker, which takes its address once, sends to this server.
+     * it; call before the app starts. Each test is a new start of the app's process (newProcess).
      */
     public static SdkServerStub startServer(String appKey) {
         newProcess();
@@ -75,7 +73,6 @@ public final class SdkTestEnv {
         SdkServerStub server = SdkServerStub.start(metaData.getString("com.wa.sdk.APP_ID"), appKey);
         metaData.putString("com.wa.sdk.BASE_URL", server.getBaseUrl());
         metaData.putString("com.wa.sdk.track.BASE_URL", server.getBaseUrl());
-        new HttpEventUploader(0).setToken(server.getBaseUrl() + "/v3.do");
         return server;
     }
 
@@ -336,7 +333,7 @@ public final class SdkTestEnv {
         try {
             for (Class<?> singleton : new Class<?>[]{AccountManager.class, WASdkLogin.class, FloatingWebManager.class,
                     WASdkOnlineParameter.class, PayChannelManager.class, PaymentReportManager.class, Didomi.class,
-                    DidomiConsentManager.class, InviteRewardManager.class}) {
+                    DidomiConsentManager.class, InviteRewardManager.class, TrackManager.class}) {
                 Field instance = singleton.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);

@@ -36,8 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -174,9 +174,7 @@ public class StartExample {
         server = SdkTestEnv.startServer("sdrghg_app_key");
         System.out.println("[server] " + server.getBaseUrl());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        engine = (NativeAndroid) field.get(main);
+        engine = ReflectionHelpers.getField(main, "nativeAndroid");
         current = main;
         System.out.println("[activity MainActivity] " + SdkTestEnv.texts(main.getWindow().getDecorView()));
         report();

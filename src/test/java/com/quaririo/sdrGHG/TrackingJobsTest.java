@@ -8,6 +8,7 @@ import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.track.model.WAEvent;
 import com.wa.sdk.user.WAUserProxy;
+import com.wa.sdk.wa.user.WASdkLogin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,9 +53,7 @@ public class TrackingJobsTest {
 
     private MainActivity startApp() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        engine = (NativeAndroid) field.get(main);
+        engine = ReflectionHelpers.getField(main, "nativeAndroid");
         return main;
     }
 
@@ -153,6 +152,8 @@ public class TrackingJobsTest {
 
     @Test
     public void aGuestLoginSendsItsLoginSteps() throws Exception {
+        // The player logs in once the app has loaded the login ways, which the first step counts
+        assertTrue(SdkTestEnv.idleUntil(() -> WASdkLogin.getInstance().getLoginTypeSize() == 4));
         String userId = login();
 
         assertEquals(4, await("ghw_call_login_ui", 1).getInt("result"));

@@ -35,9 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,9 +64,7 @@ public class UserCentreJobsTest {
         server = SdkTestEnv.startServer("sdrghg_app_key");
         server.setFloatingPageSwitch(1);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        engine = (NativeAndroid) field.get(main);
+        engine = ReflectionHelpers.getField(main, "nativeAndroid");
         send("onInited");
     }
 
