@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonParser;
+import com.wa.sdk.common.utils.FileUtil;
 import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.track.model.WAEvent;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -177,8 +179,9 @@ public class TrackingJobsTest {
         server.stop();
         script("report", NEW_ROLE);
         String appSession = WASdkProperties.getInstance().getAppSessionId();
-        // The uploads fail at once: nothing listens
-        Thread.sleep(1500);
+        // The uploads fail (nothing listens) and the tracker keeps the two events
+        File kept = new File(FileUtil.getExternalCacheDir(activity), "track/event");
+        assertTrue(SdkTestEnv.idleUntil(() -> kept.list() != null && kept.list().length >= 2));
 
         server = SdkServerStub.start("sdrghg", "sdrghg_app_key", port);
         startApp();
