@@ -161,23 +161,15 @@ public final class SdkTestEnv {
     /**
      * Taps the first link (clickable span) below view that reads text.
      */
-    private static boolean clickLink(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
-            Spanned spanned = (Spanned) ((TextView) view).getText();
-            for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
-                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
-                    link.onClick(view);
-                    return true;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickLink(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
+    private static boolean clickLink(View root, String text) {
+        for (View view : visible(root)) {
+            if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+                Spanned spanned = (Spanned) ((TextView) view).getText();
+                for (ClickableSpan link : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                    if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(link), spanned.getSpanEnd(link)))) {
+                        link.onClick(view);
+                        return true;
+                    }
                 }
             }
         }
@@ -189,22 +181,12 @@ public final class SdkTestEnv {
      */
     public static Map<String, EditText> fields(Activity activity) {
         Map<String, EditText> fields = new LinkedHashMap<>();
-        collectFields(topWindow(activity), fields);
-        return fields;
-    }
-
-    private static void collectFields(View view, Map<String, EditText> fields) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof EditText && ((EditText) view).getHint() != null) {
-            fields.putIfAbsent(((EditText) view).getHint().toString(), (EditText) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectFields(((ViewGroup) view).getChildAt(i), fields);
+        for (View view : visible(topWindow(activity))) {
+            if (view instanceof EditText && ((EditText) view).getHint() != null) {
+                fields.putIfAbsent(((EditText) view).getHint().toString(), (EditText) view);
             }
         }
+        return fields;
     }
 
     /**
@@ -236,7 +218,12 @@ public final class SdkTestEnv {
      */
     public static boolean click(View view, String text) {
         List<View> shown = new ArrayList<>();
-        showing(view, text, shown);
+        for (View v : visible(view)) {
+            if ((v instanceof TextView && matches(((TextView) v).getText(), text))
+                    || matches(String.valueOf(v.getContentDescription()), text)) {
+                shown.add(v);
+            }
+        }
         for (View v : shown) {
             if (v.isClickable()) {
                 tap(v);
@@ -247,22 +234,6 @@ public final class SdkTestEnv {
             tap(shown.get(0));
         }
         return !shown.isEmpty();
-    }
-
-    private static void showing(View view, String text, List<View> shown) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if ((view instanceof TextView && matches(((TextView) view).getText(), text))
-                || matches(String.valueOf(view.getContentDescription()), text)) {
-            shown.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                showing(group.getChildAt(i), text, shown);
-            }
-        }
     }
 
     /** The shown text is text, or with a trailing "*" starts with the rest of text. */
@@ -303,25 +274,28 @@ public final class SdkTestEnv {
     /**
      * The visible texts below view, in layout order, joined with " | ".
      */
-    public static String texts(View view) {
+    public static String texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(view, texts);
+        for (View view : visible(root)) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
         return String.join(" | ", texts);
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+    /**
+     * The visible views below view, itself first, in layout order.
+     */
+    private static List<View> visible(View view) {
+        List<View> views = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            views.add(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(visible(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return views;
     }
 
     /**
