@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.wa.sdk.admob.WAAdMobPublicProxy;
+import com.wa.sdk.af.AppsFlyerLogTags;
 import com.wa.sdk.admob.model.WAAdMobAdsCallback;
 import com.wa.sdk.common.WACommonProxy;
 import com.wa.sdk.common.model.WACallback;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -226,6 +228,15 @@ public class PlatformJobsTest {
         start();
         assertEquals(List.of(), results);
         assertEquals("Rewarded ad (personalized)", rewardedAdLabel());
+    }
+
+    @Test
+    public void theConsentGivenStartsAppsFlyerWhichTheSettingRefuses() {
+        SdkTestEnv.newProcess();
+        start();
+        Didomi.getInstance().setVendorStatus("google", true);
+        assertTrue(ShadowLog.getLogsForTag(AppsFlyerLogTags.tag).stream().anyMatch(log -> log.type == android.util.Log.WARN
+                && log.msg.startsWith("AppsFlyer start fail, mEnabled:false")));
     }
 
     private WAAdMobAdsCallback adEvents() {

@@ -30,6 +30,8 @@ import com.wa.sdk.user.model.WALoginResult;
 import com.wa.sdk.wa.core.WASdkOnlineParameter;
 import com.wa.sdk.wa.user.floating.WAFloatingWebActivity;
 
+import io.didomi.sdk.Didomi;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +160,8 @@ public class StartExample {
         calls.put("addUmpInitCallback", (a, cb) -> WAAdMobPublicProxy.addUmpInitCallback(cb));
         calls.put("showUmpOptions", (a, cb) -> WAAdMobPublicProxy.showUmpOptions(current, cb));
         calls.put("checkUmpOptions", (a, cb) -> cb.onSuccess(0, null, WAAdMobPublicProxy.checkUmpOptions()));
+        // the player's choice on the consent notice, which the consent stand-in does not draw
+        calls.put("setVendorStatus", (a, cb) -> Didomi.getInstance().setVendorStatus(a[0], Boolean.parseBoolean(a[1])));
         calls.put("openFloatingPage", (a, cb) -> WAFloatingWebActivity.startActivity(current, WASdkOnlineParameter.getInstance().getClientParameter().getFloatingPageUrl(), false));
         calls.put("pageShowAds", (a, cb) -> SdkTestEnv.callPage(current, "showAds", Integer.parseInt(a[0]), a[1], a[2]));
         calls.put("pageReceive", (a, cb) -> cb.onSuccess(0, "page loads", SdkTestEnv.pageAnswer(current)));
