@@ -146,7 +146,7 @@ public class AccountLoginJobsTest {
         press("Sign up");
         type("Email", EMAIL);
         press("Get code");
-        waitToast("Verification code has sent to email");
+        waitToast("A verification code was sent to your email");
         type("Verification code", server.lastCode(EMAIL));
         type("Password", "Secret123");
         type("Confirm password", "Secret123");
@@ -180,17 +180,17 @@ public class AccountLoginJobsTest {
         openAccountLogin();
         press("Email");
         press("Log in");
-        assertEquals("Please input correct email", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
 
         press("Sign up");
         type("Email", EMAIL);
         press("Get code");
-        waitToast("Verification code has sent to email");
+        waitToast("A verification code was sent to your email");
         type("Verification code", server.lastCode(EMAIL));
         type("Password", "Secret123");
         type("Confirm password", "Secret124");
         press("Sign up");
-        assertEquals("Twice password not match", ShadowToast.getTextOfLatestToast());
+        assertEquals("The passwords do not match", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.getAcceptedCount("/v1/email_signup.do"));
         assertNotNull(server.lastCode(EMAIL));
     }
@@ -204,7 +204,7 @@ public class AccountLoginJobsTest {
         assertTrue(showing(PolicyAgreementDialog.class));
         type("Email", EMAIL);
         press("Get code");
-        waitToast("Verification code has sent to email");
+        waitToast("A verification code was sent to your email");
         type("Verification code", server.lastCode(EMAIL));
         press("Reset password");
         waitToast("Your password has been reset.");
@@ -228,7 +228,7 @@ public class AccountLoginJobsTest {
         press("United Kingdom");
         type("Mobile number", "7700900123");
         press("Get code");
-        waitToast("Verification code has sent to phone");
+        waitToast("A verification code was sent to your phone");
         String code = server.lastCode("447700900123");
         assertNotNull(code);
 

@@ -174,7 +174,7 @@ public class DeletionJobsTest {
         command("delAccount", "I have read the Account Deletion Agreement", "Next");
 
         String[][] steps = {{"", "", "Real name"}, {"张三", "", "ID card number"},
-            {"张三", "110105194912310021", "Id card number invalid"},
+            {"张三", "110105194912310021", "Invalid ID card number"},
             {"张三", "440304199001011233", "请求失败(400):The name or ID number is not the account's"}};
         for (String[] step : steps) {
             SdkTestEnv.type(top(), "Real name", step[0]);

@@ -178,8 +178,8 @@ public class PlatformJobsTest {
         ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         systemAnswers(PackageManager.PERMISSION_DENIED);
 
-        assertEquals("sdrGHG takes photos | Permission confirm | Permission return", screen());
-        press("Permission return");
+        assertEquals("sdrGHG takes photos | Not now | Ask again", screen());
+        press("Ask again");
         assertTrue(first != shadowOf(activity).getLastRequestedPermission());
         systemAnswers(PackageManager.PERMISSION_GRANTED);
         assertEquals(List.of(CAMERA + "=true"), results);

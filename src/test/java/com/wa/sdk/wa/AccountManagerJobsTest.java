@@ -146,7 +146,7 @@ public class AccountManagerJobsTest {
     @Test
     public void theManagerListsTheGuestsWaysAndBindsAnEmailButKeepsAWaAccount() {
         Activity manager = openAccountManager();
-        assertTrue(shows(manager, "Account unbound"));
+        assertTrue(shows(manager, "Not bound"));
 
         press(manager, "Bind");
         press(manager, "Email");
@@ -191,7 +191,7 @@ public class AccountManagerJobsTest {
         WAUserProxy.bindingAccount(main, "WINGA", "", new BindRecorder());
 
         bindMobile(main, "5550123", null);
-        assertTrue(SdkTestEnv.idleUntil(() -> ShadowToast.showedToast("Mobile already exist")));
+        assertTrue(SdkTestEnv.idleUntil(() -> ShadowToast.showedToast("This mobile number is already in use")));
         bindMobile(main, "5550124", "000000");
         assertTrue(SdkTestEnv.idleUntil(() -> ShadowToast.showedToast("Incorrect verification code")));
 

@@ -182,7 +182,7 @@ public class CnAccountJobsTest {
 
         type(cn, "Password", "old123");
         press(cn, "Login");
-        assertTrue(SdkTestEnv.idleUntil(() -> ShadowToast.showedToast("Login username password error")));
+        assertTrue(SdkTestEnv.idleUntil(() -> ShadowToast.showedToast("Incorrect mobile number or password")));
         type(cn, "Password", "new123");
         press(cn, "Login");
         closed(main, cn);
@@ -229,7 +229,7 @@ public class CnAccountJobsTest {
         loginGuest();
         WAUserProxy.openAccountCenter(main, accountCallback);
         Activity centre = opened(main);
-        assertTrue(shows(centre, "Not bind any account"));
+        assertTrue(shows(centre, "No account bound yet"));
         press(centre, "Change account");
         press(centre, "Bind account");
         press(centre, "Bind");
@@ -249,7 +249,7 @@ public class CnAccountJobsTest {
         String userId = server.addWingaAccount("13800138000", "abc123");
         WAUserProxy.openAccountCenter(main, accountCallback);
         Activity centre = opened(main);
-        assertTrue(shows(centre, "Not bind any account"));
+        assertTrue(shows(centre, "No account bound yet"));
         press(centre, "Change account");
         View change = centre.findViewById(R.id.btn_account_change_go_change);
         assertFalse(change.isEnabled());
@@ -271,7 +271,7 @@ public class CnAccountJobsTest {
         WAUserProxy.openAccountCenter(main, accountCallback);
         Activity centre = opened(main);
         assertTrue(centre.isFinishing());
-        assertTrue(ShadowToast.showedToast("Login not login tip"));
+        assertTrue(ShadowToast.showedToast("Please log in first"));
     }
 
     @Test
