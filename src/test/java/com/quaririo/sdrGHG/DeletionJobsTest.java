@@ -189,6 +189,27 @@ public class DeletionJobsTest {
     }
 
     @Test
+    public void eachScreenComesBackWhenTheSystemRecreatesIt() {
+        String userId = loginAsGuest();
+        server.verifyIdentity(userId, "张三", "11010519491231002X");
+        command("gameLogout");
+        loginAsGuest();
+        command("delAccount");
+        top();
+        deletion.recreate();
+        press("I have read the Account Deletion Agreement");
+        press("Next");
+        deletion.recreate();
+        assertTrue(SdkTestEnv.type(top(), "Real name", "张三"));
+        assertTrue(SdkTestEnv.type(top(), "ID card number", "11010519491231002X"));
+        press("Next");
+        String applied = "You applied on " + LocalDate.now();
+        waitFor(applied);
+        deletion.recreate();
+        waitFor(applied);
+    }
+
+    @Test
     public void theAgreementsLinkShowsTheAgreementOfTheClientParameters() {
         loginAsGuest();
         command("delAccount", "Account Deletion Agreement");

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -345,6 +346,15 @@ public final class SdkTestEnv {
         button.performClick();
         Intent page = shadowOf(activity).peekNextStartedActivity();
         return page == null ? null : page.getStringExtra("WebUrl");
+    }
+
+    /**
+     * The floating page's web view starts the page at url, as a browser engine would (Robolectric
+     * loads no page).
+     */
+    public static void pageStarted(Activity page, String url) {
+        WebView web = ((WAFloatingWebActivity) page).getWebView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
     }
 
     /**

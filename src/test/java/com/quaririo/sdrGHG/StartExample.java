@@ -233,6 +233,9 @@ public class StartExample {
             stack.add(current);
             intents.add(next);
             current = Robolectric.buildActivity(type, next).setup().get();
+            if (current instanceof WAFloatingWebActivity) {
+                SdkTestEnv.pageStarted(current, next.getStringExtra("WebUrl"));
+            }
         } else if (next != null) {
             System.out.println("[intent] " + next.getAction() + " " + next.getDataString());
         }

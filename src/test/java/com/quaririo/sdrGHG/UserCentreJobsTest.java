@@ -12,6 +12,10 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.wa.sdk.common.model.WACallback;
@@ -19,6 +23,7 @@ import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.stub.CustomerServiceStub;
 import com.wa.sdk.stub.SdkServerStub;
 import com.wa.sdk.user.WAUserProxy;
+import com.wa.sdk.user.model.WAShortUrlResult;
 import com.wa.sdk.wa.R;
 import com.wa.sdk.wa.UserNoticeDialog;
 import com.wa.sdk.wa.WALoginDialog;
@@ -40,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +127,9 @@ public class UserCentreJobsTest {
     private WAFloatingWebActivity openPage() {
         assertTrue(WAFloatingWebActivity.startActivity(main, server.getBaseUrl() + "/floating/index.html", false));
         Intent page = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(WAFloatingWebActivity.class, page).setup().get();
+        WAFloatingWebActivity activity = Robolectric.buildActivity(WAFloatingWebActivity.class, page).setup().get();
+        SdkTestEnv.pageStarted(activity, page.getStringExtra("WebUrl"));
+        return activity;
     }
 
     private boolean floatingButtonShows() {
@@ -153,6 +161,32 @@ public class UserCentreJobsTest {
     }
 
     @Test
+    public void aRefusedNoticeClosesAndAnswersOnlyTheError() {
+        loginAndReport();
+        server.setUserCenterOpen(false);
+        List<String> answers = new ArrayList<>();
+        WAUserProxy.showUserCenterNoticeUI(main, new WACallback<WAShortUrlResult>() {
+            @Override
+            public void onSuccess(int code, String message, WAShortUrlResult result) {
+                answers.add("success");
+            }
+
+            @Override
+            public void onError(int code, String message, WAShortUrlResult result, Throwable throwable) {
+                answers.add("error " + code);
+            }
+
+            @Override
+            public void onCancel() {
+                answers.add("cancel");
+            }
+        });
+        assertTrue(SdkTestEnv.idleUntil(() -> !answers.isEmpty()));
+        assertNull(SdkTestEnv.topDialog(main));
+        assertEquals(List.of("error 4059"), answers);
+    }
+
+    @Test
     public void floatingButtonShowsAfterTheFirstReportOpensThePageAndHidesOnLogout() throws Exception {
         loginAndReport();
         assertTrue(SdkTestEnv.idleUntil(this::floatingButtonShows));
@@ -167,6 +201,21 @@ public class UserCentreJobsTest {
         assertEquals(url, shadowOf(activity.getWebView()).getLastLoadedUrl());
 
         send("gameLogout");
+        assertFalse(floatingButtonShows());
+    }
+
+    @Test
+    public void aButtonHiddenWhileItSnapsToTheEdgeStaysGone() {
+        loginAndReport();
+        assertTrue(SdkTestEnv.idleUntil(this::floatingButtonShows));
+        View button = SdkTestEnv.floatingButton(main);
+        long now = SystemClock.uptimeMillis();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 150}}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], touch[1], touch[1], 0));
+        }
+
+        send("gameLogout");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(floatingButtonShows());
     }
 
@@ -218,6 +267,15 @@ public class UserCentreJobsTest {
         SdkTestEnv.callPage(page, "clickCopy", "ch7", "c1", "a1", "s1", "app", "x");
         assertTrue(SdkTestEnv.idleUntil(() -> server.getAcceptedCount(DOWNLOAD_PATH) == 1));
         assertEquals(4, server.getRequestCount(DOWNLOAD_PATH));
+    }
+
+    @Test
+    public void aPageThePlayerWentOnToOpensNoAddress() {
+        WAFloatingWebActivity page = openPage();
+        SdkTestEnv.pageStarted(page, "https://example.com/elsewhere.html");
+
+        SdkTestEnv.callPage(page, "openBrowserDownload", "https://example.com/a.apk", "ch7", "c1", "a1", "s1", "app", "x");
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test

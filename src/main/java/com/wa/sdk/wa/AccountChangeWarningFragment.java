@@ -1,5 +1,6 @@
 package com.wa.sdk.wa;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,8 +94,12 @@ public class AccountChangeWarningFragment extends BaseFragment {
             @Override
             public void run() {
                 // TimerTask runs on a background thread, so button changes are posted to the UI
-                // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // thread. A tick that runs while the fragment leaves its activity is skipped.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (remainingMillis == 0) {

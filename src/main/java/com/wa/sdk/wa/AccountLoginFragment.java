@@ -378,12 +378,14 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
 
     @Override
     public void onDestroyView() {
-        // Cancels both tasks and pending ticks, then clears the shared countdown flag, so a later
-        // screen is not blocked from requesting a code.
+        // Cancels both tasks and pending ticks, frees the get-code button of the reused view, then
+        // clears the shared countdown flag, so a later screen is not blocked from requesting a code.
         super.onDestroyView();
         cancelTask(loginTask);
         cancelTask(verificationCodeTask);
         handler.removeMessages(1);
+        getVerificationCodeButton.setEnabled(true);
+        getVerificationCodeButton.setText(R.string.wa_sdk_request_vaild_code);
         SmsCodeManager.getInstance().setCountingDown(false);
     }
 

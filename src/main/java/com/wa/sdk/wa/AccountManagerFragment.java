@@ -291,6 +291,8 @@ public class AccountManagerFragment extends BaseFragment {
                 List<WAAccount> accounts = result.getAccounts();
                 if (null == accounts || accounts.isEmpty()) {
                     // Not bound any account yet.
+                    accountsLoaded = true;
+                    adapter.notifyDataSetChanged();
                     return;
                 }
 
@@ -486,7 +488,12 @@ public class AccountManagerFragment extends BaseFragment {
 
             @Override
             public void onError(int code, String msg, WABindResult result, Throwable e) {
-
+                showShortToastRes(R.string.wa_sdk_bind_account_error);
+                bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableBindAccount() == 1);
+                WABindResult bindResult = new WABindResult();
+                bindResult.setCode(code);
+                bindResult.setMessage(msg);
+                AccountManager.getInstance().notifyBoundAccountChanged(true, bindResult);
             }
 
             @Override
@@ -637,7 +644,7 @@ public class AccountManagerFragment extends BaseFragment {
                 bindButton.setTag(null);
                 accountIdView.setText(R.string.wa_sdk_account_unbound);
                 bindButton.setText(R.string.wa_sdk_bind);
-                bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableUnbindAccount() == 1);
+                bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableBindAccount() == 1);
 
                 dismissLoading();
                 showShortToastRes(R.string.wa_sdk_unbind_account_success);
@@ -675,8 +682,13 @@ public class AccountManagerFragment extends BaseFragment {
 
             @Override
             public void onCancel() {
-                // Posted to the UI thread because the cancel callback may not arrive on it.
-                getActivity().runOnUiThread(new Runnable() {
+                // Posted to the UI thread because the cancel callback may not arrive on it. It is
+                // skipped if the fragment has already left its activity.
+                Activity activity = getActivity();
+                if (null == activity) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         bindButton.setEnabled(WASdkOnlineParameter.getInstance().getClientParameter().getEnableUnbindAccount() == 1);

@@ -68,7 +68,7 @@ public class BindMobileFragment extends FormValidationFragment implements Handle
                 int inputType;
                 if (isChecked) {
                     // 显示密码
-                    inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                 } else {
                     // 隐藏密码
                     inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
@@ -77,13 +77,14 @@ public class BindMobileFragment extends FormValidationFragment implements Handle
             }
         });
 
-        // Pressing "next" on the mobile field requests a code only while none has been sent. Once
-        // a code is out, returning false keeps the default behaviour.
+        // Pressing "next" on the mobile field requests a code only while none has been sent or is
+        // on its way (the button is disabled from the request on). Otherwise, returning false
+        // keeps the default behaviour.
         mobileEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    if (!codeSent) {
+                    if (!codeSent && sendCodeButton.isEnabled()) {
                         requestVerificationCode();
                         return true;
                     }

@@ -207,9 +207,9 @@ public class CountryCodePopup extends PopupWindow {
         // This converts the anchor's bounds into parentView coordinates, so rect.left is the
         // anchor's distance from the parent's left edge.
         parentView.offsetDescendantRectToMyCoords(anchor, rect);
-        int y = rect.top;
         // 向左偏移到父布局左边缘，再减去一半额外宽度
-        super.showAsDropDown(anchor, -rect.left - getOffsetPx() / 2, y);
+        // The vertical offset counts from the anchor's bottom, so 0 puts the popup right under it.
+        super.showAsDropDown(anchor, -rect.left - getOffsetPx() / 2, 0);
     }
 
     private static class CountryViewHolder extends RecyclerView.ViewHolder {

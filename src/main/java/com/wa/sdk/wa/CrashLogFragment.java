@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.wa.sdk.common.utils.FileUtil;
+import com.wa.sdk.common.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,7 +48,8 @@ public class CrashLogFragment extends BaseFragment {
                         dialog.setContent(fileContent);
                         dialog.show();
                     } catch (IOException e) {
-                        // unreadable log file: nothing is shown
+                        // unreadable log file: nothing is shown, the failure is logged
+                        LogUtil.e(LogTags.TAG, "read crash log fail:" + LogUtil.getStackTrace(e));
                     } finally {
                         // Both streams are closed in finally whether reading succeeded or not.
                         if (fileInputStream != null) {

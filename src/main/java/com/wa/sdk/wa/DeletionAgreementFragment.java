@@ -33,9 +33,10 @@ public class DeletionAgreementFragment extends BaseFragment {
     }
 
     /**
-     * Instances come only from newInstance.
+     * Code creates instances through newInstance; the framework calls this constructor when it
+     * recreates the fragment.
      */
-    private DeletionAgreementFragment() {
+    public DeletionAgreementFragment() {
     }
 
     private void bindViews(View rootView) {

@@ -28,7 +28,7 @@ public class DeletionApplySuccessFragment extends BaseFragment {
         return fragment;
     }
 
-    private DeletionApplySuccessFragment() {
+    public DeletionApplySuccessFragment() {
     }
 
     private void initViews(View rootView) {

@@ -249,11 +249,15 @@ public class FloatingButton extends AppCompatButton implements View.OnTouchListe
     }
 
     private void onMoveAnimationUpdate(boolean needMoveY, int fromY, int clampedY, int tempX, ValueAnimator update) {
+        // A frame may still come after the button left the window, which no longer accepts it.
+        if (isRemoved) {
+            return;
+        }
         layoutParams.x = Math.round((Float) update.getAnimatedValue());
         if (needMoveY) {
-            // y moves linearly with play time over the 250 ms run. Example: fromY -40 and clampedY
-            // 0 give y -20 at 125 ms.
-            float dY = ((float) (clampedY - fromY) * ((float) update.getCurrentPlayTime() / 250.0F));
+            // y moves with the same fraction of the run as x, and ends on clampedY. Example: fromY
+            // -40 and clampedY 0 give y -20 halfway.
+            float dY = ((float) (clampedY - fromY) * update.getAnimatedFraction());
             layoutParams.y = (int) (fromY + dY);
         }
         windowManager.updateViewLayout(FloatingButton.this, layoutParams);

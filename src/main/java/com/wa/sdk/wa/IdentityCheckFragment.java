@@ -118,9 +118,10 @@ public class IdentityCheckFragment extends BaseFragment {
     }
     
     /**
-     * Instances are only created through newInstance.
+     * Code creates instances through newInstance; the framework calls this constructor when it
+     * recreates the fragment.
      */
-    private IdentityCheckFragment() {}
+    public IdentityCheckFragment() {}
     
     public static IdentityCheckFragment newInstance() {
         return new IdentityCheckFragment();

@@ -162,13 +162,14 @@ public class LoginDialog extends Dialog {
     }
 
     /**
-     * Repeated calls overwrite both callbacks and the register flag. The dialog always opens on
-     * the mobile tab.
+     * Repeated calls overwrite both callbacks and the register flag, and clear an earlier
+     * success. The dialog always opens on the mobile tab.
      */
     public void showLogin(boolean isRegister, String accountHint, WACallback callback, WACallback loginCallback) {
         this.callback = callback;
         this.accountHint = accountHint;
         this.loginCallback = loginCallback;
+        this.loginSucceeded = false;
 
         this.accountController.isRegister = isRegister;
         this.emailPageController.setAccount(accountHint);

@@ -65,7 +65,7 @@ public class MobileLoginDialog extends BaseAccountDialog {
         String lastMobile = loginSession.getLastMobile();
         DialingCodeBean lastFlagBean = loginSession.getLastFlagBean();
         // With no saved flag, the first dialing code is preselected. If the list is empty the tag
-        // stays null and sendCode() returns without a message.
+        // stays null and sendCode() and login() return without a message.
         if (lastFlagBean == null && dialingCodes.size() > 0) {
             lastFlagBean = dialingCodes.get(0);
         }
@@ -196,6 +196,7 @@ public class MobileLoginDialog extends BaseAccountDialog {
         String mobile = mobileEdit.getText().toString().trim();
         String code = codeEdit.getText().toString().trim();
         DialingCodeBean bean = (DialingCodeBean) flagImage.getTag();
+        if (bean == null) return;
         final String area = bean.getDialCode();
         LogUtil.d(LogTags.TAG,"区号：" + area + "，手机号：" + mobile);
         if (!isValidPhone(mobile)) {

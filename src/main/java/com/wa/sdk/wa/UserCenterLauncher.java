@@ -77,6 +77,9 @@ public class UserCenterLauncher {
 
             @Override
             public void onError(int requestCode, String message, WAShortUrlResult result, Throwable throwable) {
+                // The error is the answer: the notice closes without a cancel after it.
+                noticeDialog.setDismissListener(null);
+                noticeDialog.dismiss();
                 if (callback != null) {
                     callback.onError(requestCode, message, result, throwable);
                 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Button;
 
 import com.quaririo.sdrGHG.MainActivity;
 import com.quaririo.sdrGHG.SdkTestEnv;
@@ -187,6 +188,21 @@ public class CnAccountJobsTest {
         press(cn, "Login");
         closed(main, cn);
         assertEquals(List.of("success " + userId), heard);
+    }
+
+    @Test
+    public void theGetCodeButtonIsFreeAgainAfterAVisitToThePasswordPage() throws Exception {
+        Activity cn = mobileLogin();
+        type(cn, "Mobile number", "13800138000");
+        press(cn, "Get code");
+        press(cn, "Log in with password");
+        press(cn, "Forgot password");
+        cn.onBackPressed();
+        press(cn, "Log in with verification code");
+
+        Button code = cn.findViewById(R.id.btn_account_login_get_verification_code);
+        assertTrue(code.isEnabled());
+        assertEquals("Get code", code.getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.wa.sdk.wa.user.floating;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,6 +54,8 @@ public class WAFloatingWebActivity extends BaseActivity {
     private ImageView backButton;
     private WebView webView;
     private ProgressBar progressBar;
+    /** The page that the web view shows, set as each page starts; the bridge reads it. */
+    private volatile String pageUrl;
 
     private boolean autoClose;
     private final Handler autoCloseHandler = new Handler(Looper.getMainLooper()) {
@@ -141,7 +144,7 @@ public class WAFloatingWebActivity extends BaseActivity {
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
@@ -149,6 +152,12 @@ public class WAFloatingWebActivity extends BaseActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.setWebChromeClient(new ProgressChromeClient());
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                pageUrl = url;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -215,6 +224,7 @@ public class WAFloatingWebActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         IS_SHOWING = false;
+        autoCloseHandler.removeMessages(100);
     }
 
     @Override
@@ -314,6 +324,12 @@ public class WAFloatingWebActivity extends BaseActivity {
 
         private void openUrl(String updatedUrl) {
             LogUtil.d(LogTags.TAG, "FloatingWebActivity", "Open Url：" + updatedUrl);
+            // Only the floating page's own site may open addresses, not a page navigated to from it.
+            String host = Uri.parse(activity.getIntent().getStringExtra("WebUrl")).getHost();
+            if (activity.pageUrl == null || host == null || !host.equals(Uri.parse(activity.pageUrl).getHost())) {
+                LogUtil.e(LogTags.TAG, "FloatingWebActivity", "Open Url refused, the page is not the floating page's: " + activity.pageUrl);
+                return;
+            }
             Intent intentBrowseCulture = new Intent(Intent.ACTION_VIEW);
             intentBrowseCulture.setData(Uri.parse(updatedUrl));
             intentBrowseCulture.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -21,7 +21,10 @@ public class WAAccountDeletionActivity extends BaseActivity {
         fragmentContainerId = R.id.wa_sdk_fl_container;
 
         applyDialogSize(getResources().getConfiguration().orientation);
-        addFragmentToStack(DeletionAgreementFragment.newInstance());
+        // A recreated activity gets its pages back from the saved state.
+        if (savedInstanceState == null) {
+            addFragmentToStack(DeletionAgreementFragment.newInstance());
+        }
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
