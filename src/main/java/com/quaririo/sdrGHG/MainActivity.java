@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity {
                     public void run() {
                         // "data" must be an object even for commands that ignore it. It is read
                         // unconditionally, and a missing or non-object value throws.
-                        JsonObject jsonObject = (JsonObject) JsonParser.parseString(cmdstr);
+                        JsonObject jsonObject = (JsonObject) JsonParser.parseString(message);
                         String cmd = jsonObject.get("cmd").getAsString();
                         JsonObject data = jsonObject.get("data").getAsJsonObject();
                         pfCommand(cmd, data);

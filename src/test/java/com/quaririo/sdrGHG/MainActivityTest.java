@@ -143,6 +143,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void twoCommandsSentBeforeTheUiThreadRunsAreEachHandled() throws Exception {
+        int before = engine.getCalls().size();
+        Thread engineThread = new Thread(() -> {
+            engine.deliver("pfCmd", "{\"cmd\":\"initSdk\",\"data\":{}}");
+            engine.deliver("pfCmd", "{\"cmd\":\"getVersion\",\"data\":{}}");
+        });
+        engineThread.start();
+        engineThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("callJS {\"cmd\":\"sdkinited\"}", "callJS {\"cmd\":\"getVersion\",\"data\":{\"code\":1}}"),
+                engine.getCalls().subList(before, engine.getCalls().size()));
+    }
+
+    @Test
     public void firstBackPressOnlyWarns() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
