@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.wa.sdk.common.model.WACallbackManager;
+import com.wa.sdk.common.utils.WAActivityLifecycleUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +155,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("callJS {\"cmd\":\"sdkinited\"}", "callJS {\"cmd\":\"getVersion\",\"data\":{\"code\":1}}"),
                 engine.getCalls().subList(before, engine.getCalls().size()));
+    }
+
+    @Test
+    public void aSecondStartOfTheActivityIsNoLongerTopOnceDestroyed() {
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(second.get(), WAActivityLifecycleUtil.getInstance().getTopActivity());
+        second.pause().stop().destroy();
+        assertEquals(activity, WAActivityLifecycleUtil.getInstance().getTopActivity());
     }
 
     @Test

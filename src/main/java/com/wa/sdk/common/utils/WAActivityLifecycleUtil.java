@@ -98,9 +98,12 @@ public class WAActivityLifecycleUtil implements Application.ActivityLifecycleCal
 
     public void init(Activity activity) {
         mInitActivityClassName = activity.toString();
-        // Added by hand because this Activity was created before the callbacks were registered, so
-        // onActivityCreated never sees it.
-        mActivityList.add(activity);
+        // Added by hand because the first Activity was created before the callbacks were
+        // registered, so onActivityCreated never sees it. One already listed, by that callback or
+        // an earlier init, is not added again.
+        if (!mActivityList.contains(activity)) {
+            mActivityList.add(activity);
+        }
         Log.v("WA_INTERFACE_4.6.0", "Activity Init：" + activity + " , current size:" + mActivityList.size());
         // Unregistering first keeps repeated init() calls from registering twice and adding every
         // later Activity twice.
