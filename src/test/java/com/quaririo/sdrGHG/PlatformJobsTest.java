@@ -307,6 +307,16 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void anInviteRecordTheServerRefusesIsNotKeptToBeSentAgain() throws Exception {
+        loginAndEnterServer();
+        WACommonProxy.createInviteRecord("INV8", "", "spring", recorder());
+        answered(1);
+
+        assertEquals(List.of("error 400 Parameters error: missing requestId"), results);
+        assertTrue(activity.getSharedPreferences("wa_sdk_invite_reward_cache", 0).getAll().isEmpty());
+    }
+
+    @Test
     public void theUpdateLinkIsTheDownloadUrlOfTheClientParameters() {
         start();
         WACommonProxy.getAppUpdateLink(recorder());

@@ -491,6 +491,8 @@ public class InviteRewardManager {
         private String inviteeIds;
         private long duration;
         private String cacheKey;
+        // set when the server answers with an error code, which a resend would get again
+        private boolean rejected;
 
         public CreateInviteTask(String platform, String requestId, String inviteeIds, String userId, String gameUserId, String serverId, long duration, String cacheKey, WACallback callback) {
             this.userId = userId;
@@ -562,6 +564,7 @@ public class InviteRewardManager {
                         result.setMessage(message);
                     } else {
                         result.setCode(400);
+                        rejected = true;
                         if (message == null) {
                             message = "Invite reward http request error";
                         }
@@ -613,7 +616,12 @@ public class InviteRewardManager {
                     }
                     break;
                 case 400:
-                    cacheAndScheduleRetry(this.platform, this.userId, this.gameUserId, this.serverId, this.requestId, this.inviteeIds, this.duration, this.cacheKey);
+                    if (!this.rejected) {
+                        cacheAndScheduleRetry(this.platform, this.userId, this.gameUserId, this.serverId, this.requestId, this.inviteeIds, this.duration, this.cacheKey);
+                    } else if (this.cacheKey != null) {
+                        // a retried invite that the server refuses leaves the cache
+                        prefHelper.remove(this.cacheKey);
+                    }
                     LogUtil.i(LogTags.TAG , "WASdkInviteReward--Create invite request error(/v2/create_invite.do): " + result.getCode());
                     if (callback != null) {
                         callback.onError(400, result.getMessage(), result, null);
