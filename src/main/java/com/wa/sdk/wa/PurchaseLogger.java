@@ -29,13 +29,14 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class PurchaseLogger {
 
     private static PurchaseLogger instance;
 
-    private final ArrayDeque<PayLog> pendingLogs = new ArrayDeque<>();
+    private final ConcurrentLinkedQueue<PayLog> pendingLogs = new ConcurrentLinkedQueue<>();
     private final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private final DateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
     /**
@@ -58,23 +59,25 @@ public class PurchaseLogger {
      * false means it is idle and waiting for upload. Sorted, so lastKey() gives the name that
      * sorts last.
      */
-    private final SortedMap<String, Boolean> fileLocks = new TreeMap<>();
+    private final SortedMap<String, Boolean> fileLocks = new ConcurrentSkipListMap<>();
 
     private File logDir = null;
-    private boolean writing = false;
-    private boolean ready = false;
-    private boolean uploading = false;
+    // Shared by the main thread, the writer threads and the executor, as are the queue and the map.
+    private volatile boolean writing = false;
+    private volatile boolean ready = false;
+    private volatile boolean uploading = false;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Uploads one file at a time. It does nothing before initialize succeeds, while another upload
-     * runs, or when uploading is switched off.
+     * runs, while an entry is being appended (it could be to the file that would be sent), or when
+     * uploading is switched off.
      */
-    private void uploadNextLog() {
+    private synchronized void uploadNextLog() {
         if (!ready) {
             return;
         }
-        if (uploading) {
+        if (uploading || writing) {
             return;
         }
         final WAParameterResult config = WASdkOnlineParameter.getInstance().getClientParameter();
@@ -257,7 +260,7 @@ public class PurchaseLogger {
      * Writes one queued entry at a time. The writing flag keeps a second writer from starting, and
      * each finished write starts the next.
      */
-    private void writeNextEntry() {
+    private synchronized void writeNextEntry() {
         // Before initialize succeeds, getLogFile returns null. Every queued entry is then polled
         // and dropped by the branch below.
         if (!ready) {
@@ -288,8 +291,8 @@ public class PurchaseLogger {
             return;
         }
 
-        // Unboxing the value is safe here because containsKey was checked first.
-        if (fileLocks.containsKey(logFile.getName()) && fileLocks.get(logFile.getName())) {
+        // The key may go at any moment once its upload ends, so a missing key reads as unlocked.
+        if (Boolean.TRUE.equals(fileLocks.get(logFile.getName()))) {
             LogUtil.e(TAG, "WAPurchaseLogger--write pay log to file error--file locked/" + logFile.getPath());
             // The entry goes back to the tail and writing stops. It resumes only when the upload
             // of this file finishes and calls writeNextEntry.
