@@ -187,6 +187,8 @@ public abstract class EventCheckUtils {
         SpannableStringBuilder clone = new SpannableStringBuilder(sb);
         String event = String.valueOf(clone);
         ArrayList<int[]> deleteRanges = new ArrayList<>();
+        // where the current line starts, so that a repeated line is found where it stands
+        int lineStart = 0;
         //确定哪些行需要被删除
         for (String line : event.split("\n")) {
             // These are substring matches, so for example a line holding "item_value：" or
@@ -198,21 +200,25 @@ public abstract class EventCheckUtils {
                     || line.contains("sdkTime：") || line.contains("value：")
                     || line.contains("platform：") || line.contains("event：")
             ) {
-                // Starts one character earlier to take the preceding newline with the line.
-                int startIndex = event.indexOf(line) - 1;
+                // Starts one character earlier to take the preceding newline with the line; the
+                // first line takes its trailing newline instead.
+                int startIndex = Math.max(lineStart - 1, 0);
                 int endIndex = startIndex + line.length() + 1;
                 deleteRanges.add(new int[]{startIndex, endIndex});
             }else if (line.contains("发送平台：")) {
                 // This line instead loses its trailing newline.
-                int startIndex = event.indexOf(line);
+                int startIndex = lineStart;
                 int endIndex = startIndex + line.length() + 1;
                 deleteRanges.add(new int[]{startIndex, endIndex});
             }
+            lineStart += line.length() + 1;
         }
         //从末尾向前删除行
         for (int i = deleteRanges.size() - 1; i >= 0; i--) {
             int start = deleteRanges.get(i)[0];
-            int end = deleteRanges.get(i)[1];
+            // The last line has no newline after it, and a line's newline may already be gone
+            // with the line after it.
+            int end = Math.min(deleteRanges.get(i)[1], clone.length());
             clone.delete(start, end);
         }
         return clone;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
@@ -161,5 +162,15 @@ public class LogcatJobsTest {
         assertTrue(shown.startsWith(WACoreProxy.getClientId(main) + " | Copy client ID"));
         assertTrue(shown.contains("Build.MODEL: Pixel Test 9"));
         assertTrue(shown.contains("Build.VERSION.RELEASE: " + Build.VERSION.RELEASE));
+    }
+
+    @Test
+    public void theCheckedEventsLeaveOutTheInternalLinesWhereverTheyStand() {
+        start(true);
+        assertEquals("事件校验：校验正常\nitem：a\n返回内容：code = 200", EventCheckUtils.stripInternalLines(new SpannableStringBuilder(
+                "发送平台：WINGSDK\n事件校验：校验正常\nvalue：1\nitem：a\nvalue：1\n返回内容：code = 200")).toString());
+        assertEquals("事件校验：校验正常", EventCheckUtils.stripInternalLines(new SpannableStringBuilder(
+                "sdkTime：1\n事件校验：校验正常")).toString());
+        assertEquals("", EventCheckUtils.stripInternalLines(new SpannableStringBuilder("发送平台：WINGSDK\nvalue：1")).toString());
     }
 }
