@@ -1,5 +1,6 @@
 package com.wa.sdk.wa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.wa.sdk.common.WACommonProxy;
 import com.wa.sdk.common.utils.LogUtil;
 import com.wa.sdk.core.WACoreProxy;
 import com.wa.sdk.stub.SdkServerStub;
+import com.wa.sdk.wa.common.logcat.WALogcat;
 import com.wa.sdk.wa.common.logcat.ui.activity.LogcatActivity;
 
 import org.junit.After;
@@ -32,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The logcat and crash tools: the floating entry, the log, crash and device tabs, crash reports.
@@ -162,6 +167,38 @@ public class LogcatJobsTest {
         assertTrue(shown.startsWith(WACoreProxy.getClientId(main) + " | Copy client ID"));
         assertTrue(shown.contains("Build.MODEL: Pixel Test 9"));
         assertTrue(shown.contains("Build.VERSION.RELEASE: " + Build.VERSION.RELEASE));
+    }
+
+    @Test
+    public void eventsLoggedOnTwoThreadsAtOnceKeepTheirTimes() throws Exception {
+        start(true);
+        long[] times = {0L, 4102444800000L};
+        Thread[] threads = new Thread[times.length];
+        for (int t = 0; t < times.length; t++) {
+            long time = times[t];
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 3000; i++) {
+                    WACommonProxy.logEvent("APPSFLYER", "at" + time, time, "");
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        SdkTestEnv.idleUntil(() -> true);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        int[] kept = new int[times.length];
+        for (int i = 0; i < WALogcat.getInstance().getEventCount(); i++) {
+            String line = WALogcat.getInstance().getEventLine(i).toString();
+            for (int t = 0; t < times.length; t++) {
+                if (line.contains("：at" + times[t] + "\n")) {
+                    assertTrue(line, line.contains(format.format(new Date(times[t]))));
+                    kept[t]++;
+                }
+            }
+        }
+        assertArrayEquals(new int[]{3000, 3000}, kept);
     }
 
     @Test

@@ -77,7 +77,8 @@ public class WALogcat {
     private LogObservable logObservers = new LogObservable();
 
     /**
-     * 日志时间格式
+     * 日志时间格式. The formats are not thread-safe: the callers' threads use them under this
+     * object's lock.
      */
     @SuppressLint("SimpleDateFormat")
     private SimpleDateFormat logTimeFormat = new SimpleDateFormat("MM-dd HH:mm:ss SSS", Locale.getDefault());
@@ -496,14 +497,14 @@ public class WALogcat {
         return button;
     }
 
-    void postLog(String tag, String msg) {
+    synchronized void postLog(String tag, String msg) {
         // The timestamp is the calling time, not the time the handler stores the line.
         String data = logTimeFormat.format(new Date()) + "/" + tag + " " + msg;
         // what 1: 日志
         handler.sendMessage(handler.obtainMessage(1, data));
     }
 
-    void buildEventLog(Event e, long sendTime, long respTime, WAResult result) {
+    synchronized void buildEventLog(Event e, long sendTime, long respTime, WAResult result) {
         String prefix = "发送平台：";
         SpannableStringBuilder ssb = new SpannableStringBuilder(prefix + "WINGSDK");
         ssb.setSpan(new ForegroundColorSpan(Color.RED), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -570,7 +571,7 @@ public class WALogcat {
         handler.sendMessage(handler.obtainMessage(2, ssb));
     }
 
-    void buildThirdPartyLog(String platform, String name, long time, String msg) {
+    synchronized void buildThirdPartyLog(String platform, String name, long time, String msg) {
         String prefix = "发送平台：";
         SpannableStringBuilder ssb = new SpannableStringBuilder(prefix);
         ssb.append(platform);
