@@ -281,7 +281,7 @@ public final class WAUserProxy {
             LogUtil.e("WA_INTERFACE_4.6.0", "WAUserProxy--" + "WA canOpenAccountManager not supported");
             return false;
         }
-        return false;
+        return wauser.canOpenAccountManager();
     }
 
     public static void openAccountManager(final Activity context, final WAAccountCallback wacallback) {

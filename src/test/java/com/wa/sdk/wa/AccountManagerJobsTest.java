@@ -171,6 +171,11 @@ public class AccountManagerJobsTest {
     }
 
     @Test
+    public void theManagerCanOpenWithTheUserComponent() {
+        assertTrue(WAUserProxy.canOpenAccountManager());
+    }
+
+    @Test
     public void theBindDialogBindsAMobileAndRefreshesTheSavedAccounts() {
         server.bindAccount(guestId, "FACEBOOK", "fb-1");
         assertEquals("[FACEBOOK:fb-1]", query());

@@ -279,6 +279,11 @@ public class WASdkUser extends WAIUser {
         });
     }
 
+    @Override
+    public boolean canOpenAccountManager() {
+        return true;
+    }
+
     /**
      * Opens the account manager screen; switching or creating an account there reaches
      * wacallback.onLoginAccountChanged.
