@@ -287,9 +287,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     return null;
                 }
                 File crashFile = new File(savePath, crashFileName);
-                FileOutputStream fos = new FileOutputStream(crashFile);
-                fos.write(sb.toString().getBytes());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(crashFile)) {
+                    fos.write(sb.toString().getBytes());
+                }
             }
             return crashFileName;
         } catch (Exception e) {
@@ -541,7 +541,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (sending) {
             return;
         }
-        sending = true;
         if (!installed) {
             return;
         }
@@ -550,6 +549,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         // Without a network, nothing is sent now. The files stay on disk for a later scan.
         if (WANetworkManager.getInstance().isNetworkConnected()) {
+            sending = true;
             WAExecutor.getInstance().addExecTask(new Runnable() {
                 @Override
                 public void run() {
