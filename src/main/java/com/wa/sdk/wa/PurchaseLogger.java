@@ -261,10 +261,11 @@ public class PurchaseLogger {
      * each finished write starts the next.
      */
     private synchronized void writeNextEntry() {
-        // Before initialize succeeds, getLogFile returns null. Every queued entry is then polled
-        // and dropped by the branch below.
+        // Before initialize succeeds there is no log file, so the entries stay queued until
+        // initialize writes them.
         if (!ready) {
             writing = false;
+            return;
         }
         if (writing) {
             return;
