@@ -138,22 +138,26 @@ public class FileCache {
   
     public Object getEldest() {
         // Returns null when the index is empty or the eldest file cannot be read.
-        if (cacheMap.isEmpty()) {
-            return null;
+        synchronized (cacheMap) {
+            if (cacheMap.isEmpty()) {
+                return null;
+            }
+            Map.Entry eldest = (Map.Entry) cacheMap.entrySet().iterator().next();
+            return get((String) eldest.getValue());
         }
-        Map.Entry eldest = (Map.Entry) cacheMap.entrySet().iterator().next();
-        return get((String) eldest.getValue());
     }
 
     /**
      * 移除最旧的缓存
      */
     public void removeEldest(boolean deleteFile) {
-        if (cacheMap.isEmpty()) {
-            return;
+        synchronized (cacheMap) {
+            if (cacheMap.isEmpty()) {
+                return;
+            }
+            Map.Entry eldest = (Map.Entry) cacheMap.entrySet().iterator().next();
+            removeEntry((String) eldest.getKey(), deleteFile);
         }
-        Map.Entry eldest = (Map.Entry) cacheMap.entrySet().iterator().next();
-        removeEntry((String) eldest.getKey(), deleteFile);
     }
 
     /**
