@@ -177,7 +177,7 @@ public class InviteRewardManager {
                 if (200 == httpResult.getResponseCode()) {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
-                    String message = jo.optString("msg");
+                    String message = jo.optString("msg", null);
                     if (200 == code) {
                         result.setCode(200);
                         if (message == null) {
@@ -194,7 +194,7 @@ public class InviteRewardManager {
                 } else {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
-                    String message = jo.optString("msg");
+                    String message = jo.optString("msg", null);
                     result.setCode(400);
                     if (message == null) {
                         message = "Invite event reward http request error: " + code;
@@ -363,7 +363,7 @@ public class InviteRewardManager {
                 if (200 == httpResult.getResponseCode()) {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
-                    String message = jo.optString("msg");
+                    String message = jo.optString("msg", null);
                     if (200 == code) {
                         result.setCode(200);
                         if (message == null) {
@@ -380,7 +380,7 @@ public class InviteRewardManager {
                 } else {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
-                    String message = jo.optString("msg");
+                    String message = jo.optString("msg", null);
                     result.setCode(400);
                     if (message == null) {
                         message = "Invite reward http request error: " + code;
@@ -555,7 +555,7 @@ public class InviteRewardManager {
                 if (200 == httpResult.getResponseCode()) {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
-                    String message = jo.optString("msg");
+                    String message = jo.optString("msg", null);
                     if (200 == code) {
                         result.setCode(200);
                         if (message == null) {
@@ -573,7 +573,7 @@ public class InviteRewardManager {
                 } else {
                     JSONObject jo = new JSONObject(responseJsonResult);
                     int code = jo.optInt("code");
-                    String message = jo.optString("msg");
+                    String message = jo.optString("msg", null);
                     result.setCode(400);
                     if (message == null) {
                         message = "Invite reward http request error: " + code;

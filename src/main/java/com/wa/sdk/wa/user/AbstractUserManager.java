@@ -342,7 +342,7 @@ public abstract class AbstractUserManager {
                 if (200 == httpResult.getResponseCode()) {
                     JSONObject jsonObject = new JSONObject(responseStr);
                     int code = jsonObject.optInt("code");
-                    String message = jsonObject.optString("msg");
+                    String message = jsonObject.optString("msg", null);
 
                     waLoginResult.setCode(code);
                     if (200 == code) {
@@ -581,7 +581,7 @@ public abstract class AbstractUserManager {
                     JSONObject jsonObject = new JSONObject(responseStr);
 
                     int code = jsonObject.optInt("code");
-                    String message = jsonObject.optString("msg");
+                    String message = jsonObject.optString("msg", null);
 
                     waLoginResult.setCode(code);
                     waLoginResult.setUserId(userId);
@@ -594,7 +594,7 @@ public abstract class AbstractUserManager {
                 } else {
                     JSONObject jsonObject = new JSONObject(responseStr);
                     int code = jsonObject.optInt("code");
-                    String message = jsonObject.optString("msg");
+                    String message = jsonObject.optString("msg", null);
                     waLoginResult.setCode(code);
                     waLoginResult.setMessage(message == null ? "Refresh token error: " + code : message);
                 }

@@ -1103,7 +1103,7 @@ public class AccountManager extends AbstractUserManager {
                     JSONObject jsonObject = new JSONObject(data);
                     int code = jsonObject.optInt("code");
                     wSdkLoginData.setCode(code);
-                    String msg = jsonObject.optString("msg");
+                    String msg = jsonObject.optString("msg", null);
                     // On 200 the new account is recorded as a GUEST login whose platform user id
                     // and token equal the server user id and token.
                     switch (code) {
@@ -1127,7 +1127,7 @@ public class AccountManager extends AbstractUserManager {
                 } else {
                     JSONObject jsonObject = new JSONObject(data);
                     int code = jsonObject.optInt("code");
-                    String msg = jsonObject.optString("msg");
+                    String msg = jsonObject.optString("msg", null);
                     wSdkLoginData.setCode(400);
                     wSdkLoginData.setMessage(msg == null ? "http request error: " + code + "--" + msg : msg);
                 }
