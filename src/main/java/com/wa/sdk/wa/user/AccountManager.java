@@ -1045,7 +1045,7 @@ public class AccountManager extends AbstractUserManager {
                     }
                     break;
             }
-            bindTask = null;
+            unbindTask = null;
         }
     }
 
