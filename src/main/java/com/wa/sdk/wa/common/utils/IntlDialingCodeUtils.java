@@ -11,6 +11,7 @@ import com.wa.sdk.wa.DialingCodeBean;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ public class IntlDialingCodeUtils {
      * null.
      */
     public static int getFlagResId(Context context, String nation) {
-        String resId = "wa_flag_" + nation.toLowerCase();
+        String resId = "wa_flag_" + nation.toLowerCase(Locale.ROOT);
         return WAUtil.getIdentifier(context, resId, "drawable");
     }
 
