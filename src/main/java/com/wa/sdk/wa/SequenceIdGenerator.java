@@ -46,7 +46,7 @@ public class SequenceIdGenerator {
      * 生成心跳序号
      */
     public synchronized String nextHeartbeatId() {
-        // Before init nothing is counted or stored, and the fixed "n1" is returned.
+        // Before init nothing is counted or stored, and the fixed "h1" is returned.
         if (initialized) {
             String value = "h" + heartbeatSequenceNum++;
 
@@ -61,7 +61,7 @@ public class SequenceIdGenerator {
 
             return value;
         } else {
-            return "n1";
+            return "h1";
         }
     }
 
