@@ -7,6 +7,7 @@ import com.wa.sdk.core.WASdkProperties;
 import com.wa.sdk.wa.track.model.Event;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -35,12 +36,12 @@ public abstract class EventCheckUtils {
             case "ghw_user_info_update":
                 return new String[]{"serverId","gameUserId","nickname"};
             default:
-                String event_lowercase = event.toLowerCase();
-                // The self-level match ignores case, but the tutorial match does not. For example
-                // "GHW_SELF_LV5" requires level, but "GHW_SELF_TUTORIAL_COMPLETED" returns null.
+                String event_lowercase = event.toLowerCase(Locale.ROOT);
+                // Both matches ignore case. For example "GHW_SELF_LV5" requires level, and
+                // "GHW_SELF_TUTORIAL_COMPLETED" is checked with no required keys.
                 if(event_lowercase.contains("ghw_self_lv")){
                     return new String[]{"level"};
-                }else if(event.contains("ghw_self_tutorial_completed")){
+                }else if(event_lowercase.contains("ghw_self_tutorial_completed")){
                     return new String[]{};
                 }else {
                     return null;
