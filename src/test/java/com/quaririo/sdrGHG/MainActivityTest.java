@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.wa.sdk.common.model.WACallbackManager;
+import com.wa.sdk.common.utils.WAActivityLifecycleUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +141,28 @@ public class MainActivityTest {
     public void checkVersionWithForceZeroDoesNothing() {
         assertTrue(script("pfCmd", "{\"cmd\":\"checkVersion\",\"data\":{\"force\":0}}").isEmpty());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void twoCommandsSentBeforeTheUiThreadRunsAreEachHandled() throws Exception {
+        int before = engine.getCalls().size();
+        Thread engineThread = new Thread(() -> {
+            engine.deliver("pfCmd", "{\"cmd\":\"initSdk\",\"data\":{}}");
+            engine.deliver("pfCmd", "{\"cmd\":\"getVersion\",\"data\":{}}");
+        });
+        engineThread.start();
+        engineThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("callJS {\"cmd\":\"sdkinited\"}", "callJS {\"cmd\":\"getVersion\",\"data\":{\"code\":1}}"),
+                engine.getCalls().subList(before, engine.getCalls().size()));
+    }
+
+    @Test
+    public void aSecondStartOfTheActivityIsNoLongerTopOnceDestroyed() {
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(second.get(), WAActivityLifecycleUtil.getInstance().getTopActivity());
+        second.pause().stop().destroy();
+        assertEquals(activity, WAActivityLifecycleUtil.getInstance().getTopActivity());
     }
 
     @Test
