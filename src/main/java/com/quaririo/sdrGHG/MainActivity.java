@@ -51,7 +51,6 @@ public class MainActivity extends FragmentActivity {
 
     private final String TAG = MainActivity.class.getSimpleName();
     private NativeAndroid nativeAndroid;
-    private String cmdstr;
     private long exitTime = 0;
     private JsonObject payData;
     private boolean isFirstReport = true;
@@ -69,8 +68,7 @@ public class MainActivity extends FragmentActivity {
         public void onSuccess(int i, String s, WALoginResult waLoginResult) {
             JsonObject data = new JsonObject();
             data.addProperty("retcode", "0");
-            String appId = "YOUR_APP_ID";
-            data.addProperty("appid", appId);
+            data.addProperty("appid", "YOUR_APP_ID");
             data.addProperty("userid", waLoginResult.getUserId());
             data.addProperty("token", waLoginResult.getToken());
             data.addProperty("lg", Locale.getDefault().getLanguage());
@@ -426,7 +424,6 @@ public class MainActivity extends FragmentActivity {
         nativeAndroid.addInterface("pfCmd", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                cmdstr = message;
                 Log.d("js to java : ", message);
                 // 在UI线程中处理命令
                 runOnUiThread(new Runnable() {
@@ -524,7 +521,7 @@ public class MainActivity extends FragmentActivity {
 
         } else if (cmd.equals("copy")) {
             // Requires data.str. The clip label is fixed.
-            ClipboardManager clipboard = (ClipboardManager) getSystemService(MainActivity.this.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Label", data.get("str").getAsString());
             clipboard.setPrimaryClip(clip);
         } else if (cmd.equals("showReview")) {
@@ -555,9 +552,9 @@ public class MainActivity extends FragmentActivity {
         } else if (cmd.equals("getVersion")) {
             long vcode = getVersionCode();
             Log.d("getVersion", "vcode:" + vcode);
-            JsonObject data1 = new JsonObject();
-            data1.addProperty("code", vcode);
-            sendToJs("getVersion", data1);
+            JsonObject result = new JsonObject();
+            result.addProperty("code", vcode);
+            sendToJs("getVersion", result);
         } else if (cmd.equals("openUrl")) {
             String url = data.get("url").getAsString();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -632,48 +629,48 @@ public class MainActivity extends FragmentActivity {
      * 2 means a newly created role. Later reports handle only type 4 (level up) and type 5
      * (tutorial done). While isFirstReport is true, those types are not handled separately.
      */
-    private void onReport(JsonObject data1) {
-        int type = data1.get("type").getAsInt();
+    private void onReport(JsonObject data) {
+        int type = data.get("type").getAsInt();
         //- 上报 角色信息
         if (isFirstReport) {
             isFirstReport = false;
-            WACoreProxy.setServerId(data1.get("serverId").getAsString());
-            Log.d("pfCmd", "setServerId:" + data1.get("serverId").getAsString());
+            WACoreProxy.setServerId(data.get("serverId").getAsString());
+            Log.d("pfCmd", "setServerId:" + data.get("serverId").getAsString());
 
-            WACoreProxy.setGameUserId(data1.get("roleId").getAsString());
+            WACoreProxy.setGameUserId(data.get("roleId").getAsString());
 
-            WACoreProxy.setNickname(data1.get("name").getAsString());
+            WACoreProxy.setNickname(data.get("name").getAsString());
             new WAEvent.Builder()
                     .setDefaultEventName("ghw_user_import")
                     .addDefaultEventValue("isFirstEnter", type == 2 ? 1 : 0)
                     .build()
                     .track(this);
 
-            WACoreProxy.setLevel(data1.get("level").getAsInt());
+            WACoreProxy.setLevel(data.get("level").getAsInt());
             if (type == 2) {
 
                 new WAEvent.Builder()
                         .setDefaultEventName("ghw_user_create")
-                        .addDefaultEventValue("nickname", data1.get("name").getAsString())
-                        .addDefaultEventValue("registerTime", data1.get("ctime").getAsLong())
-                        .addDefaultEventValue("ghw_user_info_update", data1.get("name").getAsString())
+                        .addDefaultEventValue("nickname", data.get("name").getAsString())
+                        .addDefaultEventValue("registerTime", data.get("ctime").getAsLong())
+                        .addDefaultEventValue("ghw_user_info_update", data.get("name").getAsString())
                         .build()
                         .track(this);
 
             }
         } else if (type == 4) {
-            int level = data1.get("level").getAsInt();
+            int level = data.get("level").getAsInt();
             WACoreProxy.setLevel(level);
             new WAEvent.Builder()
                     .setDefaultEventName("ghw_level_achieved")
-                    .addDefaultEventValue("fighting", data1.get("zhanli").getAsInt())
+                    .addDefaultEventValue("fighting", data.get("zhanli").getAsInt())
                     .build()
                     .track(this);
 
             // Milestone levels also send "lv_<level>", e.g. level 30 sends "lv_30".
             if (level == 5 || level == 10 || level == 30 || level == 52 || level == 80) {
                 new WAEvent.Builder()
-                        .setDefaultEventName("lv_" + data1.get("level").getAsString())
+                        .setDefaultEventName("lv_" + data.get("level").getAsString())
                         .build()
                         .track(this);
             }
@@ -745,9 +742,9 @@ public class MainActivity extends FragmentActivity {
         WACscProxy.getUnreadMessageCount(new WACallback<Integer>() {
             @Override
             public void onSuccess(int code, String msg, Integer data) {
-                JsonObject data1 = new JsonObject();
-                data1.addProperty("num", data);
-                sendToJs("getaihelpdot", data1);
+                JsonObject result = new JsonObject();
+                result.addProperty("num", data);
+                sendToJs("getaihelpdot", result);
             }
 
             @Override
