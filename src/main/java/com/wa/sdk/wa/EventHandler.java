@@ -12,18 +12,18 @@ import java.io.Serializable;
 public abstract class EventHandler implements Serializable {
 
     /**
-     * This is static, so it is one value shared by every handler. It is empty until setToken is
-     * first called.
+     * This is static, so it is one value shared by every handler. It is empty until setUploadUrl
+     * is first called.
      */
-    protected static String token = "";
+    protected static String uploadUrl = "";
 
     public abstract WAResult handleEvent(Event event) throws SdkException, NetworkException;
 
     /**
-     * Although this is an instance method, it replaces the token for all handlers, not just this
+     * Although this is an instance method, it replaces the URL for all handlers, not just this
      * one.
      */
-    public void setToken(String token) {
-        EventHandler.token = token;
+    public void setUploadUrl(String uploadUrl) {
+        EventHandler.uploadUrl = uploadUrl;
     }
 }

@@ -36,7 +36,7 @@ public class FileCache {
     /**
      * 已缓存文件的索引，key为文件名称，value为文件绝对路径
      */
-    private final Map cacheMap = Collections.synchronizedMap(new LinkedHashMap(32, 0.75F, true));
+    private final Map<String, String> cacheMap = Collections.synchronizedMap(new LinkedHashMap<>(32, 0.75F, true));
 
 
     /**
@@ -76,8 +76,8 @@ public class FileCache {
         while (trimCount < 4 && currentSize > maxSize) {//每次最多移除4个最旧的文件
             // The index is access-ordered, so the first entry is the least recently put or looked
             // up through the map.
-            final Map.Entry eldest = (Map.Entry) cacheMap.entrySet().iterator().next();
-            File eldestFile = new File((String) eldest.getValue());
+            final Map.Entry<String, String> eldest = cacheMap.entrySet().iterator().next();
+            File eldestFile = new File(eldest.getValue());
             cacheMap.remove(eldest.getKey());
             eldestFile.delete();
             currentSize = cacheMap.size();
@@ -142,8 +142,8 @@ public class FileCache {
             if (cacheMap.isEmpty()) {
                 return null;
             }
-            Map.Entry eldest = (Map.Entry) cacheMap.entrySet().iterator().next();
-            return get((String) eldest.getValue());
+            Map.Entry<String, String> eldest = cacheMap.entrySet().iterator().next();
+            return get(eldest.getValue());
         }
     }
 
@@ -155,8 +155,8 @@ public class FileCache {
             if (cacheMap.isEmpty()) {
                 return;
             }
-            Map.Entry eldest = (Map.Entry) cacheMap.entrySet().iterator().next();
-            removeEntry((String) eldest.getKey(), deleteFile);
+            Map.Entry<String, String> eldest = cacheMap.entrySet().iterator().next();
+            removeEntry(eldest.getKey(), deleteFile);
         }
     }
 
@@ -236,7 +236,7 @@ public class FileCache {
      */
     private void removeEntry(String key, boolean deleteFile) {
         if (cacheMap.containsKey(key)) {
-            String cachePath = (String) cacheMap.get(key);
+            String cachePath = cacheMap.get(key);
             cacheMap.remove(key);
             if (deleteFile) {
                 File cacheFile = new File(cachePath);

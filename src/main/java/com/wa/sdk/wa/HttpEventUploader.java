@@ -18,8 +18,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Sends one event to the tracker server: the event's JSON is posted as the request body to the
- * URL set by {@link #setToken(String)}. It runs on the caller's thread, so it must not be called on
- * the main thread.
+ * URL set by {@link #setUploadUrl(String)}. It runs on the caller's thread, so it must not be
+ * called on the main thread.
  */
 public class HttpEventUploader extends EventHandler {
 
@@ -54,7 +54,7 @@ public class HttpEventUploader extends EventHandler {
 
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(token).openConnection();
+            connection = (HttpURLConnection) new URL(uploadUrl).openConnection();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
             connection.setRequestMethod("POST");
@@ -74,9 +74,9 @@ public class HttpEventUploader extends EventHandler {
             JSONObject json = new JSONObject(read(connection.getInputStream()));
             return new WAResult(json.optInt("code"), json.optString("msg"));
         } catch (SocketTimeoutException e) {
-            throw new SdkException("Http request timeout: " + token, e);
+            throw new SdkException("Http request timeout: " + uploadUrl, e);
         } catch (IOException e) {
-            throw new NetworkException("Network error: " + token, e);
+            throw new NetworkException("Network error: " + uploadUrl, e);
         } catch (JSONException e) {
             return new WAResult(417, "Response data error!");
         } finally {

@@ -63,9 +63,9 @@ public final class TrackManager implements Handler.Callback {
 
     private FileCache eventStore;
 
-    private final Set activeActivities = new HashSet();
-    private final Map commonParams = new HashMap();
-    private final Map eventNameMapping = new HashMap();
+    private final Set<Activity> activeActivities = new HashSet<>();
+    private final Map<String, Object> commonParams = new HashMap<>();
+    private final Map<String, String> eventNameMapping = new HashMap<>();
     /**
      * Bound to the main looper, so heartbeats and every scheduleRetry delay run on the main
      * thread, whichever thread asked for them.
@@ -75,7 +75,7 @@ public final class TrackManager implements Handler.Callback {
     private boolean initialized = false;
     private long sessionStartTime = System.currentTimeMillis();
     private WASharedPrefHelper prefHelper;
-    private final Set reservedEventNames = new HashSet();
+    private final Set<String> reservedEventNames = new HashSet<>();
     private boolean sending = false;
     /**
      * init sets this after creating a session id. The first onActivityStarted then keeps that id
@@ -178,15 +178,14 @@ public final class TrackManager implements Handler.Callback {
             String name = "";
             String alias = "";
 
-            // XmlPullParser codes: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4 TEXT.
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if ("item".equals(parser.getName())) {
                             name = parser.getAttributeValue(0);
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         // Every end tag stores the pair only when both parts are non-empty, then
                         // clears both, so text never carries over to the next item.
                         if (!StringUtil.isEmpty(name) && !StringUtil.isEmpty(alias)) {
@@ -196,7 +195,7 @@ public final class TrackManager implements Handler.Callback {
                         name = "";
                         alias = "";
                         break;
-                    case 4:
+                    case XmlPullParser.TEXT:
                         alias = parser.getText();
                 }
 
@@ -218,18 +217,18 @@ public final class TrackManager implements Handler.Callback {
      */
     private void loadReservedEventNames() {
         synchronized (this.reservedEventNames) {
-            Map fields = BeanRefUtil.getFields(WAEventType.class);
-            Iterator iterator = fields.entrySet().iterator();
+            Map<String, Field> fields = BeanRefUtil.getFields(WAEventType.class);
+            Iterator<Entry<String, Field>> iterator = fields.entrySet().iterator();
 
             Field field;
             while (iterator.hasNext()) {
-                Entry fieldEntry = (Entry) iterator.next();
+                Entry<String, Field> fieldEntry = iterator.next();
 
                 try {
-                    field = (Field) fieldEntry.getValue();
+                    field = fieldEntry.getValue();
                     field.setAccessible(true);
                     if (Modifier.isStatic(field.getModifiers())) {
-                        String name = String.valueOf(field.get((Object) null));
+                        String name = String.valueOf(field.get(null));
                         if (!"ghw_self_".equals(name) && !StringUtil.isEmpty(name)) {
                             this.reservedEventNames.add(name);
                         }
@@ -245,13 +244,13 @@ public final class TrackManager implements Handler.Callback {
             iterator = fields.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                Entry fieldEntry = (Entry) iterator.next();
+                Entry<String, Field> fieldEntry = iterator.next();
 
                 try {
-                    field = (Field) fieldEntry.getValue();
+                    field = fieldEntry.getValue();
                     field.setAccessible(true);
                     if (Modifier.isStatic(field.getModifiers())) {
-                        String name = String.valueOf(field.get((Object) null));
+                        String name = String.valueOf(field.get(null));
                         if (!"ghw_self_".equals(name) && !StringUtil.isEmpty(name)) {
                             this.reservedEventNames.add(name);
                         }
@@ -294,7 +293,7 @@ public final class TrackManager implements Handler.Callback {
 
             // The upload endpoint is the manifest base URL plus "/v3.do", e.g. "X" becomes
             // "X/v3.do".
-            this.uploader.setToken(baseUrl + "/v3.do");
+            this.uploader.setUploadUrl(baseUrl + "/v3.do");
             this.collectDeviceInfo(appContext);
             this.loadEventMapping(appContext);
             // The store must exist before sendNextStoredEvent, which does nothing while eventStore
@@ -339,7 +338,7 @@ public final class TrackManager implements Handler.Callback {
             if (StringUtil.isEmpty(eventName)) {
                 LogUtil.e(LogTags.TAG, "WASdkTrack--Error: eventName was null");
             } else {
-                Map eventValues = event.getChannelEventValues("WINGA");
+                Map<String, Object> eventValues = event.getChannelEventValues("WINGA");
                 if (eventValues == null) {
                     eventValues = event.getDefaultEventValues();
                 }
@@ -375,7 +374,7 @@ public final class TrackManager implements Handler.Callback {
                 // IAP name pass unchanged. Any other name gets the prefix, e.g. "level_up" becomes
                 // "ghw_self_level_up".
                 if (this.eventNameMapping.containsKey(eventName)) {
-                    mappedName = (String) this.eventNameMapping.get(eventName);
+                    mappedName = this.eventNameMapping.get(eventName);
                 } else if (!this.reservedEventNames.contains(eventName) && !eventName.startsWith("ghw_self_") && !eventName.equals("iap_self_hand_transaction_event ")) {
                     mappedName = "ghw_self_" + eventName;
                 } else {
@@ -448,8 +447,7 @@ public final class TrackManager implements Handler.Callback {
         this.commonParams.put("model", Build.MODEL);
         this.commonParams.put("deviceBrand", Build.BRAND);
         this.commonParams.put("deviceType", Build.BRAND + " " + Build.MODEL);
-        // "phone" is Context.TELEPHONY_SERVICE.
-        TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         this.commonParams.put("op", telManager == null ? "_unknown" : telManager.getNetworkOperatorName());
         NetworkInfo net = WANetworkManager.getInstance().getCurrentNetwork();
         this.commonParams.put("network", net == null ? "_unknown" : net.getTypeName());
@@ -495,7 +493,7 @@ public final class TrackManager implements Handler.Callback {
     synchronized void scheduleRetry(Event event, int retryCount) {
         // The delay grows one minute per retry: count 0 runs at once, 1 after 60000 ms, 3 after
         // 180000 ms.
-        this.handler.postDelayed(new EventRetryTask(this, retryCount, event), (long) (retryCount * 60000));
+        this.handler.postDelayed(new EventRetryTask(this, retryCount, event), retryCount * 60000);
     }
 
     private void onPostResult(Event event, WAResult result, boolean fromStore) {
@@ -527,7 +525,7 @@ public final class TrackManager implements Handler.Callback {
         ev.setPublishChannel(WAUserProxy.getCurrChannel());
         commonParams.put("level", WASdkProperties.getInstance().getLevel());
         ev.addUserDefine(this.commonParams);
-        Map sessionValues = new HashMap();
+        Map<String, Object> sessionValues = new HashMap<>();
         sessionValues.put("startTime", sessionStartTime);
         sessionValues.put("nowTime", now);
         sessionValues.put("sessionType", type);

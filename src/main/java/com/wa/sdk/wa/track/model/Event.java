@@ -112,9 +112,7 @@ public class Event implements Serializable {
 		// Serializes whatever BeanRefUtil reports for this object, so context and every field
 		// listed there become JSON keys.
 		Map<String, Object> jsonMap = BeanRefUtil.getFieldValueMap(this);
-        JSONObject jObject = fromMap(jsonMap);
-        String str = jObject.toString();
-        return str;
+        return fromMap(jsonMap).toString();
 	}
 
 	private void validate() {
