@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -33,10 +32,10 @@ public class PermissionManager {
      * Keyed by request code. Only this map is accessed under a lock; the three per-permission maps
      * below are not.
      */
-    private final Map callbacks;
-    private final Map showRationaleFlags;
-    private final Map rationaleMessages;
-    private final Map settingsMessages;
+    private final Map<Integer, WAPermissionCallback> callbacks;
+    private final Map<String, Boolean> showRationaleFlags;
+    private final Map<String, String> rationaleMessages;
+    private final Map<String, String> settingsMessages;
 
     private static PermissionManager instance = null;
 
@@ -54,10 +53,10 @@ public class PermissionManager {
     }
 
     private PermissionManager() {
-        callbacks = new HashMap();
-        showRationaleFlags = new HashMap();
-        rationaleMessages = new HashMap();
-        settingsMessages = new HashMap();
+        callbacks = new HashMap<>();
+        showRationaleFlags = new HashMap<>();
+        rationaleMessages = new HashMap<>();
+        settingsMessages = new HashMap<>();
     }
 
     public boolean hasPermission(Activity activity, String permission) {
@@ -187,13 +186,13 @@ public class PermissionManager {
      */
     private boolean shouldShowRationale(String permission) {
         if (showRationaleFlags.containsKey(permission)) {
-            return (boolean) showRationaleFlags.get(permission);
+            return showRationaleFlags.get(permission);
         }
         return false;
     }
 
     private String getRationaleMessage(String permission) {
-        String rationale = (String) rationaleMessages.get(permission);
+        String rationale = rationaleMessages.get(permission);
         if (StringUtil.isEmpty(rationale)) {
             rationale = "";
         }
@@ -201,7 +200,7 @@ public class PermissionManager {
     }
 
     private String getSettingsMessage(String permission) {
-        String settingsMsg = (String) settingsMessages.get(permission);
+        String settingsMsg = settingsMessages.get(permission);
         if (StringUtil.isEmpty(settingsMsg)) {
             settingsMsg = "";
         }
@@ -257,8 +256,6 @@ public class PermissionManager {
      * later result never reaches it. Back or an outside tap runs onCancelListener instead.
      */
     private void showSettingsDialog(final Activity activity, final int requestCode, String tip, DialogInterface.OnCancelListener onCancelListener) {
-        Resources resources = activity.getResources();
-        String packageName = activity.getPackageName();
         PackageItemInfo applicationInfo = activity.getApplicationInfo();
         String appName = applicationInfo == null ? "App" : applicationInfo.loadLabel(activity.getPackageManager()).toString();
         String message = tip;
@@ -351,7 +348,7 @@ public class PermissionManager {
         WAPermissionCallback callback = null;
         synchronized (callbacks) {
             if (callbacks.containsKey(requestCode)) {
-                callback = (WAPermissionCallback) callbacks.get(requestCode);
+                callback = callbacks.get(requestCode);
                 callbacks.remove(requestCode);
             }
         }
