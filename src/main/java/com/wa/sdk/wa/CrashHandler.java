@@ -50,7 +50,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     /**
      * Holds the application context weakly, so this singleton never keeps it alive.
      */
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
 
     private Thread.UncaughtExceptionHandler defaultHandler;
 
@@ -71,7 +71,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * File paths ordered as strings. Crash file names use zero-padded time fields, so within one
      * directory first() is the earliest crash.
      */
-    private SortedSet crashFiles = new TreeSet();
+    private SortedSet<String> crashFiles = new TreeSet<>();
 
     private static CrashHandler instance;
 
@@ -103,12 +103,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // context and rescans.
         if (installed) {
             if (contextRef == null || contextRef.get() == null) {
-                contextRef = new WeakReference(context.getApplicationContext());
+                contextRef = new WeakReference<>(context.getApplicationContext());
             }
             scanCrashFiles();
             return;
         }
-        contextRef = new WeakReference(context.getApplicationContext());
+        contextRef = new WeakReference<>(context.getApplicationContext());
         // The previous handler is kept so that crashes are still passed on to it after our files
         // are written.
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -154,7 +154,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
         collectDeviceInfo();
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context != null) {
             collectAppInfo(context);
         }
@@ -244,7 +244,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * and the trace, but no SDK info. These files are never scanned or uploaded.
      */
     private String writeCrashLog(Throwable ex) {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return null;
         }
@@ -303,7 +303,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * picks up for upload.
      */
     private String writeCrashJson(Throwable ex) {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return null;
         }
@@ -478,8 +478,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             while ((len = fis.read(buf)) != -1) {
                 bos.write(buf, 0, len);
             }
-            String text = bos.toString();
-            return text;
+            return bos.toString();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -504,7 +503,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void scanCrashFiles() {
         // The set is cleared on the calling thread. It is refilled on the executor thread.
         crashFiles.clear();
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context == null) {
             return;
         }
@@ -554,7 +553,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void run() {
                     // Only the first file in the set is sent per call.
-                    String crashFile = (String) crashFiles.first();
+                    String crashFile = crashFiles.first();
                     WAResult result = reportCrash(crashFile);
                     int code = result.getCode();
                     // For these three codes the file is deleted. Any other code only removes it

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class InviteRewardManager {
 
-    private WeakReference contextRef;
+    private WeakReference<Context> contextRef;
     private volatile static InviteRewardManager instance;
     private WASharedPrefHelper prefHelper;
     private CacheRetryHandler handler = new CacheRetryHandler();
@@ -59,12 +59,12 @@ public class InviteRewardManager {
 
         if (this.initialized) {
             if (this.contextRef == null || this.contextRef.get() == null) {
-                this.contextRef = new WeakReference(context.getApplicationContext());
+                this.contextRef = new WeakReference<>(context.getApplicationContext());
             }
             return;
         }
 
-        this.contextRef = new WeakReference(context.getApplicationContext());
+        this.contextRef = new WeakReference<>(context.getApplicationContext());
         this.prefHelper = WASharedPrefHelper.newInstance(context, "wa_sdk_invite_reward_cache");
         this.initialized = true;
 
@@ -215,9 +215,9 @@ public class InviteRewardManager {
         }
 
         @Override
-        protected void onPostExecute(WAResult wReward) {
-            super.onPostExecute(wReward);
-            onInviteEventRewardResult(wReward);
+        protected void onPostExecute(WAResult result) {
+            super.onPostExecute(result);
+            onInviteEventRewardResult(result);
         }
 
         protected void onInviteEventRewardResult(WAResult result) {
@@ -401,9 +401,9 @@ public class InviteRewardManager {
         }
 
         @Override
-        protected void onPostExecute(WAResult wReward) {
-            super.onPostExecute(wReward);
-            onInviteInstallResult(wReward);
+        protected void onPostExecute(WAResult result) {
+            super.onPostExecute(result);
+            onInviteInstallResult(result);
         }
 
         protected void onInviteInstallResult(WAResult result) {
@@ -416,9 +416,9 @@ public class InviteRewardManager {
                     if (callback != null) {
                         callback.onSuccess(200, result.getMessage(), result);
                     }
-                    Context contxt = (Context) contextRef.get();
-                    if (contxt != null) {
-                        WASharedPrefHelper configSPHelper = WASharedPrefHelper.newInstance(contxt, "wa_sdk_config");
+                    Context context = contextRef.get();
+                    if (context != null) {
+                        WASharedPrefHelper configSPHelper = WASharedPrefHelper.newInstance(context, "wa_sdk_config");
                         configSPHelper.saveBoolean(getAlreadyRewardedKey(platform, rewardId), true);
                     }
                     break;
@@ -594,9 +594,9 @@ public class InviteRewardManager {
         }
 
         @Override
-        protected void onPostExecute(WAResult wReward) {
-            super.onPostExecute(wReward);
-            onCreateInviteResult(wReward);
+        protected void onPostExecute(WAResult result) {
+            super.onPostExecute(result);
+            onCreateInviteResult(result);
         }
 
         protected void onCreateInviteResult(WAResult result) {
@@ -682,11 +682,11 @@ public class InviteRewardManager {
         return jo.toString();
     }
 
-    private String buildCacheKey(String requestId) {
+    private String buildCacheKey(String platform) {
         StringBuilder builder = new StringBuilder();
         builder.append("cache");
         builder.append("_");
-        builder.append(requestId);
+        builder.append(platform);
         builder.append("_");
         builder.append(System.currentTimeMillis());
         return builder.toString();

@@ -23,7 +23,6 @@ import java.lang.ref.WeakReference;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -48,9 +47,9 @@ public class PaymentReportManager {
      * Order id to WAPayReportBean; a duplicate id replaces the earlier bean. Changes go through
      * putOrder and removeOrder, which lock on this map.
      */
-    private final Map orderMap = new HashMap();
+    private final Map<String, WAPayReportBean> orderMap = new HashMap<>();
     private final ReportHandler handler = new ReportHandler();
-    private WeakReference contextRef = null;
+    private WeakReference<Context> contextRef = null;
     private WASharedPrefHelper reportCache;
     private WASharedPrefHelper configPrefs;
     private boolean initialized = false;
@@ -94,14 +93,14 @@ public class PaymentReportManager {
     public void init(Context context){
         if (initialized){
             if (contextRef == null || contextRef.get() == null){
-                contextRef = new WeakReference(context.getApplicationContext());
+                contextRef = new WeakReference<>(context.getApplicationContext());
             }
 
             return;
         }
 
         Context ctx = context.getApplicationContext();
-        contextRef = new WeakReference(context.getApplicationContext());
+        contextRef = new WeakReference<>(context.getApplicationContext());
         reportCache = WASharedPrefHelper.newInstance(ctx,"wa_ghgp_report_cache");
         configPrefs = WASharedPrefHelper.newInstance(ctx,"wa_sdk_config");
         // Cached orders are in the map before initialized is set, so the first cycle submits them
@@ -251,16 +250,16 @@ public class PaymentReportManager {
                     return result;
                 }
 
-                Map<String,Object> params1 = new HashMap<>();
-                params1.put("appId",WASdkProperties.getInstance().getSdkAppId());
-                params1.put("clientId",WASdkProperties.getInstance().getClientId());
-                params1.put("sdkVer",WASdkVersion.SDK_VER);
-                params1.put("userId",WASdkProperties.getInstance().getUserId());
-                params1.put("queryType",queryType);
-                params1.put("osign",sign);
+                Map<String,Object> requestParams = new HashMap<>();
+                requestParams.put("appId",WASdkProperties.getInstance().getSdkAppId());
+                requestParams.put("clientId",WASdkProperties.getInstance().getClientId());
+                requestParams.put("sdkVer",WASdkVersion.SDK_VER);
+                requestParams.put("userId",WASdkProperties.getInstance().getUserId());
+                requestParams.put("queryType",queryType);
+                requestParams.put("osign",sign);
 
                 HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogTags.TAG,
-                        WASdkProperties.getInstance().getSdkRequestBaseUrl()+"/v2/pay/order_list.do",params1);
+                        WASdkProperties.getInstance().getSdkRequestBaseUrl()+"/v2/pay/order_list.do",requestParams);
                 String responseData = httpResult.getResponseData();
                 LogUtil.d(LogTags.TAG,"non-native pay: order list ，response data："+responseData);
                 if(200 == httpResult.getResponseCode()){
@@ -324,8 +323,7 @@ public class PaymentReportManager {
             if (result.getCode() != 200){
                 disableReporting();
             } else {
-                for (WAPayReportBean bean :
-                        (List<WAPayReportBean>) result.getReports()) {
+                for (WAPayReportBean bean : result.getReports()) {
                     putOrder(bean);
                     // Saved before the update request, so an order is still cached if the update
                     // or the app fails.
@@ -342,8 +340,8 @@ public class PaymentReportManager {
 
     private class OrderUpdateTask extends AsyncTask {
 
-        private final Set pendingOrderIds = new HashSet();
-        public OrderUpdateTask(Set orderIds){
+        private final Set<String> pendingOrderIds = new HashSet<>();
+        public OrderUpdateTask(Set<String> orderIds){
             pendingOrderIds.addAll(orderIds);
         }
 
@@ -374,7 +372,7 @@ public class PaymentReportManager {
             // HashSet iteration, and this one string is used for both the signature and the
             // orderIds param.
             StringBuilder builder = new StringBuilder();
-            for (Object orderId : pendingOrderIds){
+            for (String orderId : pendingOrderIds){
                 builder.append(orderId);
                 builder.append(",");
             }
@@ -398,17 +396,17 @@ public class PaymentReportManager {
                 return result;
             }
 
-            Map<String,Object> params1 = new HashMap<>();
-            params1.put("appId",WASdkProperties.getInstance().getSdkAppId());
-            params1.put("clientId",WASdkProperties.getInstance().getClientId());
-            params1.put("sdkVer",WASdkVersion.SDK_VER);
-            params1.put("userId",WASdkProperties.getInstance().getUserId());
-            params1.put("orderIds",orderIds);
-            params1.put("osign",sign);
+            Map<String,Object> requestParams = new HashMap<>();
+            requestParams.put("appId",WASdkProperties.getInstance().getSdkAppId());
+            requestParams.put("clientId",WASdkProperties.getInstance().getClientId());
+            requestParams.put("sdkVer",WASdkVersion.SDK_VER);
+            requestParams.put("userId",WASdkProperties.getInstance().getUserId());
+            requestParams.put("orderIds",orderIds);
+            requestParams.put("osign",sign);
 
             try {
                 HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogTags.TAG,
-                        WASdkProperties.getInstance().getSdkRequestBaseUrl()+"/v2/pay/clt_status_done.do",params1);
+                        WASdkProperties.getInstance().getSdkRequestBaseUrl()+"/v2/pay/clt_status_done.do",requestParams);
                 String responseData = httpResult.getResponseData();
                 LogUtil.d(LogTags.TAG,"non-native pay: update order ，response data："+responseData);
                 if(200 == httpResult.getResponseCode()){
@@ -442,11 +440,10 @@ public class PaymentReportManager {
         protected void handleUpdateResult(WAResult result){
             super.onPostExecute(result);
             if (result.getCode() == 200){
-                Context context = (Context) contextRef.get();
+                Context context = contextRef.get();
                 if (context != null){
-                    for (Object anOrderIdsSubmitSuccessedList : pendingOrderIds) {
-                        String orderId = (String) anOrderIdsSubmitSuccessedList;
-                        WAPayReportBean order = (WAPayReportBean) orderMap.get(orderId);
+                    for (String orderId : pendingOrderIds) {
+                        WAPayReportBean order = orderMap.get(orderId);
                         // The amount is converted from micros for both the event value and
                         // currencyAmount. iapAmount is always 1, and the "WINGA" channel is
                         // excluded for this event.
@@ -454,9 +451,9 @@ public class PaymentReportManager {
                                 .addDefaultEventValue("transactionId", orderId).addDefaultEventValue("paymentType", order.getPlatform())
                                 .addDefaultEventValue("currencyType", order.getDefaultCurrency())
                                 .addDefaultEventValue("currencyAmount", WAUtil.microsToDollar(order.getDefaultAmountMicros()))
-                                .addDefaultEventValue("virtualCoinAmount", Long.valueOf(order.getVirtualCoinAmount()))
+                                .addDefaultEventValue("virtualCoinAmount", order.getVirtualCoinAmount())
                                 .addDefaultEventValue("virtualCurrency", order.getVirtualCurrency())
-                                .addDefaultEventValue("iapName", order.getExtra("productName")).addDefaultEventValue("iapAmount", Integer.valueOf(1))
+                                .addDefaultEventValue("iapName", order.getExtra("productName")).addDefaultEventValue("iapAmount", 1)
                                 .addDefaultEventValue("level", WASdkProperties.getInstance().getLevel())
                                 .disableChannel("WINGA").build().track(context);
 
