@@ -25,12 +25,12 @@ public class CpsDownloadUrlFetcher {
 
             @Override
             public void onSuccess(int resultId, String message, WAParameterResult data) {
-                handleSuccess(resultId, message, (WAParameterResult) data);
+                handleSuccess(resultId, message, data);
             }
 
             @Override
             public void onError(int resultId, String message, WAParameterResult data, Throwable t) {
-                handleFailure(resultId, message, (WAParameterResult) data, t);
+                handleFailure(resultId, message, data, t);
             }
 
             @Override
@@ -40,9 +40,9 @@ public class CpsDownloadUrlFetcher {
                 }
             }
 
-            private void handleSuccess(int resultId, String message, WAParameterResult wr) {
+            private void handleSuccess(int resultId, String message, WAParameterResult result) {
                 if (callback != null) {
-                    final String url = wr.getCpsDownloadUrl();
+                    final String url = result.getCpsDownloadUrl();
                     callback.onSuccess(resultId, message, url);
                 }
             }

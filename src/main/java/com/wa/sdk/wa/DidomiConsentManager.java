@@ -248,8 +248,8 @@ public class DidomiConsentManager implements LogUtil.LoggerInterface {
         LogUtil.i(this, "setting consent state, Google:" + googleVendorAllowed + ", GoogleAnalytics:" + analyticsAllowed);
         Map<String, ?> cmpVendors = WASdkProperties.getInstance()
                 .getComponentsByModule("CMP_VENDOR");
-        for (String filePath : cmpVendors.keySet()) {
-            WAICmpVendor vendor = (WAICmpVendor) WAComponentFactory.createComponent(filePath, "CMP_VENDOR");
+        for (String platform : cmpVendors.keySet()) {
+            WAICmpVendor vendor = WAComponentFactory.createComponent(platform, "CMP_VENDOR");
             if (null != vendor) {
                 vendor.updateConsent(googleVendorAllowed && analyticsAllowed);
                 vendor.updateFirebaseConsent(googleVendorAllowed, analyticsAllowed);
@@ -261,8 +261,8 @@ public class DidomiConsentManager implements LogUtil.LoggerInterface {
         LogUtil.v(this, "call onDisableCmp");
         Map<String, ?> cmpVendors = WASdkProperties.getInstance()
                 .getComponentsByModule("CMP_VENDOR");
-        for (String filePath : cmpVendors.keySet()) {
-            WAICmpVendor vendor = (WAICmpVendor) WAComponentFactory.createComponent(filePath, "CMP_VENDOR");
+        for (String platform : cmpVendors.keySet()) {
+            WAICmpVendor vendor = WAComponentFactory.createComponent(platform, "CMP_VENDOR");
             if (null != vendor) {
                 vendor.onDisableCmp();
             }
@@ -273,8 +273,8 @@ public class DidomiConsentManager implements LogUtil.LoggerInterface {
         LogUtil.v(this, "call onEnableCmp");
         Map<String, ?> cmpVendors = WASdkProperties.getInstance()
                 .getComponentsByModule("CMP_VENDOR");
-        for (String filePath : cmpVendors.keySet()) {
-            WAICmpVendor vendor = (WAICmpVendor) WAComponentFactory.createComponent(filePath, "CMP_VENDOR");
+        for (String platform : cmpVendors.keySet()) {
+            WAICmpVendor vendor = WAComponentFactory.createComponent(platform, "CMP_VENDOR");
             if (null != vendor) {
                 vendor.onEnableCmp();
             }

@@ -327,7 +327,7 @@ public class PayChannelManager {
                     if ("WINGA".equals(channelName) || !WASdkProperties.getInstance().isComponentSupported(channelName, "PAY")) {
                         break;
                     }
-                    WAIPay payComponent = (WAIPay) WAComponentFactory.createComponent(channelName, "PAY");
+                    WAIPay payComponent = WAComponentFactory.createComponent(channelName, "PAY");
                     if (payComponent == null) {
                         break;
                     }
@@ -340,7 +340,7 @@ public class PayChannelManager {
                     if (!WASdkProperties.getInstance().isComponentSupported("GHGP", "PAY")) {
                         break;
                     }
-                    WAIPay ghgpPay = (WAIPay) WAComponentFactory.createComponent("GHGP", "PAY");
+                    WAIPay ghgpPay = WAComponentFactory.createComponent("GHGP", "PAY");
                     if (ghgpPay == null) {
                         break;
                     }

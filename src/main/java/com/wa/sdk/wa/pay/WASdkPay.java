@@ -58,7 +58,7 @@ public class WASdkPay extends WAIPay {
     @Override
     public boolean isPayServiceAvailable(Context context) {
         // Available when a WINGA pay component can be created
-        WAIPay waipay = (WAIPay) WAComponentFactory.createComponent(
+        WAIPay waipay = WAComponentFactory.createComponent(
                 "WINGA",
                 "PAY");
         return waipay != null;
