@@ -44,7 +44,7 @@ public class RoiEventSender {
         params.put("userId", WASdkProperties.getInstance().getUserId());
         HashMap<String, Object> requestParams = HttpTask.getRequestParams(params, 0);
         HttpTask task = new HttpTask("/v1/event/send/wait_send_event.do", requestParams, new WACallback() {
-            public void handleResponse(int callbackId, String s, WAResult waResult) {
+            public void handleResponse(int code, String message, WAResult waResult) {
                 try {
                     StringBuilder recordIdSb = new StringBuilder();
                     StringBuilder statusSb = new StringBuilder();
@@ -87,27 +87,27 @@ public class RoiEventSender {
                 }
             }
 
-            public void scheduleRetry(int callbackId, String reason, WAResult waResult, Throwable e) {
+            public void scheduleRetry(int code, String reason, WAResult waResult, Throwable e) {
                 // Retries run on the main thread after 1000 ms.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> retry(callbackId, reason), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> retry(code, reason), 1000);
             }
 
-            private void retry(int id, String reason) {
+            private void retry(int code, String reason) {
                 eventRetryCount++;
                 if (5 > eventRetryCount) {
-                    LogUtil.v(LogTags.TAG, "RoiEvent", "checkAndSendEvent start retry, last request error:" + id + ", " + reason);
+                    LogUtil.v(LogTags.TAG, "RoiEvent", "checkAndSendEvent start retry, last request error:" + code + ", " + reason);
                     checkAndSendEvent();
                 }
             }
 
             @Override
-            public void onSuccess(int callbackId, String callbackType, Object o) {
-                handleResponse(callbackId, callbackType, (WAResult) o);
+            public void onSuccess(int code, String message, Object result) {
+                handleResponse(code, message, (WAResult) result);
             }
 
             @Override
-            public void onError(int errorId, String errorReason, Object type, Throwable e) {
-                scheduleRetry(errorId, errorReason, (WAResult) type, e);
+            public void onError(int code, String message, Object result, Throwable e) {
+                scheduleRetry(code, message, (WAResult) result, e);
             }
 
             @Override
@@ -128,31 +128,31 @@ public class RoiEventSender {
         params.put("status", status);
         HashMap<String, Object> requestParams = HttpTask.getRequestParams(params, 2);
         HttpTask task = new HttpTask("/v1/event/send/send_event_callback.do", requestParams, new WACallback() {
-            public void handleResponse(int callbackId, String s, WAResult waResult) {
+            public void handleResponse(int code, String message, WAResult waResult) {
 
             }
 
-            public void scheduleRetry(int callbackId, String reason, WAResult waResult, Throwable e) {
+            public void scheduleRetry(int code, String reason, WAResult waResult, Throwable e) {
                 // A retry resends the same record ids and status.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> retry(callbackId, reason, eventRecordId, status), 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> retry(code, reason, eventRecordId, status), 1000);
             }
 
-            private void retry(int id, String reason,String eventRecordId, String status) {
+            private void retry(int code, String reason,String eventRecordId, String status) {
                 callbackRetryCount++;
                 if (5 > callbackRetryCount) {
-                    LogUtil.v(LogTags.TAG, "RoiEvent", "sendEventCallback start retry, last request error:" + id + ", " + reason);
+                    LogUtil.v(LogTags.TAG, "RoiEvent", "sendEventCallback start retry, last request error:" + code + ", " + reason);
                     sendEventCallback(eventRecordId, status);
                 }
             }
 
             @Override
-            public void onSuccess(int callbackId, String callbackType, Object o) {
-                handleResponse(callbackId, callbackType, (WAResult) o);
+            public void onSuccess(int code, String message, Object result) {
+                handleResponse(code, message, (WAResult) result);
             }
 
             @Override
-            public void onError(int errorId, String errorReason, Object type, Throwable e) {
-                scheduleRetry(errorId, errorReason, (WAResult) type, e);
+            public void onError(int code, String message, Object result, Throwable e) {
+                scheduleRetry(code, message, (WAResult) result, e);
             }
 
             @Override
