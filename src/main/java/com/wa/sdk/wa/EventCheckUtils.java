@@ -151,27 +151,27 @@ public abstract class EventCheckUtils {
             // 找到keyInfo的起始位置
             int keyStartIndex = info.indexOf(param);
             if (keyStartIndex != -1) {
-                String valueLength = "";
+                String valueText = "";
                 switch (param){
                     case "userId":
-                        valueLength = event.getUserId();
+                        valueText = event.getUserId();
                         break;
                     case "serverId":
-                        valueLength = event.getServerId();
+                        valueText = event.getServerId();
                         break;
                     case "gameUserId":
-                        valueLength = event.getGameUserId();
+                        valueText = event.getGameUserId();
                         break;
                     default:
                         Object value = context.get(param);
-                        valueLength = value!=null?value.toString():"";
+                        valueText = value!=null?value.toString():"";
                         break;
                 }
                 // 找到对应值的结束位置
                 int valueStartIndex = keyStartIndex - 1;
                 // If the value is not found, indexOf gives -1 and the key end plus 3 decides the
                 // end. An empty value makes indexOf return the start index itself.
-                int valueEndIndex = info.indexOf(valueLength, valueStartIndex) + valueLength.length();
+                int valueEndIndex = info.indexOf(valueText, valueStartIndex) + valueText.length();
                 int keyEndIndex = valueStartIndex + param.length();
                 ranges.add(new int[]{valueStartIndex, Math.max(valueEndIndex,keyEndIndex + 3)});
             }
@@ -186,12 +186,12 @@ public abstract class EventCheckUtils {
     public static SpannableStringBuilder stripInternalLines(SpannableStringBuilder sb) {
         // Works on a copy, so the caller's builder keeps its text and spans.
         SpannableStringBuilder clone = new SpannableStringBuilder(sb);
-        String event = String.valueOf(clone);
+        String text = String.valueOf(clone);
         ArrayList<int[]> deleteRanges = new ArrayList<>();
         // where the current line starts, so that a repeated line is found where it stands
         int lineStart = 0;
         //确定哪些行需要被删除
-        for (String line : event.split("\n")) {
+        for (String line : text.split("\n")) {
             // These are substring matches, so for example a line holding "item_value：" or
             // "ghw_event：" is removed too.
             if (line.contains("sessionId：") || line.contains("deviceId：")
