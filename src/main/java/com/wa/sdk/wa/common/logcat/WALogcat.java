@@ -137,7 +137,7 @@ public class WALogcat {
         //2.添加广播动作匹配
         intentFilter.addAction("com.ghw.sdk.ACTION_LOGCAT_CLOSED");
         //3.注册广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // This overload exists from API 33 on; RECEIVER_NOT_EXPORTED limits delivery to
             // broadcasts from this app.
             application.registerReceiver(localReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);

@@ -24,8 +24,8 @@ public class IntlDialingCodeUtils {
      * null.
      */
     public static int getFlagResId(Context context, String nation) {
-        String resId = "wa_flag_" + nation.toLowerCase(Locale.ROOT);
-        return WAUtil.getIdentifier(context, resId, "drawable");
+        String resName = "wa_flag_" + nation.toLowerCase(Locale.ROOT);
+        return WAUtil.getIdentifier(context, resName, "drawable");
     }
 
     /**
@@ -37,17 +37,17 @@ public class IntlDialingCodeUtils {
         List<DialingCodeBean> result = new ArrayList<>();
         //解析JSON
         try {
-            String mRes = WAUtil.loadDataFromAsset(context, "data/IntlDialingCode.json");
-            JSONArray jsonArray = new JSONArray(mRes);
+            String json = WAUtil.loadDataFromAsset(context, "data/IntlDialingCode.json");
+            JSONArray jsonArray = new JSONArray(json);
             String name;
-            String ios2;
+            String iso2;
             String dialCode;
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 name = jsonObject.optString("name");
-                ios2 = jsonObject.optString("iso2");
+                iso2 = jsonObject.optString("iso2");
                 dialCode = jsonObject.optString("dialCode");
-                result.add(new DialingCodeBean(name, ios2, dialCode));
+                result.add(new DialingCodeBean(name, iso2, dialCode));
             }
         } catch (Exception e) {
             e.printStackTrace();
