@@ -76,9 +76,7 @@ public class WAAdMobPublicProxy {
      * call are non-null, and the component or null is returned.
      */
     private static WAIAdMob getAdMobComponent(WAAdMobPublicProxy.AdMobComponentCaller call) {
-        String channel = "ADMOB";
-        String componentName = "AD";
-        WAIAdMob admob = (WAIAdMob) WAComponentFactory.createComponent(channel, componentName);
+        WAIAdMob admob = WAComponentFactory.createComponent("ADMOB", "AD");
         if (admob == null) {
             LogUtil.e("WA_INTERFACE_4.6.0", "admob module dose not supported, please implementation 'wa-sdk-admob'.");
         } else if (call != null) {

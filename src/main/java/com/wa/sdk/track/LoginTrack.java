@@ -38,12 +38,11 @@ public class LoginTrack {
     private WAILoginTrack getWALoginTrack() {
         if (waLoginTrackInstance == null) {
             // Returns null when no component is registered under these keys.
-            WAITrack mWATrack = (WAITrack) WAComponentFactory.createComponent("WINGA", "TRA");
-            if (mWATrack == null) {
+            WAITrack waTrack = WAComponentFactory.createComponent("WINGA", "TRA");
+            if (waTrack == null) {
                 return null;
             }
-            WAILoginTrack loginTrack = (WAILoginTrack) mWATrack.getLoginTrackInstance();
-            waLoginTrackInstance = loginTrack;
+            waLoginTrackInstance = (WAILoginTrack) waTrack.getLoginTrackInstance();
         }
         return waLoginTrackInstance;
     }

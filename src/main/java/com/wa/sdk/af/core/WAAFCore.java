@@ -31,7 +31,7 @@ public class WAAFCore  extends WAICore {
         AppsFlyerTracker.getInstance().setDebugMode(WASdkProperties.getInstance().isDebugMode());
         // The OAID is requested only when the HUAWEI_HMS core component exists. Otherwise
         // initialization ends without one.
-        WAICore hmsCore = (WAICore) WAComponentFactory.createComponent("HUAWEI_HMS", "CORE");
+        WAICore hmsCore = WAComponentFactory.createComponent("HUAWEI_HMS", "CORE");
         if (hmsCore != null) {
             hmsCore.getHWAdvertisingId(activity, new WACallback() {
                 @Override

@@ -16,7 +16,6 @@ import com.wa.sdk.track.model.WAEvent;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -78,7 +77,7 @@ public class AppsFlyerTracker {
         if (!StringUtil.isEmpty(androidId)) {
             AppsFlyerLib.getInstance().setAndroidIdData(androidId);
         }
-        AppsFlyerConversionListener mConversionDataListener = new AppsFlyerConversionListener() {
+        AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             @Override
             public void onAppOpenAttribution(Map conversionData) {
                 LogUtil.d(AppsFlyerLogTags.tag, "------onAppOpenAttribution------");
@@ -105,7 +104,7 @@ public class AppsFlyerTracker {
                 LogUtil.d(AppsFlyerLogTags.tag, "------onInstallConversionFailure------" + errorMessage);
             }
         };
-        AppsFlyerLib.getInstance().init(this.devKey, mConversionDataListener, context);
+        AppsFlyerLib.getInstance().init(this.devKey, conversionDataListener, context);
     }
 
     public synchronized void setDebugMode(boolean enable) {
@@ -137,7 +136,7 @@ public class AppsFlyerTracker {
                 // is sent as "af_purchase". Every other name is sent unchanged.
                 if (event.isDefaultEventName("APPSFLYER")) {
                     if (this.eventNameMap.containsKey(channelEventName)) {
-                        channelEventName = (String) this.eventNameMap.get(channelEventName);
+                        channelEventName = this.eventNameMap.get(channelEventName);
                         this.putEventValues(event, eventValue);
                         if ("af_purchase".equals(channelEventName)) {
                             // This runs after putEventValues, so it overwrites any af_revenue
@@ -168,12 +167,12 @@ public class AppsFlyerTracker {
         // Channel values replace the default values entirely; the two are never merged.
         Map<String, Object> values = event.getChannelEventValues("APPSFLYER");
         if (values == null) {
-            Map defValues = event.getDefaultEventValues();
+            Map<String, Object> defValues = event.getDefaultEventValues();
             if (defValues != null) {
                 // Several keys map to one target, e.g. iapName, itemName and contentType all
                 // become af_content_type. If more than one is present, the last in HashMap
                 // iteration order wins.
-                for (String key : (Set<String>) defValues.keySet()) {
+                for (String key : defValues.keySet()) {
                     if (this.eventValueMap.containsKey(key)) {
                         eventValue.put(this.eventValueMap.get(key), defValues.get(key));
                     } else {

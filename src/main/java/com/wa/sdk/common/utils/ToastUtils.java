@@ -44,11 +44,10 @@ public class ToastUtils {
         Context context = WASdkProperties.getInstance().getApplicationContext();
         if (context != null) {
             try {
-                final Context con = context;
                 // Posting to the main looper lets callers use this from any thread. The catch
                 // covers only creating the Handler and posting it, not the toast shown later.
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(() -> Toast.makeText(con,
+                handler.post(() -> Toast.makeText(context,
                     tip,
                     length).show());
             } catch (Exception e) {
@@ -72,8 +71,7 @@ public class ToastUtils {
         if (context != null) {
             try {
                 Handler handler = new Handler(Looper.getMainLooper());
-                Context finalContext = context;
-                handler.post(() -> Toast.makeText(finalContext,
+                handler.post(() -> Toast.makeText(context,
                     tip,
                     length).show());
             } catch (Exception e) {
