@@ -122,10 +122,10 @@ public abstract class WAIUser {
     }
 
     /**
-     * channel and channel1 are both Strings, so their order is kept only by convention between
+     * channel and extInfo are both Strings, so their order is kept only by convention between
      * caller and subclass.
      */
-    public void bindingAccount(Activity context, String channel, String channel1, WABindCallback bindCallback) {
+    public void bindingAccount(Activity context, String channel, String extInfo, WABindCallback bindCallback) {
     }
 
     public void setSuspendWindowChangeAccountListener(Activity context, WACallback<WALoginResult> wacallback) {

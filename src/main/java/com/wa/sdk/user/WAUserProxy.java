@@ -122,9 +122,9 @@ public final class WAUserProxy {
         Map<String, WAComponent> userMap = WASdkProperties.getInstance().getComponentsByModule("USR");
         // Like logout, the entry intent is broadcast to every registered USR component.
         for (WAComponent component : userMap.values()) {
-            WAIUser logoutUser = WAComponentFactory.createComponent(component.getPlaf(), component.getModule());
-            if (logoutUser != null) {
-                logoutUser.entryLoginInit(context, intent);
+            WAIUser user = WAComponentFactory.createComponent(component.getPlaf(), component.getModule());
+            if (user != null) {
+                user.entryLoginInit(context, intent);
             }
         }
     }
@@ -161,7 +161,7 @@ public final class WAUserProxy {
         wauser.openAccountSwitchManager(context, wacallback);
     }
 
-    public static void bindingAccount(final Activity context, final String channel, final String channel1, final WABindCallback bindCallback) {
+    public static void bindingAccount(final Activity context, final String channel, final String extInfo, final WABindCallback bindCallback) {
         final WAIUser wauser = WAComponentFactory.createComponent("WINGA", "USR");
         if (wauser == null) {
             if (bindCallback != null) {
@@ -169,7 +169,7 @@ public final class WAUserProxy {
             }
             return;
         }
-        wauser.bindingAccount(context, channel, channel1, bindCallback);
+        wauser.bindingAccount(context, channel, extInfo, bindCallback);
     }
 
     public static void setSuspendWindowChangeAccountListener(Activity activity, String channel, WACallback<WALoginResult> wacallback) {

@@ -21,7 +21,7 @@ public class WAActivityLifecycleUtil implements Application.ActivityLifecycleCal
      * no locking.
      */
     private final ArrayList<Activity> mActivityList = new ArrayList<>();
-    private String mInitActivityClassName = "";
+    private String mInitActivityString = "";
 
     private WAActivityLifecycleUtil() {
     }
@@ -44,10 +44,10 @@ public class WAActivityLifecycleUtil implements Application.ActivityLifecycleCal
         // Returns null when init() was never called or that Activity has already been destroyed.
         for (int i = 0; i < mActivityList.size(); i++) {
             Activity activity = mActivityList.get(i);
-            if(!TextUtils.isEmpty(mInitActivityClassName)){
+            if(!TextUtils.isEmpty(mInitActivityString)){
                 // Compares toString() of the instance passed to init(), so a different instance of
                 // the same class does not match.
-                if(mInitActivityClassName.equals(activity.toString())){
+                if(mInitActivityString.equals(activity.toString())){
                     return activity;
                 }
             }
@@ -97,7 +97,7 @@ public class WAActivityLifecycleUtil implements Application.ActivityLifecycleCal
     }
 
     public void init(Activity activity) {
-        mInitActivityClassName = activity.toString();
+        mInitActivityString = activity.toString();
         // Added by hand because the first Activity was created before the callbacks were
         // registered, so onActivityCreated never sees it. One already listed, by that callback or
         // an earlier init, is not added again.

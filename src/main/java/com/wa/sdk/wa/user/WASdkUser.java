@@ -201,11 +201,11 @@ public class WASdkUser extends WAIUser {
     }
 
     /**
-     * channel is the platform to bind, channel1 its extra info.
+     * channel is the platform to bind, extInfo its extra info.
      */
     @Override
-    public void bindingAccount(Activity context, String channel, String channel1, WABindCallback bindCallback) {
-        AccountManager.getInstance().bindAccount(context, channel, channel1, bindCallback);
+    public void bindingAccount(Activity context, String channel, String extInfo, WABindCallback bindCallback) {
+        AccountManager.getInstance().bindAccount(context, channel, extInfo, bindCallback);
     }
 
     @Override
