@@ -12,6 +12,7 @@ import com.wa.sdk.common.utils.StringUtil;
 import com.wa.sdk.common.utils.WAUtil;
 import com.wa.sdk.core.WACoreProxy;
 import com.wa.sdk.core.WASdkProperties;
+import com.wa.sdk.track.WAEventType;
 import com.wa.sdk.track.model.WAEvent;
 
 import java.util.HashMap;
@@ -192,10 +193,10 @@ public class AppsFlyerTracker {
     }
 
     private void initEventNameMap() {
-        this.eventNameMap.put("ghw_login", "af_login");
-        this.eventNameMap.put("ghw_initiated_payment", "af_initiated_checkout");
-        this.eventNameMap.put("ghw_payment", "af_purchase");
-        this.eventNameMap.put("ghw_level_achieved", "af_level_achieved");
+        this.eventNameMap.put(WAEventType.LOGIN, "af_login");
+        this.eventNameMap.put(WAEventType.INITIATED_PAYMENT, "af_initiated_checkout");
+        this.eventNameMap.put(WAEventType.PAYMENT, "af_purchase");
+        this.eventNameMap.put(WAEventType.LEVEL_ACHIEVED, "af_level_achieved");
     }
 
     private void initEventValueMap() {

@@ -1,6 +1,7 @@
 package com.wa.sdk.track.model;
 
 import com.wa.sdk.core.WACoreProxy;
+import com.wa.sdk.track.WAEventType;
 
 /**
  * GHW升级事件。
@@ -23,7 +24,7 @@ public class WALevelAchievedEvent extends WAGhwEvent {
         WACoreProxy.setLevel(level);
 
         Builder builder = new Builder();
-        builder.setDefaultEventName("ghw_level_achieved");
+        builder.setDefaultEventName(WAEventType.LEVEL_ACHIEVED);
         return builder;
     }
 

@@ -2,6 +2,8 @@ package com.wa.sdk.track.model;
 
 import androidx.annotation.NonNull;
 
+import com.wa.sdk.track.WAEventType;
+
 /**
  * GHW电商事件，在物品被购买时调用。
  * 该方法与内购购买不同（例如：购买月卡、购买金币、购买点券、购买道具、购买武器等）。
@@ -21,7 +23,7 @@ public class WAPurchaseEvent extends WAGhwEvent {
 
     private static Builder createBuilder(String itemName, int itemAmount, float price) {
         Builder builder = new Builder();
-        builder.setDefaultEventName("ghw_purchase");
+        builder.setDefaultEventName(WAEventType.PURCHASE);
         // Amount and unit price are sent as separate values. No total is computed, so 3 items at
         // 2.5 send itemAmount 3 and price 2.5.
         builder.addDefaultEventValue("itemName", itemName);

@@ -3,6 +3,7 @@ package com.wa.sdk.track.model;
 import androidx.annotation.NonNull;
 
 import com.wa.sdk.core.WACoreProxy;
+import com.wa.sdk.track.WAEventType;
 
 /**
  * GHW创建角色事件。
@@ -30,7 +31,7 @@ public class WAUserCreateEvent extends WAGhwEvent {
         WACoreProxy.setNickname(nickname);
 
         Builder builder = new Builder();
-        builder.setDefaultEventName("ghw_user_create");
+        builder.setDefaultEventName(WAEventType.USER_CREATE);
         builder.addDefaultEventValue("nickname", nickname);
         builder.addDefaultEventValue("registerTime", registerTime);
         return builder;

@@ -3,6 +3,7 @@ package com.wa.sdk.track.model;
 import androidx.annotation.NonNull;
 
 import com.wa.sdk.core.WACoreProxy;
+import com.wa.sdk.track.WAEventType;
 
 /**
  * GHW建立连接事件。
@@ -31,7 +32,7 @@ public class WAUserImportEvent extends WAGhwEvent {
         WACoreProxy.setLevel(level);
 
         Builder builder = new Builder();
-        builder.setDefaultEventName("ghw_user_import");
+        builder.setDefaultEventName(WAEventType.USER_IMPORT);
         // Sent as a number: 1 for a first entry, 0 otherwise.
         builder.addDefaultEventValue("isFirstEnter", isFirstEnter ? 1 : 0);
         return builder;

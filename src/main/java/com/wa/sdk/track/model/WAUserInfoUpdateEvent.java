@@ -3,6 +3,7 @@ package com.wa.sdk.track.model;
 import androidx.annotation.NonNull;
 
 import com.wa.sdk.core.WACoreProxy;
+import com.wa.sdk.track.WAEventType;
 
 /**
  * GHW角色信息更新事件。
@@ -24,7 +25,7 @@ public class WAUserInfoUpdateEvent extends WAGhwEvent {
         WACoreProxy.setNickname(nickname);
 
         Builder builder = new Builder();
-        builder.setDefaultEventName("ghw_user_info_update");
+        builder.setDefaultEventName(WAEventType.USER_INFO_UPDATE);
         builder.addDefaultEventValue("nickname", nickname);
         return builder;
     }
