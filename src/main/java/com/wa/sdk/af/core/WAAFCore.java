@@ -44,7 +44,7 @@ public class WAAFCore  extends WAICore {
                 public void onOaidData(int requestCode, String description, String oaid) {
                     LogUtil.d(AppsFlyerLogTags.tag, " AppsFlyerLib.getInstance().setOaidData=" + oaid);
                     AppsFlyerLib.getInstance().setOaidData(oaid);
-                    Log.d("WASDK", "AppsFlyer setOaidData success. " + oaid);
+                    Log.d(LogUtil.TAG, "AppsFlyer setOaidData success. " + oaid);
                 }
 
                 @Override
@@ -55,12 +55,12 @@ public class WAAFCore  extends WAICore {
                 }
 
                 public void onOaidError(int requestCode, String description, String oaid, Throwable error) {
-                    Log.d("WASDK", "AppsFlyer setOaidData error. code: " + requestCode + " msg:" + description + " result:" + oaid + " throwable:" + error);
+                    Log.d(LogUtil.TAG, "AppsFlyer setOaidData error. code: " + requestCode + " msg:" + description + " result:" + oaid + " throwable:" + error);
                 }
 
                 @Override
                 public void onCancel() {
-                    Log.d("WASDK", "AppsFlyer setOaidData cancel.");
+                    Log.d(LogUtil.TAG, "AppsFlyer setOaidData cancel.");
                 }
             });
         }
