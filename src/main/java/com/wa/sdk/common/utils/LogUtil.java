@@ -46,58 +46,58 @@ public class LogUtil {
     public static void d(LoggerInterface loggable, String msg) {
         log(Log.DEBUG, loggable.getLogTag(), loggable.getLogSource(), msg);
     }
-    public static void d(String TAG, String msg) {
-        log(Log.DEBUG, TAG, null, msg);
+    public static void d(String tag, String msg) {
+        log(Log.DEBUG, tag, null, msg);
     }
-    public static void d(String TAG, String source, String msg) {
-        log(Log.DEBUG, TAG, source, msg);
+    public static void d(String tag, String source, String msg) {
+        log(Log.DEBUG, tag, source, msg);
     }
 
     public static void e(LoggerInterface loggable, String msg) {
         log(Log.ERROR, loggable.getLogTag(), loggable.getLogSource(), msg);
     }
-    public static void e(String TAG, String msg) {
-        log(Log.ERROR, TAG, null, msg);
+    public static void e(String tag, String msg) {
+        log(Log.ERROR, tag, null, msg);
     }
-    public static void e(String TAG, String source, String msg) {
-        log(Log.ERROR, TAG, source, msg);
+    public static void e(String tag, String source, String msg) {
+        log(Log.ERROR, tag, source, msg);
     }
 
     public static void i(LoggerInterface loggable, String msg) {
         log(Log.INFO, loggable.getLogTag(), loggable.getLogSource(), msg);
     }
-    public static void i(String TAG, String msg) {
-        log(Log.INFO, TAG, null, msg);
+    public static void i(String tag, String msg) {
+        log(Log.INFO, tag, null, msg);
     }
-    public static void i(String TAG, String source, String msg) {
-        log(Log.INFO, TAG, source, msg);
+    public static void i(String tag, String source, String msg) {
+        log(Log.INFO, tag, source, msg);
     }
 
     public static void v(LoggerInterface loggable, String msg) {
         log(Log.VERBOSE, loggable.getLogTag(), loggable.getLogSource(), msg);
     }
-    public static void v(String TAG, String msg) {
-        log(Log.VERBOSE, TAG, null, msg);
+    public static void v(String tag, String msg) {
+        log(Log.VERBOSE, tag, null, msg);
     }
-    public static void v(String TAG, String source, String msg) {
-        log(Log.VERBOSE, TAG, source, msg);
+    public static void v(String tag, String source, String msg) {
+        log(Log.VERBOSE, tag, source, msg);
     }
 
     public static void w(LoggerInterface loggable, String msg) {
         log(Log.WARN, loggable.getLogTag(), loggable.getLogSource(), msg);
     }
-    public static void w(String TAG, String msg) {
-        log(Log.WARN, TAG, null, msg);
+    public static void w(String tag, String msg) {
+        log(Log.WARN, tag, null, msg);
     }
-    public static void w(String TAG, String source, String msg) {
-        log(Log.WARN, TAG, source, msg);
+    public static void w(String tag, String source, String msg) {
+        log(Log.WARN, tag, source, msg);
     }
 
     /**
      * A non-empty source is prefixed, e.g. source "Pay" and msg "ok" give "Pay: ok". A null or
      * empty source leaves msg unchanged.
      */
-    private static void log(int logLevel, String TAG, String source, String msg) {
+    private static void log(int logLevel, String tag, String source, String msg) {
         if(!TextUtils.isEmpty(source)) {
             msg = source + ": " + msg;
         }
@@ -106,31 +106,31 @@ public class LogUtil {
         switch (logLevel) {
             case Log.VERBOSE:
                 if (mDebugMode) {
-                    Log.v(TAG, msg);
+                    Log.v(tag, msg);
                 }
                 break;
             case Log.DEBUG:
                 if (mDebugMode) {
-                    Log.d(TAG, msg);
+                    Log.d(tag, msg);
                 }
                 break;
             case Log.INFO:
                 if (mDebugMode) {
-                    Log.i(TAG, msg);
+                    Log.i(tag, msg);
                 }
                 break;
             case Log.WARN:
-                Log.w(TAG, msg);
+                Log.w(tag, msg);
                 break;
             case Log.ERROR:
-                Log.e(TAG, msg);
+                Log.e(tag, msg);
                 break;
         }
 
         // In debug mode every level, including WARN and ERROR, is also forwarded here, already
         // carrying the source prefix.
         if (mDebugMode) {
-            WACommonProxy.log(TAG, msg);
+            WACommonProxy.log(tag, msg);
         }
     }
 
