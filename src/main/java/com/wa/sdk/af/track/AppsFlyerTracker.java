@@ -12,11 +12,11 @@ import com.wa.sdk.common.utils.StringUtil;
 import com.wa.sdk.common.utils.WAUtil;
 import com.wa.sdk.core.WACoreProxy;
 import com.wa.sdk.core.WASdkProperties;
+import com.wa.sdk.track.WAEventType;
 import com.wa.sdk.track.model.WAEvent;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -78,7 +78,7 @@ public class AppsFlyerTracker {
         if (!StringUtil.isEmpty(androidId)) {
             AppsFlyerLib.getInstance().setAndroidIdData(androidId);
         }
-        AppsFlyerConversionListener mConversionDataListener = new AppsFlyerConversionListener() {
+        AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
             @Override
             public void onAppOpenAttribution(Map conversionData) {
                 LogUtil.d(AppsFlyerLogTags.tag, "------onAppOpenAttribution------");
@@ -105,7 +105,7 @@ public class AppsFlyerTracker {
                 LogUtil.d(AppsFlyerLogTags.tag, "------onInstallConversionFailure------" + errorMessage);
             }
         };
-        AppsFlyerLib.getInstance().init(this.devKey, mConversionDataListener, context);
+        AppsFlyerLib.getInstance().init(this.devKey, conversionDataListener, context);
     }
 
     public synchronized void setDebugMode(boolean enable) {
@@ -137,7 +137,7 @@ public class AppsFlyerTracker {
                 // is sent as "af_purchase". Every other name is sent unchanged.
                 if (event.isDefaultEventName("APPSFLYER")) {
                     if (this.eventNameMap.containsKey(channelEventName)) {
-                        channelEventName = (String) this.eventNameMap.get(channelEventName);
+                        channelEventName = this.eventNameMap.get(channelEventName);
                         this.putEventValues(event, eventValue);
                         if ("af_purchase".equals(channelEventName)) {
                             // This runs after putEventValues, so it overwrites any af_revenue
@@ -168,12 +168,12 @@ public class AppsFlyerTracker {
         // Channel values replace the default values entirely; the two are never merged.
         Map<String, Object> values = event.getChannelEventValues("APPSFLYER");
         if (values == null) {
-            Map defValues = event.getDefaultEventValues();
+            Map<String, Object> defValues = event.getDefaultEventValues();
             if (defValues != null) {
                 // Several keys map to one target, e.g. iapName, itemName and contentType all
                 // become af_content_type. If more than one is present, the last in HashMap
                 // iteration order wins.
-                for (String key : (Set<String>) defValues.keySet()) {
+                for (String key : defValues.keySet()) {
                     if (this.eventValueMap.containsKey(key)) {
                         eventValue.put(this.eventValueMap.get(key), defValues.get(key));
                     } else {
@@ -193,10 +193,10 @@ public class AppsFlyerTracker {
     }
 
     private void initEventNameMap() {
-        this.eventNameMap.put("ghw_login", "af_login");
-        this.eventNameMap.put("ghw_initiated_payment", "af_initiated_checkout");
-        this.eventNameMap.put("ghw_payment", "af_purchase");
-        this.eventNameMap.put("ghw_level_achieved", "af_level_achieved");
+        this.eventNameMap.put(WAEventType.LOGIN, "af_login");
+        this.eventNameMap.put(WAEventType.INITIATED_PAYMENT, "af_initiated_checkout");
+        this.eventNameMap.put(WAEventType.PAYMENT, "af_purchase");
+        this.eventNameMap.put(WAEventType.LEVEL_ACHIEVED, "af_level_achieved");
     }
 
     private void initEventValueMap() {
