@@ -4,23 +4,23 @@ import android.content.Context;
 
 import com.wa.sdk.track.WAITrack;
 import com.wa.sdk.track.model.WAEvent;
-import com.wa.sdk.wa.LoginTrack2;
+import com.wa.sdk.wa.WASdkLoginTrack;
 
 public class WASdkTrack extends WAITrack {
 
     /**
      * volatile makes a thread that sees a non-null value also see the fully constructed
-     * LoginTrack2.
+     * WASdkLoginTrack.
      */
-    private static volatile LoginTrack2 loginTrackInstance;
+    private static volatile WASdkLoginTrack loginTrackInstance;
 
     @Override
-    public LoginTrack2 getLoginTrackInstance() {
+    public WASdkLoginTrack getLoginTrackInstance() {
         // Double-checked locking: the lock is taken only until the first instance exists.
         if (loginTrackInstance == null) {
-            synchronized (LoginTrack2.class) {
+            synchronized (WASdkLoginTrack.class) {
                 if (loginTrackInstance == null) {
-                    loginTrackInstance = new LoginTrack2();
+                    loginTrackInstance = new WASdkLoginTrack();
                 }
             }
         }

@@ -12,16 +12,16 @@ import com.wa.sdk.wa.track.WAEventNames;
  * The platform arguments name a login platform (e.g. "WINGA"); the result arguments are result
  * codes as text ("200", "-100" ...) or counts.
  */
-public class LoginTrack2 implements WAILoginTrack {
+public class WASdkLoginTrack implements WAILoginTrack {
 
     /**
      * A platform login started.
      */
     @Override
-    public void ghwInitiatedPlatformLogin(Context context, String userId) {
+    public void ghwInitiatedPlatformLogin(Context context, String platform) {
         new WAEvent.Builder()
                 .setDefaultEventName(WAEventNames.INITIATED_PLATFORM_LOGIN)
-                .addDefaultEventValue("loginPlatform", userId)
+                .addDefaultEventValue("loginPlatform", platform)
                 .build()
                 .track(context);
     }
@@ -114,12 +114,12 @@ public class LoginTrack2 implements WAILoginTrack {
      * why it failed.
      */
     @Override
-    public void ghwPostThirdPartyLogin(Context context, String openId, String loginType, String result) {
+    public void ghwPostThirdPartyLogin(Context context, String platform, String result, String message) {
         new WAEvent.Builder()
                 .setDefaultEventName(WAEventNames.POST_THIRD_PARTY_LOGIN)
-                .addDefaultEventValue("loginPlatform", openId)
-                .addDefaultEventValue("result", loginType)
-                .addDefaultEventValue("message", result)
+                .addDefaultEventValue("loginPlatform", platform)
+                .addDefaultEventValue("result", result)
+                .addDefaultEventValue("message", message)
                 .build()
                 .track(context);
     }
@@ -128,11 +128,11 @@ public class LoginTrack2 implements WAILoginTrack {
      * A platform login ended. Callers pass the platform and the result code.
      */
     @Override
-    public void ghwPostThirdPartyLogin(Context context, String openId, String loginType) {
+    public void ghwPostThirdPartyLogin(Context context, String platform, String result) {
         new WAEvent.Builder()
                 .setDefaultEventName(WAEventNames.POST_THIRD_PARTY_LOGIN)
-                .addDefaultEventValue("loginPlatform", openId)
-                .addDefaultEventValue("result", loginType)
+                .addDefaultEventValue("loginPlatform", platform)
+                .addDefaultEventValue("result", result)
                 .build()
                 .track(context);
     }
