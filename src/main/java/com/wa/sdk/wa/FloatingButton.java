@@ -15,6 +15,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
 
 import com.wa.sdk.common.WASharedPrefHelper;
 import com.wa.sdk.common.utils.LogUtil;
@@ -89,8 +90,8 @@ public class FloatingButton extends AppCompatButton implements View.OnTouchListe
         // Edge positions are derived from half the size. Example: width 1080 and size 120 give
         // halfSize 60, leftEdgeX -60 and rightEdgeX 1020.
         halfSize = size / 2;
-        normalBackground = ResourceCompat.DrawableLoader.getDrawable(context, normalIconId);
-        edgeBackground = ResourceCompat.DrawableLoader.getDrawable(context, edgeIconId);
+        normalBackground = ContextCompat.getDrawable(context, normalIconId);
+        edgeBackground = ContextCompat.getDrawable(context, edgeIconId);
         setBackground(normalBackground);
         setOnTouchListener(this);
 
