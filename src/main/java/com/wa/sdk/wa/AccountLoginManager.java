@@ -40,8 +40,8 @@ public class AccountLoginManager extends AbstractUserManager {
     public void startLogin(Activity activity, final WAAccountCallback callback) {
         accountCallback = callback;
         Intent intent = new Intent(activity, CNAccountActivity.class);
-        // Page type 1 opens the account activity on its login page.
-        intent.putExtra("extra_page_type", 1);
+        // Opens the account activity on its account centre page.
+        intent.putExtra(CNAccountActivity.EXTRA_PAGE_TYPE, CNAccountActivity.PAGE_TYPE_ACCOUNT_CENTER);
         final int requestCode = WACallbackManagerImpl.RequestCodeOffset.CNUILogin.toRequestCode();
         WACallbackManager.getInstance().registerCallbackImpl(requestCode, new WACallbackManagerImpl.Callback() {
             @Override
@@ -55,7 +55,7 @@ public class AccountLoginManager extends AbstractUserManager {
                             if (data != null && data.hasExtra("extra_login_result_data")) {
                                 // This inner code uses the callback parameter from this call, not
                                 // the accountCallback field.
-                                WALoginResult loginResult = (WALoginResult) data.getParcelableExtra("extra_login_result_data");
+                                WALoginResult loginResult = data.getParcelableExtra("extra_login_result_data");
                                 callback.onLoginAccountChanged(loginResult);
                                 new CNLoginSuccessDialog(activity).show();
                             } else {

@@ -24,7 +24,7 @@ public class CNLoginManager extends AbstractUserManager {
      */
     public void startCnLogin(final Activity activity, final WACallback<WALoginResult> loginCallback) {
         Intent intent = new Intent(activity, CNAccountActivity.class);
-        intent.putExtra("extra_page_type", 3);
+        intent.putExtra(CNAccountActivity.EXTRA_PAGE_TYPE, CNAccountActivity.PAGE_TYPE_ACCOUNT_SWITCH);
         int requestCode = WACallbackManagerImpl.RequestCodeOffset.CNUILogin.toRequestCode();
         WACallbackManager.getInstance().registerCallbackImpl(requestCode, new WACallbackManagerImpl.Callback() {
             @Override

@@ -150,7 +150,7 @@ public class AccountManager extends AbstractUserManager {
         resetContextIfNeeded(activity);
         this.accountCallback = listener;
         Intent intent = new Intent(activity, CNAccountActivity.class);
-        intent.putExtra("extra_page_type", 2);
+        intent.putExtra(CNAccountActivity.EXTRA_PAGE_TYPE, CNAccountActivity.PAGE_TYPE_ACCOUNT_BIND);
         activity.startActivityForResult(intent, accountRequestCode);
     }
 
