@@ -114,7 +114,7 @@ public class FloatingWebManager {
                 boolean add = addEntry(activity);
 
                 if (!add && floatingEntries.containsKey(key)) {
-                    FloatingButton floatingButton = (FloatingButton) floatingEntries.get(key);
+                    FloatingButton floatingButton = floatingEntries.get(key);
                     LogUtil.v(LogTags.TAG, TAG, "回到前台，更新:" + key + "," + (floatingButton != null));
                     if (floatingButton != null) {
                         floatingButton.adjustForDisplayCutout(0);
@@ -187,7 +187,7 @@ public class FloatingWebManager {
         }
     }
 
-    public boolean isOfficialPackage2() {
+    public boolean isOfficialPackage() {
         return WASdkProperties.getInstance().isOfficialPackage();
     }
 
@@ -237,8 +237,8 @@ public class FloatingWebManager {
 
         requestFloatingSwitch(new WACommCallback<WAResult>() {
             @Override
-            public void onSuccess(int requestCode, String message, WAResult result) {
-                super.onSuccess(requestCode, message, result);
+            public void onSuccess(int code, String message, WAResult result) {
+                super.onSuccess(code, message, result);
 
                 // A missing "switch" field reads as 0, and anything other than 1 leaves the
                 // buttons hidden. An error callback also leaves them hidden.
@@ -392,7 +392,7 @@ public class FloatingWebManager {
 
         String key = activity.toString();
         if (floatingEntries.containsKey(key)) {
-            FloatingButton floatingButton = (FloatingButton) floatingEntries.get(key);
+            FloatingButton floatingButton = floatingEntries.get(key);
             if (floatingButton != null) {
                 // The view is detached from its window before the map drops its only reference.
                 floatingButton.removeFromWindow();
@@ -454,10 +454,10 @@ public class FloatingWebManager {
         final String loginPlatform = loginSession.getLoginPlatform();
         // A platform user id is sent only for package type 0 with GHG_INTEGRATION login or type 1
         // with R2_INTEGRATION. Otherwise the field is empty and adds nothing to the sign string.
-        final boolean isHwLogin = packageType == 0 && "GHG_INTEGRATION".equals(loginPlatform);
+        final boolean isGhgLogin = packageType == 0 && "GHG_INTEGRATION".equals(loginPlatform);
         final boolean isR2Login = packageType == 1 && "R2_INTEGRATION".equals(loginPlatform);
         final String platformUserId;
-        if (isHwLogin || isR2Login) {
+        if (isGhgLogin || isR2Login) {
             platformUserId = loginSession.getPlatformUserId();
         } else {
             platformUserId = "";
