@@ -67,7 +67,7 @@ public class UserCenterLauncher {
         payHandler.requestShortUrl(activity, new WACallback<WAShortUrlResult>() {
 
             @Override
-            public void onSuccess(int requestCode, String message, WAShortUrlResult result) {
+            public void onSuccess(int code, String message, WAShortUrlResult result) {
                 noticeDialog.setInfo(result.getInfo(), result.getCharacterId(), result.getUid());
                 noticeDialog.showContent();
 
@@ -76,12 +76,12 @@ public class UserCenterLauncher {
             }
 
             @Override
-            public void onError(int requestCode, String message, WAShortUrlResult result, Throwable throwable) {
+            public void onError(int code, String message, WAShortUrlResult result, Throwable throwable) {
                 // The error is the answer: the notice closes without a cancel after it.
                 noticeDialog.setDismissListener(null);
                 noticeDialog.dismiss();
                 if (callback != null) {
-                    callback.onError(requestCode, message, result, throwable);
+                    callback.onError(code, message, result, throwable);
                 }
             }
 

@@ -497,7 +497,7 @@ public class AccountManager extends AbstractUserManager {
     private void loginPlatformAccount(Activity activity, String platform, WACallback callback) {
         // The platform's user component is looked up by platform name. A platform without one
         // fails with -102.
-        WAIUser user = (WAIUser) WAComponentFactory.createComponent(platform, "USR");
+        WAIUser user = WAComponentFactory.createComponent(platform, "USR");
         String extData = null;
         if (null == user) {
             if (null != callback) {
@@ -1174,10 +1174,10 @@ public class AccountManager extends AbstractUserManager {
         // Registered once, since this constructor only runs for the singleton.
         registerActivityCallback(accountRequestCode, new WACallbackManagerImpl.Callback() {
             @Override
-            public boolean onActivityResult(int requestCode, Intent data) {
-                // Only a requestCode of 2 with non-null data is handled. Returning false leaves
+            public boolean onActivityResult(int resultCode, Intent data) {
+                // Only a resultCode of 2 with non-null data is handled. Returning false leaves
                 // every other result to other handlers.
-                if (2 == requestCode && data != null) {
+                if (2 == resultCode && data != null) {
                     WALoginResult loginAccount = data.getParcelableExtra("wa_sdk_extra_data");
                     if (null != accountCallback) {
                         // The login result is null if the extra is missing, and the listener
