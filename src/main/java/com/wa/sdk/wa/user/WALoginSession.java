@@ -76,8 +76,7 @@ public class WALoginSession {
 		if (!StringUtil.isEmpty(jsonStr)) {
 			Type type = new TypeToken<List<WAAccount>>() {}.getType();
 			Gson gson = JsonUtil.createGson();
-			final List<WAAccount> list = gson.fromJson(jsonStr, type);
-			return list;
+			return gson.fromJson(jsonStr, type);
 		}
 		// null, not an empty list, means nothing has been saved for this user.
 		return null;
@@ -113,8 +112,8 @@ public class WALoginSession {
 			if (!TextUtils.isEmpty(historyLabel)) {
 				// Stored as "name,iso2,dialCode" by saveLastFlag. Fewer than three parts throws
 				// inside the try and yields null.
-				String[] infoWindowArray = historyLabel.split(",");
-				return new DialingCodeBean(infoWindowArray[0], infoWindowArray[1], infoWindowArray[2]);
+				String[] parts = historyLabel.split(",");
+				return new DialingCodeBean(parts[0], parts[1], parts[2]);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -126,8 +125,7 @@ public class WALoginSession {
 	 * 获取上次使用的登陆方式
 	 */
 	public String getLastLoginPlatform() {
-		String loginType = mSharedPrefHelper.getString("wa_sdk_login_cached_type", "");
-		return loginType;
+		return mSharedPrefHelper.getString("wa_sdk_login_cached_type", "");
 	}
 
 	/**
@@ -247,7 +245,7 @@ public class WALoginSession {
 		resetWALoginData();
 		resetPlatformLoginData();
 		resetLoginFlowType();
-		resetIsBindMobiel();
+		resetIsBindMobile();
 		resetRealNameStatus();
 		resetAge();
 	}
@@ -269,7 +267,7 @@ public class WALoginSession {
 	/**
 	 * 重置是否已绑定手机号
 	 */
-	public void resetIsBindMobiel(){
+	public void resetIsBindMobile(){
 		mSharedPrefHelper.remove("wa_sdk_is_bind_mobile");
 	}
 
@@ -451,8 +449,8 @@ public class WALoginSession {
 		mSharedPrefHelper.saveInt("wa_sdk_real_name_status", status);
 	}
 
-	public void saveWALoginData(String WASdkUserId, String waSdkToken) {
-		mSharedPrefHelper.saveString("wa_sdk_login_wa_sdk_user_id", WASdkUserId);
+	public void saveWALoginData(String waSdkUserId, String waSdkToken) {
+		mSharedPrefHelper.saveString("wa_sdk_login_wa_sdk_user_id", waSdkUserId);
 		mSharedPrefHelper.saveString("wa_sdk_login_wa_token", waSdkToken);
 	}
 
