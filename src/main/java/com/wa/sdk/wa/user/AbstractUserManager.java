@@ -422,12 +422,12 @@ public abstract class AbstractUserManager {
             if (isCancelled()) return;
             if (waLoginResult.getCode() != 200) {
                 //记录登录失败事件
-                Context mContext = mContextWeakRef != null ? mContextWeakRef.get() : null;
-                if (mContext != null) {
-                    LoginTrack.getInstance().ghwPostWingLogin(mContext, waLoginResult.getCode() + "");
+                Context context = mContextWeakRef != null ? mContextWeakRef.get() : null;
+                if (context != null) {
+                    LoginTrack.getInstance().ghwPostWingLogin(context, waLoginResult.getCode() + "");
                     if(waLoginResult.getCode() == 4080){
                         LogUtil.d(LogTags.TAG, "toast 提示封禁登录");
-                        Toast.makeText(mContext, waLoginResult.getMessage(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, waLoginResult.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
                 //账户注销处理
@@ -458,7 +458,7 @@ public abstract class AbstractUserManager {
             // 撤销注销逻辑
             return AccountDeletionManager.getInstance().confirmRevokeDeletion(loginResult.getDeleteDate(), new WACallback() {
                 @Override
-                public void onSuccess(int i, String s, Object result) {
+                public void onSuccess(int code, String message, Object result) {
                     //确认撤销,发送取消删除请求
                     AccountDeletionManager.getInstance().revokeDeletion(loginResult.getUserId(), new WACallback<WAResult>() {
                         @Override
@@ -485,7 +485,7 @@ public abstract class AbstractUserManager {
                 }
 
                 @Override
-                public void onError(int i, String s, Object o, Throwable throwable) {
+                public void onError(int code, String message, Object result, Throwable throwable) {
                 }
 
                 @Override

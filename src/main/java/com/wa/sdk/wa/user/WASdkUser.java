@@ -201,11 +201,11 @@ public class WASdkUser extends WAIUser {
     }
 
     /**
-     * channel is the platform to bind, channel1 its extra info.
+     * Binds an account of the platform to the logged-in user; extInfo goes with the bind request.
      */
     @Override
-    public void bindingAccount(Activity context, String channel, String channel1, WABindCallback bindCallback) {
-        AccountManager.getInstance().bindAccount(context, channel, channel1, bindCallback);
+    public void bindingAccount(Activity context, String platform, String extInfo, WABindCallback bindCallback) {
+        AccountManager.getInstance().bindAccount(context, platform, extInfo, bindCallback);
     }
 
     @Override
@@ -295,11 +295,11 @@ public class WASdkUser extends WAIUser {
     }
 
     /**
-     * wingaToken is the platform user id of the account to unbind.
+     * Unbinds the platform's account with that platform user id from the logged-in user.
      */
     @Override
-    public void unBindAccount(String channel, String wingaToken, WACallback<WAResult> wacallback) {
-        AccountManager.getInstance().unbindAccount(channel, wingaToken, wacallback);
+    public void unBindAccount(String platform, String platformUserId, WACallback<WAResult> wacallback) {
+        AccountManager.getInstance().unbindAccount(platform, platformUserId, wacallback);
     }
 
     @Override
