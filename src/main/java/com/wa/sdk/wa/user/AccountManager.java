@@ -369,27 +369,27 @@ public class AccountManager extends AbstractUserManager {
 
     /**
      * @param platform bound platform
-     * @param wAUserList user list
+     * @param userList user list
      */
-    private List<WAUser> fetchUserIdsFromServer(String platform, List<WAUser> wAUserList) throws IOException, JSONException {
+    private List<WAUser> fetchUserIdsFromServer(String platform, List<WAUser> userList) throws IOException, JSONException {
         // Returns null, not an empty list, for null or empty input. queryUserInfo only calls this
         // with a non-empty list.
-        if (null == wAUserList || wAUserList.isEmpty()) {
+        if (null == userList || userList.isEmpty()) {
             return null;
         }
         List<WAUser> users = new ArrayList<WAUser>();
         StringBuilder puserIds = new StringBuilder();
-        Map<String, WAUser> wABUserMap = new HashMap<String, WAUser>();
+        Map<String, WAUser> usersById = new HashMap<String, WAUser>();
 
-        for (WAUser wABUser : wAUserList) {
+        for (WAUser user : userList) {
             // Users are keyed by id, so a repeated id keeps only the last WAUser with it, and the
             // result can be shorter than the input.
-            wABUserMap.put(wABUser.getId(), wABUser);
-            puserIds.append(wABUser.getId()).append(",");
+            usersById.put(user.getId(), user);
+            puserIds.append(user.getId()).append(",");
         }
         // Removes the trailing comma: ids a, b, c give "a,b,c".
         puserIds.deleteCharAt(puserIds.lastIndexOf(","));
-        String puserIdsEncrypted = puserIds.toString();
+        String joinedPuserIds = puserIds.toString();
         // The signature input joins, in this order: app id, app key, user id, client id, SDK
         // version, platform and the joined ids. Changing the order or any part changes the
         // signature.
@@ -400,7 +400,7 @@ public class AccountManager extends AbstractUserManager {
         osignTemp.append(WASdkProperties.getInstance().getClientId());
         osignTemp.append(WASdkVersion.SDK_VER);
         osignTemp.append(platform);
-        osignTemp.append(puserIdsEncrypted);
+        osignTemp.append(joinedPuserIds);
         String osign = null;
         try {
             osign = WAUtil.getMD5Hex(osignTemp.toString());
@@ -416,7 +416,7 @@ public class AccountManager extends AbstractUserManager {
         urlParams.put("sdkVer", WASdkVersion.SDK_VER);
         urlParams.put("userId", WASdkProperties.getInstance().getUserId());
         urlParams.put("platform", platform);
-        urlParams.put("puserIds", puserIdsEncrypted);
+        urlParams.put("puserIds", joinedPuserIds);
         urlParams.put("osign", osign);
         HttpResult<String> httpResult = HttpRequest.httpPostRequest(LogTags.TAG,
                 WASdkProperties.getInstance().getSdkRequestBaseUrl() + "/v2/user_list.do", urlParams);
@@ -438,7 +438,7 @@ public class AccountManager extends AbstractUserManager {
                             String ghwUserId = element.optString("userId");
                             // Each returned puserId is matched back to its input user, which
                             // receives the server's user id.
-                            WAUser user = wABUserMap.get(puId);
+                            WAUser user = usersById.get(puId);
                             user.setGhwUserId(ghwUserId);
                         }
                     }
@@ -446,7 +446,7 @@ public class AccountManager extends AbstractUserManager {
             }
         }
         // The output follows HashMap order, not input order.
-        users.addAll(wABUserMap.values());
+        users.addAll(usersById.values());
         return users;
     }
 
@@ -632,15 +632,15 @@ public class AccountManager extends AbstractUserManager {
 
         @Override
         protected WAAccountResult doInBackground(Boolean... params) {
-            WAAccountResult loginResult = new WAAccountResult();
+            WAAccountResult accountResult = new WAAccountResult();
             String ghwUserId = WASdkProperties.getInstance().getUserId();
             String ghwToken = mLoginSession.getToken();
             // The user id and token are both part of the signature. Without them the task returns
             // -202 and sends no request.
             if (StringUtil.isEmpty(ghwUserId) || StringUtil.isEmpty(ghwToken)) {
-                loginResult.setCode(-202);
-                loginResult.setMessage("Not loginAccount yet");
-                return loginResult;
+                accountResult.setCode(-202);
+                accountResult.setMessage("Not loginAccount yet");
+                return accountResult;
             }
             boolean excludeGuest = false;
             // Guests are included when no flag is passed.
@@ -682,10 +682,10 @@ public class AccountManager extends AbstractUserManager {
                     JSONObject jsonObject = new JSONObject(data);
                     int code = jsonObject.optInt("code");
                     String msg = jsonObject.optString("msg");
-                    loginResult.setCode(code);
+                    accountResult.setCode(code);
                     switch (code) {
                         case 200:
-                            loginResult.setMessage(StringUtil.isEmpty(msg)
+                            accountResult.setMessage(StringUtil.isEmpty(msg)
                                     ? "Get data success" : msg);
                             JSONArray jsonArray = jsonObject.optJSONArray("data");
                             if (null != jsonArray) {
@@ -701,12 +701,12 @@ public class AccountManager extends AbstractUserManager {
                                     account.setPlatformUserId(element.optString("puserId"));
                                     account.setMobile(element.optString("mobile"));
                                     account.setEmail(element.optString("email"));
-                                    loginResult.add(account);
+                                    accountResult.add(account);
                                 }
                             }
                             break;
                         default:
-                            loginResult.setMessage(StringUtil.isEmpty(msg)
+                            accountResult.setMessage(StringUtil.isEmpty(msg)
                                     ? "Get data failed" : msg);
                     }
                 } else {
@@ -715,21 +715,21 @@ public class AccountManager extends AbstractUserManager {
                     JSONObject jsonObject = new JSONObject(data);
                     int code = jsonObject.optInt("code");
                     String msg = jsonObject.optString("msg");
-                    loginResult.setMessage("Query bound account error: " + code
+                    accountResult.setMessage("Query bound account error: " + code
                             + (StringUtil.isEmpty(msg) ? "" : "---" + msg));
                 }
             } catch (IOException e) {
                 // IO or JSON failures, including an error body that is not JSON, become code 400
                 // with the exception text.
-                loginResult.setCode(400);
-                loginResult.setMessage(e.toString());
+                accountResult.setCode(400);
+                accountResult.setMessage(e.toString());
                 e.printStackTrace();
             } catch (JSONException e) {
-                loginResult.setCode(400);
-                loginResult.setMessage(e.toString());
+                accountResult.setCode(400);
+                accountResult.setMessage(e.toString());
                 e.printStackTrace();
             }
-            return loginResult;
+            return accountResult;
         }
 
         @Override

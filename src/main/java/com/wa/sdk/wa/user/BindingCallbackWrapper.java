@@ -14,10 +14,10 @@ class BindingCallbackWrapper implements WABindCallback {
     final String platformToken;
     final String platformUserId;
 
-    BindingCallbackWrapper(LoginForBindCallback owner, String platformToken, String targetPlaformUserId) {
+    BindingCallbackWrapper(LoginForBindCallback owner, String platformToken, String targetPlatformUserId) {
         this.owner = owner;
         this.platformToken = platformToken;
-        this.platformUserId = targetPlaformUserId;
+        this.platformUserId = targetPlatformUserId;
     }
 
     @Override

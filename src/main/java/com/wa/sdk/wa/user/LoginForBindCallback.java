@@ -63,11 +63,11 @@ class LoginForBindCallback implements WACallback {
         } else {
             LogUtil.i(LogTags.TAG, "WAAccountManager--Binding account/loginAccount platform " + platform + " success.");
             String accessToken = result.getPlatformToken();
-            String targetPlaformUserId = result.getPlatformUserId();
+            String targetPlatformUserId = result.getPlatformUserId();
             // The platform token and user id are kept in the wrapper so a retry after a token
             // refresh can resend them without another login.
-            BindingCallbackWrapper bindingCallback = new BindingCallbackWrapper(this, accessToken, targetPlaformUserId);
-            accountManager.bindAccountRequest(userId, preUserId, prePlatform, platform, accessToken, targetPlaformUserId, extInfo, bindingCallback);
+            BindingCallbackWrapper bindingCallback = new BindingCallbackWrapper(this, accessToken, targetPlatformUserId);
+            accountManager.bindAccountRequest(userId, preUserId, prePlatform, platform, accessToken, targetPlatformUserId, extInfo, bindingCallback);
         }
     }
 
