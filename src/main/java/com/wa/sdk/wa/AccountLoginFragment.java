@@ -73,37 +73,37 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
     }
 
     private void bindViews(View view) {
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.ibtn_cn_user_titlebar_back);
+        ImageButton backButton = view.findViewById(R.id.ibtn_cn_user_titlebar_back);
         backButton.setImageResource(R.drawable.wa_sdk_back);
         backButton.setOnClickListener(this);
 
-        TextView titleTv = (TextView) view.findViewById(R.id.tv_cn_user_titlebar_title);
+        TextView titleTv = view.findViewById(R.id.tv_cn_user_titlebar_title);
         titleTv.setVisibility(View.VISIBLE);
         titleTv.setText(R.string.wa_sdk_mobile_login);
 
-        ((View) view.findViewById(R.id.iv_cn_user_titlebar_logo)).setVisibility(View.GONE);
+        view.findViewById(R.id.iv_cn_user_titlebar_logo).setVisibility(View.GONE);
 
-        userNameInput = (EditText) view.findViewById(R.id.et_login_user_name);
-        passwordInput = (EditText) view.findViewById(R.id.et_login_pwd);
+        userNameInput = view.findViewById(R.id.et_login_user_name);
+        passwordInput = view.findViewById(R.id.et_login_pwd);
         disableMultiByteInput(passwordInput);
 
-        changeLoginTypeButton = (Button) view.findViewById(R.id.btn_account_login_change_phone_type);
+        changeLoginTypeButton = view.findViewById(R.id.btn_account_login_change_phone_type);
         changeLoginTypeButton.setOnClickListener(this);
 
-        updatePasswordButton = (Button) view.findViewById(R.id.btn_login_update_pwd);
+        updatePasswordButton = view.findViewById(R.id.btn_login_update_pwd);
         updatePasswordButton.setOnClickListener(this);
         // Hidden at first because the default mode is code login. switchLoginType shows it only in
         // password mode.
         updatePasswordButton.setVisibility(View.GONE);
 
-        Button submitButton = (Button)view.findViewById(R.id.btn_login_submit);
+        Button submitButton = view.findViewById(R.id.btn_login_submit);
         submitButton.setOnClickListener(this);
 
-        validateCodeRow = (TableRow) view.findViewById(R.id.tr_account_login_validate);
-        passwordRow = (TableRow) view.findViewById(R.id.tr_account_login_userpwd);
+        validateCodeRow = view.findViewById(R.id.tr_account_login_validate);
+        passwordRow = view.findViewById(R.id.tr_account_login_userpwd);
 
-        verificationCodeInput = (EditText) view.findViewById(R.id.edt_account_login_verification_code);
-        getVerificationCodeButton = (Button) view.findViewById(R.id.btn_account_login_get_verification_code);
+        verificationCodeInput = view.findViewById(R.id.edt_account_login_verification_code);
+        getVerificationCodeButton = view.findViewById(R.id.btn_account_login_get_verification_code);
         getVerificationCodeButton.setOnClickListener(this);
 
         // Prefills the last user name. handleSuccess saves that name only after a login succeeds.

@@ -111,14 +111,14 @@ public class AccountManagerFragment extends BaseFragment {
         setTitle();
 
         // 绑定适配器
-        ListView listView = (ListView) view.findViewById(R.id.wa_sdk_lv_account_list);
+        ListView listView = view.findViewById(R.id.wa_sdk_lv_account_list);
         listView.setAdapter(adapter);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_account_manager_loading);
+        progressBar = view.findViewById(R.id.pb_account_manager_loading);
 
-        createButton = (Button) view.findViewById(R.id.wa_sdk_btn_account_create);
+        createButton = view.findViewById(R.id.wa_sdk_btn_account_create);
         createButton.setOnClickListener(this);
-        switchButton = (Button) view.findViewById(R.id.wa_sdk_btn_account_switch);
+        switchButton = view.findViewById(R.id.wa_sdk_btn_account_switch);
         switchButton.setOnClickListener(this);
 
         // 设置功能显隐
@@ -773,9 +773,9 @@ public class AccountManagerFragment extends BaseFragment {
             if (null == convertView) {
                 convertView = View.inflate(getActivity(), R.layout.wa_sdk_item_bind_account, null);
                 holder = new ViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.wa_sdk_tv_item_bind_account_label);
-                holder.accountIdView = (TextView) convertView.findViewById(R.id.wa_sdk_tv_item_bind_account_id);
-                holder.bindButton = (Button) convertView.findViewById(R.id.wa_sdk_btn_facebook_bind);
+                holder.label = convertView.findViewById(R.id.wa_sdk_tv_item_bind_account_label);
+                holder.accountIdView = convertView.findViewById(R.id.wa_sdk_tv_item_bind_account_id);
+                holder.bindButton = convertView.findViewById(R.id.wa_sdk_btn_facebook_bind);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

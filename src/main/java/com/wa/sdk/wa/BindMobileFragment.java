@@ -46,22 +46,22 @@ public class BindMobileFragment extends FormValidationFragment implements Handle
     private boolean codeSent = false;
 
     private void bindViews(View view) {
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.ibtn_cn_user_titlebar_back);
+        ImageButton backButton = view.findViewById(R.id.ibtn_cn_user_titlebar_back);
         backButton.setImageResource(R.drawable.wa_sdk_back);
         backButton.setOnClickListener(this);
-        TextView titleView = (TextView) view.findViewById(R.id.tv_cn_user_titlebar_title);
+        TextView titleView = view.findViewById(R.id.tv_cn_user_titlebar_title);
         titleView.setVisibility(View.VISIBLE);
         titleView.setText(R.string.wa_sdk_mobile_bind);
         view.findViewById(R.id.iv_cn_user_titlebar_logo).setVisibility(View.GONE);
-        mobileEditText = (EditText) view.findViewById(R.id.et_bind_mobile_user_name);
-        sendCodeButton = (Button) view.findViewById(R.id.btn_bind_mobile_get_verification_code);
+        mobileEditText = view.findViewById(R.id.et_bind_mobile_user_name);
+        sendCodeButton = view.findViewById(R.id.btn_bind_mobile_get_verification_code);
         sendCodeButton.setOnClickListener(this);
-        codeEditText = (EditText) view.findViewById(R.id.et_bind_mobile_verification_code);
-        passwordEditText = (EditText) view.findViewById(R.id.et_bind_mobile_pwd);
+        codeEditText = view.findViewById(R.id.et_bind_mobile_verification_code);
+        passwordEditText = view.findViewById(R.id.et_bind_mobile_pwd);
         disableMultiByteInput(passwordEditText);
         View okButton = view.findViewById(R.id.btn_bind_mobile_confirm);
         okButton.setOnClickListener(this);
-        ToggleButton pwdVisibilityButton = (ToggleButton) view.findViewById(R.id.tbtn_bind_mobile_pwd_visibility);
+        ToggleButton pwdVisibilityButton = view.findViewById(R.id.tbtn_bind_mobile_pwd_visibility);
         pwdVisibilityButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

@@ -70,7 +70,7 @@ public class BindMobileTipsFragment extends BaseFragment implements Handler.Call
                 return true;
             }
 
-            WALoginResult loginResult = (WALoginResult) data.getParcelable("extra_login_result_data");
+            WALoginResult loginResult = data.getParcelable("extra_login_result_data");
             if (null == loginResult) {
                 exitApp();
                 return true;

@@ -23,7 +23,7 @@ class BindSuccessPage extends BaseAccountDialog {
         // This page shares the dialog with the mobile bind page and shows through its own layout
         // section.
         successPage = dialog.findViewById(R.id.wa_layout_page_success);
-        Button goToLogin = (Button) dialog.findViewById(R.id.wa_btn_go_to_login);
+        Button goToLogin = dialog.findViewById(R.id.wa_btn_go_to_login);
 
         /**
          * 点击后关闭弹窗

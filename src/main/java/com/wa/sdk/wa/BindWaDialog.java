@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 
 import com.wa.sdk.user.model.WABindResult;
 import com.wa.sdk.wa.user.AccountManager;
@@ -61,7 +60,7 @@ public class BindWaDialog extends Dialog {
         mobileTab.setOnClickListener(v -> mobileTabClick(v));
         emailTab.setOnClickListener(v -> emailTabClick(v));
 
-        ((ImageButton) findViewById(R.id.wa_sdk_ibtn_close)).setOnClickListener(v -> closeClick(v));
+        findViewById(R.id.wa_sdk_ibtn_close).setOnClickListener(v -> closeClick(v));
 
         mobilePage = new MobileBindPage(this);
         mobilePage.setCallback(result -> onMobileBound(result));

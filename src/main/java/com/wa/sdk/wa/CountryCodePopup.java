@@ -66,11 +66,11 @@ public class CountryCodePopup extends PopupWindow {
         setFocusable(true);
 
         // 搜索框
-        EditText etSearch = (EditText) contentView.findViewById(R.id.wa_edt_search);
+        EditText etSearch = contentView.findViewById(R.id.wa_edt_search);
         etSearch.addTextChangedListener(searchWatcher);
 
         // RecyclerView设置
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.wa_recv_country_number);
+        recyclerView = contentView.findViewById(R.id.wa_recv_country_number);
         emptyView = contentView.findViewById(R.id.wa_tv_empty_data);
     }
 
@@ -219,9 +219,9 @@ public class CountryCodePopup extends PopupWindow {
 
         public CountryViewHolder(View itemView) {
             super(itemView);
-            flagView = (ImageView) itemView.findViewById(R.id.wa_iv_flag);
-            nameView = (TextView) itemView.findViewById(R.id.wa_tv_name);
-            numberView = (TextView) itemView.findViewById(R.id.wa_tv_number);
+            flagView = itemView.findViewById(R.id.wa_iv_flag);
+            nameView = itemView.findViewById(R.id.wa_tv_name);
+            numberView = itemView.findViewById(R.id.wa_tv_number);
         }
 
         public void bind(final DialingCodeBean country, final CountryAdapter.OnItemClickListener listener) {

@@ -39,7 +39,7 @@ public class CrashDetailDialog extends Dialog {
         params.gravity = Gravity.CENTER;
         getWindow().setAttributes(params);
 
-        contentView = (TextView) findViewById(R.id.wa_sdk_tv_crash_detail_content);
+        contentView = findViewById(R.id.wa_sdk_tv_crash_detail_content);
         findViewById(R.id.wa_sdk_btn_crash_detail_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class CrashLogFragment extends BaseFragment {
     private CrashLogAdapter adapter;
 
     private void initViews(View rootView) {
-        listView = (ListView) rootView.findViewById(R.id.wa_sdk_lv_crash);
+        listView = rootView.findViewById(R.id.wa_sdk_lv_crash);
         rootView.findViewById(R.id.wa_sdk_btn_crash_delete_all).setOnClickListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

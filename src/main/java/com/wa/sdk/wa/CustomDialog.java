@@ -128,11 +128,11 @@ public class CustomDialog extends Dialog {
     }
 
     private void bindViews() {
-        titleView = (TextView)findViewById(R.id.wa_sdk_tv_custom_dialog_title);
+        titleView = findViewById(R.id.wa_sdk_tv_custom_dialog_title);
         dividerView = findViewById(R.id.wa_sdk_view_custom_dialog_divider);
-        messageView = (TextView)findViewById(R.id.wa_sdk_tv_custom_dialog_message);
-        negativeButton = (Button)findViewById(R.id.wa_sdk_btn_custom_dialog_negative);
-        positiveButton = (Button)findViewById(R.id.wa_sdk_btn_custom_dialog_positive);
+        messageView = findViewById(R.id.wa_sdk_tv_custom_dialog_message);
+        negativeButton = findViewById(R.id.wa_sdk_btn_custom_dialog_negative);
+        positiveButton = findViewById(R.id.wa_sdk_btn_custom_dialog_positive);
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,11 +40,11 @@ public class DeletionAgreementFragment extends BaseFragment {
     }
 
     private void bindViews(View rootView) {
-        TextView tvContent = (TextView) rootView.findViewById(R.id.wa_sdk_tv_content);
-        checkBox = (CheckBox) rootView.findViewById(R.id.wa_sdk_cb_id_read);
-        TextView tvIRead = (TextView) rootView.findViewById(R.id.wa_sdk_tv_i_read);
-        TextView tvCancel = (TextView) rootView.findViewById(R.id.wa_sdk_tv_cancel);
-        TextView tvNext = (TextView) rootView.findViewById(R.id.wa_sdk_tv_next);
+        TextView tvContent = rootView.findViewById(R.id.wa_sdk_tv_content);
+        checkBox = rootView.findViewById(R.id.wa_sdk_cb_id_read);
+        TextView tvIRead = rootView.findViewById(R.id.wa_sdk_tv_i_read);
+        TextView tvCancel = rootView.findViewById(R.id.wa_sdk_tv_cancel);
+        TextView tvNext = rootView.findViewById(R.id.wa_sdk_tv_next);
         // The client parameter result is used without a null check.
         WAParameterResult clientParameter = WASdkOnlineParameter.getInstance().getClientParameter();
         url = clientParameter.getDeleteAccountProtocolURL();

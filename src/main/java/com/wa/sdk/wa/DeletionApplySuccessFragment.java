@@ -32,8 +32,8 @@ public class DeletionApplySuccessFragment extends BaseFragment {
     }
 
     private void initViews(View rootView) {
-        TextView tvContent2 = (TextView) rootView.findViewById(R.id.wa_sdk_tv_content2);
-        TextView tvContent3 = (TextView) rootView.findViewById(R.id.wa_sdk_tv_content3);
+        TextView tvContent2 = rootView.findViewById(R.id.wa_sdk_tv_content2);
+        TextView tvContent3 = rootView.findViewById(R.id.wa_sdk_tv_content3);
         Bundle args = getArguments();
         // These keys must match newInstance.
         String applyDate = args.getString("applyDate");

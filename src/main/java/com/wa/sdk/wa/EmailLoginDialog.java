@@ -43,19 +43,19 @@ public class EmailLoginDialog extends BaseAccountDialog {
     private void bindViews() {
         this.emailLoginLayout = this.dialog.findViewById(R.id.wa_layout_email_login);
         String lastEmail = UserLoginManager.getInstance().getLoginSession().getLastEmail();
-        this.emailEdit = (EditText)this.dialog.findViewById(R.id.wa_edt_login_email);
+        this.emailEdit = this.dialog.findViewById(R.id.wa_edt_login_email);
         this.emailEdit.setText(lastEmail);
-        this.passwordEdit = (EditText)this.dialog.findViewById(R.id.wa_edt_password_email_login);
+        this.passwordEdit = this.dialog.findViewById(R.id.wa_edt_password_email_login);
         this.graphCodeLayout = this.findViewById(R.id.wa_item_graph_code_email_login);
         this.graphCodeImage = (ImageView)this.findViewById(R.id.wa_iv_graph_code_email_login);
         this.graphCodeEdit = (EditText)this.findViewById(R.id.wa_edt_graph_code_email_login);
-        Button loginButton = (Button)this.dialog.findViewById(R.id.wa_btn_login_email);
+        Button loginButton = this.dialog.findViewById(R.id.wa_btn_login_email);
         loginButton.setOnClickListener(new ViewListeners.ClickListener() {
             public void onViewClick(View clickView) {
                 doLogin();
             }
         });
-        TextView registerButton = (TextView)this.dialog.findViewById(R.id.wa_btn_register_email);
+        TextView registerButton = this.dialog.findViewById(R.id.wa_btn_register_email);
         // 8 is the underline paint flag
         registerButton.setPaintFlags(registerButton.getPaintFlags() | 8);
         registerButton.setOnClickListener(new ViewListeners.ClickListener() {
@@ -66,7 +66,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
 
             }
         });
-        TextView forgetPasswordButton = (TextView)this.dialog.findViewById(R.id.wa_btn_forget_password);
+        TextView forgetPasswordButton = this.dialog.findViewById(R.id.wa_btn_forget_password);
         forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | 8);
         forgetPasswordButton.setOnClickListener((view) -> {
             this.showGraphCodeDialog(view);

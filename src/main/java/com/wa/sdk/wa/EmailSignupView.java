@@ -37,11 +37,11 @@ public class EmailSignupView extends BaseAccountDialog {
 
     private void bindViews() {
         emailSignupLayout = dialog.findViewById(R.id.wa_layout_email_signup);
-        emailInput = (EditText) dialog.findViewById(R.id.wa_edt_signup_email);
-        verificationCodeInput = (EditText) dialog.findViewById(R.id.wa_edt_code_email_signup);
-        passwordInput = (EditText) dialog.findViewById(R.id.wa_edt_password_1);
-        confirmPasswordInput = (EditText) dialog.findViewById(R.id.wa_edt_password_2);
-        Button btnSendCode = (Button) dialog.findViewById(R.id.wa_btn_send_code_email_signup);
+        emailInput = dialog.findViewById(R.id.wa_edt_signup_email);
+        verificationCodeInput = dialog.findViewById(R.id.wa_edt_code_email_signup);
+        passwordInput = dialog.findViewById(R.id.wa_edt_password_1);
+        confirmPasswordInput = dialog.findViewById(R.id.wa_edt_password_2);
+        Button btnSendCode = dialog.findViewById(R.id.wa_btn_send_code_email_signup);
         btnSendCode.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View view) {
@@ -55,7 +55,7 @@ public class EmailSignupView extends BaseAccountDialog {
         graphCodeImage = (ImageView) findViewById(R.id.wa_iv_graph_code_email_signup);
         graphCodeInput = (EditText) findViewById(R.id.wa_edt_graph_code_email_signup);
 
-        final Button btnSubmit = (Button) dialog.findViewById(R.id.wa_btn_email_signup);
+        final Button btnSubmit = dialog.findViewById(R.id.wa_btn_email_signup);
         btnSubmit.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View view) {

@@ -38,9 +38,9 @@ class FindPasswordView extends BaseAccountDialog {
 
     private void bindViews() {
         pageLayout = dialog.findViewById(R.id.wa_layout_page_find_password);
-        emailEditText = (EditText) dialog.findViewById(R.id.wa_edt_email);
-        emailCodeEditText = (EditText) dialog.findViewById(R.id.wa_edt_email_code);
-        Button sendCodeButton = (Button) dialog.findViewById(R.id.wa_btn_send_email_code);
+        emailEditText = dialog.findViewById(R.id.wa_edt_email);
+        emailCodeEditText = dialog.findViewById(R.id.wa_edt_email_code);
+        Button sendCodeButton = dialog.findViewById(R.id.wa_btn_send_email_code);
         sendCodeButton.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View v) {
@@ -51,7 +51,7 @@ class FindPasswordView extends BaseAccountDialog {
         graphCodeImage = (ImageView) findViewById(R.id.wa_iv_graph_code);
         graphCodeEditText = (EditText) findViewById(R.id.wa_edt_graph_code);
 
-        Button changePwdButton = (Button) dialog.findViewById(R.id.wa_btn_find_password);
+        Button changePwdButton = dialog.findViewById(R.id.wa_btn_find_password);
         changePwdButton.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View v) {

@@ -48,7 +48,7 @@ public class LogcatAdapter extends BaseAdapter {
      * The position doubles as the id, so ids are not stable when the lines change.
      */
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

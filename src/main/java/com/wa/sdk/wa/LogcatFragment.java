@@ -75,7 +75,7 @@ public class LogcatFragment extends BaseFragment {
     };
 
     private void bindViews(View rootView) {
-        logListView = (ListView) rootView.findViewById(R.id.wa_sdk_lv_log);
+        logListView = rootView.findViewById(R.id.wa_sdk_lv_log);
         // The adapter is built once per fragment with logType and reused whenever onCreateView
         // runs again.
         if (logAdapter == null) {
@@ -99,9 +99,9 @@ public class LogcatFragment extends BaseFragment {
             }
         });
 
-        autoScrollToggle = (ToggleButton) rootView.findViewById(R.id.wa_sdk_tbtn_log_auto_scroll);
-        onlyCpEventToggle = (ToggleButton) rootView.findViewById(R.id.wa_sdk_tbtn_log_only_cp_event);
-        clearButton = (Button) rootView.findViewById(R.id.wa_sdk_btn_log_clear);
+        autoScrollToggle = rootView.findViewById(R.id.wa_sdk_tbtn_log_auto_scroll);
+        onlyCpEventToggle = rootView.findViewById(R.id.wa_sdk_tbtn_log_only_cp_event);
+        clearButton = rootView.findViewById(R.id.wa_sdk_btn_log_clear);
 
         // Initial toggle states come from WALogcat for the current type, so settings carry over to
         // new instances. The only-CP toggle appears only for events.

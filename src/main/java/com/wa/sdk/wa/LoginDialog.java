@@ -50,8 +50,8 @@ public class LoginDialog extends Dialog {
         setContentView(R.layout.wa_sdk_dialog_login_winga);
 
         Resources resources = getContext().getResources();
-        float width = (float) resources.getDisplayMetrics().widthPixels;
-        float height = (float) resources.getDisplayMetrics().heightPixels;
+        float width = resources.getDisplayMetrics().widthPixels;
+        float height = resources.getDisplayMetrics().heightPixels;
         // A value of 1 is Configuration.ORIENTATION_PORTRAIT.
         boolean isPortrait = resources.getConfiguration().orientation == 1;
 

@@ -68,7 +68,7 @@ public class LoginWayAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(context, R.layout.wa_sdk_item_cn_login_way, null);
-            viewHolder.nameView = (TextView) view.findViewById(R.id.tv_login_way_name);
+            viewHolder.nameView = view.findViewById(R.id.tv_login_way_name);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

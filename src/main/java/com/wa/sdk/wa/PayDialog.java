@@ -235,8 +235,8 @@ public class PayDialog extends Dialog {
                 cancel();
             }
         });
-        final TextView tvRecharge = (TextView) findViewById(R.id.wa_sdk_recharge);
-        GridView gvPayForm = (GridView) findViewById(R.id.wa_sdk_gv_pay_form);
+        final TextView tvRecharge = findViewById(R.id.wa_sdk_recharge);
+        GridView gvPayForm = findViewById(R.id.wa_sdk_gv_pay_form);
         channelAdapter = new ChannelAdapter(getContext());
         gvPayForm.setAdapter(channelAdapter);
         gvPayForm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -431,9 +431,9 @@ public class PayDialog extends Dialog {
             if (convertView == null) {
                 ChannelViewHolder holder = new ChannelViewHolder();
                 convertView = View.inflate(context, R.layout.wa_sdk_item_pay_form, null);
-                holder.logoView = (ImageView) convertView.findViewById(R.id.wa_ghgp_logo);
-                holder.progressBar = (ProgressBar) convertView.findViewById(R.id.wa_ghgp_progress_bar);
-                holder.nameView = (TextView) convertView.findViewById(R.id.wa_sdk_tv_item_pay_form_name);
+                holder.logoView = convertView.findViewById(R.id.wa_ghgp_logo);
+                holder.progressBar = convertView.findViewById(R.id.wa_ghgp_progress_bar);
+                holder.nameView = convertView.findViewById(R.id.wa_sdk_tv_item_pay_form_name);
                 convertView.setTag(holder);
             }
             ChannelViewHolder holder = (ChannelViewHolder) convertView.getTag();

@@ -45,12 +45,12 @@ public class UserNoticeDialog extends Dialog implements View.OnClickListener{
 
     private void findViews(){
         contentLayout = findViewById(R.id.ll_content);
-        closeButton = (ImageButton) findViewById(R.id.ibtn_close);
-        contentText = (TextView) findViewById(R.id.tv_content);
-        characterIdText = (TextView) findViewById(R.id.tv_character_id);
-        copyCharacterIdButton = (Button) findViewById(R.id.btn_copy_character_id);
-        uidText = (TextView) findViewById(R.id.tv_uid);
-        copyUidButton = (Button) findViewById(R.id.btn_copy_uid);
+        closeButton = findViewById(R.id.ibtn_close);
+        contentText = findViewById(R.id.tv_content);
+        characterIdText = findViewById(R.id.tv_character_id);
+        copyCharacterIdButton = findViewById(R.id.btn_copy_character_id);
+        uidText = findViewById(R.id.tv_uid);
+        copyUidButton = findViewById(R.id.btn_copy_uid);
 
         loadingLayout = findViewById(R.id.ll_loading);
     }

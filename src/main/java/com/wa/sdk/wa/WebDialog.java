@@ -90,9 +90,9 @@ public class WebDialog extends Dialog {
     }
 
     private void initViews() {
-        this.titleBar = (LinearLayout) this.findViewById(R.id.wa_titlebar);
-        this.titleView = (TextView) this.findViewById(R.id.wa_ghgp_title_recharge);
-        this.webView = (WebView) this.findViewById(R.id.webview);
+        this.titleBar = this.findViewById(R.id.wa_titlebar);
+        this.titleView = this.findViewById(R.id.wa_ghgp_title_recharge);
+        this.webView = this.findViewById(R.id.webview);
         WebSettings localSettings = this.webView.getSettings();
         localSettings.setJavaScriptEnabled(true);
         localSettings.setUseWideViewPort(true);
@@ -116,7 +116,7 @@ public class WebDialog extends Dialog {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        this.closeButton = (ImageView) this.findViewById(R.id.img_close);
+        this.closeButton = this.findViewById(R.id.img_close);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             // The dialog is dismissed before callback.onCancel is called, and onCancel is skipped
             // when no callback is set.
@@ -129,7 +129,7 @@ public class WebDialog extends Dialog {
         });
         // progressBar is assigned after the chrome client is installed. This works because
         // progress callbacks only arrive after showUrl starts a load.
-        this.progressBar = (ProgressBar) this.findViewById(R.id.pb_pay_progress);
+        this.progressBar = this.findViewById(R.id.pb_pay_progress);
         this.progressBar.setMax(100);
     }
 }

@@ -99,18 +99,18 @@ public class WAFloatingWebActivity extends BaseActivity {
             return;
         }
 
-        ImageView closeImg = (ImageView) findViewById(R.id.wa_sdk_iv_close);
+        ImageView closeImg = findViewById(R.id.wa_sdk_iv_close);
         closeImg.setOnClickListener(this::onCloseClick);
-        backButton = (ImageView) findViewById(R.id.wa_sdk_iv_back);
+        backButton = findViewById(R.id.wa_sdk_iv_back);
         backButton.setOnClickListener(this::onBackClick);
         backButton.setVisibility(View.GONE);
-        TextView textMain = (TextView) findViewById(R.id.wa_sdk_tv_title);
+        TextView textMain = findViewById(R.id.wa_sdk_tv_title);
         View sideView = findViewById(R.id.wa_sdk_view_side);
         sideView.setOnClickListener(this::onSideClick);
 
-        progressBar = (ProgressBar) findViewById(R.id.wa_sdk_progress);
-        webView = (WebView) findViewById(R.id.wa_sdk_webview);
-        CheckBox cbNotRemind = (CheckBox) findViewById(R.id.cb_not_remind);
+        progressBar = findViewById(R.id.wa_sdk_progress);
+        webView = findViewById(R.id.wa_sdk_webview);
+        CheckBox cbNotRemind = findViewById(R.id.cb_not_remind);
         cbNotRemind.setChecked(preferences.getBoolean("sp_key_floating_do_not_remind", false));
         cbNotRemind.setOnCheckedChangeListener((button, isChecked) -> saveRemindState(preferences, button, isChecked));
         View viewNotRemind = findViewById(R.id.ll_not_remind);

@@ -61,7 +61,7 @@ public class CNAccountActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        container = (FrameLayout) findViewById(fragmentContainerId = R.id.wa_sdk_fl_cn_account_container);
+        container = findViewById(fragmentContainerId = R.id.wa_sdk_fl_cn_account_container);
     }
 
     @Override

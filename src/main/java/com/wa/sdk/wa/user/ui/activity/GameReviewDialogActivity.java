@@ -90,11 +90,11 @@ public class GameReviewDialogActivity extends Activity {
         // Touching outside does not close it: the player has to choose.
         setFinishOnTouchOutside(false);
 
-        Button rateButton = (Button) findViewById(R.id.wa_sdk_btn_review_rate);
+        Button rateButton = findViewById(R.id.wa_sdk_btn_review_rate);
         rateButton.setOnClickListener(this::onRateClick);
-        Button rejectButton = (Button) findViewById(R.id.wa_sdk_btn_review_reject);
+        Button rejectButton = findViewById(R.id.wa_sdk_btn_review_reject);
         rejectButton.setOnClickListener(this::onRejectClick);
-        Button helpButton = (Button) findViewById(R.id.wa_sdk_btn_review_help);
+        Button helpButton = findViewById(R.id.wa_sdk_btn_review_help);
         helpButton.setOnClickListener(this::onHelpClick);
         helpButton.setVisibility(WACscProxy.isOpenAiHelp() ? View.VISIBLE : View.GONE);
     }

@@ -37,8 +37,8 @@ public class WAAccountActivity extends BaseActivity {
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
 
-        mTitleView = (TextView) findViewById(R.id.wa_sdk_tv_account_title);
-        ImageButton closeButton = (ImageButton) findViewById(R.id.wa_sdk_ibtn_account_close);
+        mTitleView = findViewById(R.id.wa_sdk_tv_account_title);
+        ImageButton closeButton = findViewById(R.id.wa_sdk_ibtn_account_close);
         closeButton.setOnClickListener(this::onCloseClick);
 
         // After a re-creation the fragment manager restores the page itself.
