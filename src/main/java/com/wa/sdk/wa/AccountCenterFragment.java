@@ -1,5 +1,6 @@
 package com.wa.sdk.wa;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -126,8 +127,7 @@ public class AccountCenterFragment extends BaseFragment {
                 }
 
                 tv.setTextColor(getColorRes(R.color.wa_sdk_color_white_alpha_cc));
-                // -2 is LayoutParams.WRAP_CONTENT, for both width and height.
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = getActivity().getResources().getDimensionPixelSize(R.dimen.wa_sdk_dimen_size_12dp);
                 tv.setLayoutParams(lp);
                 llBindedList.addView(tv);
@@ -218,7 +218,7 @@ public class AccountCenterFragment extends BaseFragment {
     private void startRealNameAuth() {
         WALoginSession loginSession = new WALoginSession(getActivity());
         Intent intent = new Intent(getActivity(), CNUserDialogActivity.class);
-        intent.putExtra("extra_dialog_type", 2);
+        intent.putExtra(CNUserDialogActivity.EXTRA_DIALOG_TYPE, CNUserDialogActivity.DIALOG_TYPE_REAL_NAME);
         intent.putExtra("extra_real_name_type_1", 3);
         intent.putExtra("extra_real_name_type_2", 0);
         intent.putExtra("extra_login_result_data", loginSession.getLoginData());
@@ -227,17 +227,16 @@ public class AccountCenterFragment extends BaseFragment {
             public boolean onActivityResult(int resultCode, Intent data) {
                 WAResult wrapper = new WAResult();
                 switch (resultCode) {
-                    // -1 is Activity.RESULT_OK. The buttons are re-evaluated so a verified user
-                    // sees the finished state. Listeners then get code 200 with the current user
-                    // info.
-                    case -1:
+                    // The buttons are re-evaluated so a verified user sees the finished state.
+                    // Listeners then get code 200 with the current user info.
+                    case Activity.RESULT_OK:
                         updateButtonStates();
                         wrapper.setData(UserInfoUtil.getUserInfo(getActivity()));
                         wrapper.setCode(200);
                         AccountLoginManager.getInstance().notifyRealNameAuthChanged(wrapper);
                         break;
-                    // 0 is Activity.RESULT_CANCELED. Listeners get -100 with no data.
-                    case 0:
+                    // Listeners get -100 with no data.
+                    case Activity.RESULT_CANCELED:
                         wrapper.setCode(-100);
                         AccountLoginManager.getInstance().notifyRealNameAuthChanged(wrapper);
                         break;

@@ -1,5 +1,6 @@
 package com.wa.sdk.wa;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class DeletionApplySuccessFragment extends BaseFragment {
 
     private void onFinishClicked(View view) {
         // The result code is set before exitApp so it is already recorded when leaving.
-        setResultCode(-1);
+        setResultCode(Activity.RESULT_OK);
         exitApp();
     }
 

@@ -2,9 +2,11 @@ package com.wa.sdk.wa;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -56,8 +58,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
             }
         });
         TextView registerButton = this.dialog.findViewById(R.id.wa_btn_register_email);
-        // 8 is the underline paint flag
-        registerButton.setPaintFlags(registerButton.getPaintFlags() | 8);
+        registerButton.setPaintFlags(registerButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         registerButton.setOnClickListener(new ViewListeners.ClickListener() {
             public void onViewClick(View clickView) {
                 if(EmailLoginDialog.this.callback != null) {
@@ -67,13 +68,12 @@ public class EmailLoginDialog extends BaseAccountDialog {
             }
         });
         TextView forgetPasswordButton = this.dialog.findViewById(R.id.wa_btn_forget_password);
-        forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | 8);
+        forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgetPasswordButton.setOnClickListener((view) -> {
             this.showGraphCodeDialog(view);
         });
-        // 6 is EditorInfo.IME_ACTION_DONE. The editor listener is given the login button to act
-        // on.
-        this.passwordEdit.setImeOptions(6);
+        // The editor listener is given the login button to act on.
+        this.passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         this.passwordEdit.setOnEditorActionListener(new ViewListeners.EditorActionListener(loginButton));
     }
 

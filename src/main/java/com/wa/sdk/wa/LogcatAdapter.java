@@ -1,6 +1,7 @@
 package com.wa.sdk.wa;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,8 +59,7 @@ public class LogcatAdapter extends BaseAdapter {
         if(convertView == null) {
             tv = new TextView(this.context);
             convertView = tv;
-            // -16777216 is 0xFF000000, opaque black.
-            tv.setTextColor(-16777216);
+            tv.setTextColor(Color.BLACK);
             // Padding is in raw pixels, not dp.
             tv.setPadding(5, 5, 5, 5);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);

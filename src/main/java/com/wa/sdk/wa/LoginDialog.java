@@ -3,6 +3,7 @@ package com.wa.sdk.wa;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.WindowManager;
@@ -52,8 +53,7 @@ public class LoginDialog extends Dialog {
         Resources resources = getContext().getResources();
         float width = resources.getDisplayMetrics().widthPixels;
         float height = resources.getDisplayMetrics().heightPixels;
-        // A value of 1 is Configuration.ORIENTATION_PORTRAIT.
-        boolean isPortrait = resources.getConfiguration().orientation == 1;
+        boolean isPortrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         // The width is 95% of the shorter screen side in either orientation. For example,

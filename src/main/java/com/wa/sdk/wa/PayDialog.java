@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -207,10 +208,9 @@ public class PayDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
-            // -2 is WRAP_CONTENT and 17 is Gravity.CENTER.
-            params.width = -2;
-            params.height = -2;
-            params.gravity = 17;
+            params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            params.gravity = Gravity.CENTER;
             window.setAttributes(params);
         }
         setupPayChannels(context);
@@ -441,26 +441,25 @@ public class PayDialog extends Dialog {
             String logoUrl = channel.getLogoUrl();
             if (StringUtil.isEmpty(logoUrl)) {
                 holder.logoView.setImageResource(R.drawable.wa_sdk_shape_default_pay_bg);
-                // 0 is VISIBLE and 8 is GONE.
-                holder.nameView.setVisibility(0);
+                holder.nameView.setVisibility(View.VISIBLE);
                 holder.nameView.setText(channel.getChannelName());
-                holder.progressBar.setVisibility(8);
+                holder.progressBar.setVisibility(View.GONE);
             } else {
                 ImageUtils.ImageLoadCallback callback = new ImageUtils.ImageLoadCallback() {
                     @Override
                     public void success() {
-                        holder.progressBar.setVisibility(8);
+                        holder.progressBar.setVisibility(View.GONE);
                         // INVISIBLE keeps the name's space, so cells with and without a logo keep
                         // the same height.
-                        holder.nameView.setVisibility(4);
+                        holder.nameView.setVisibility(View.INVISIBLE);
                     }
 
                     @Override
                     public void fail(Exception e) {
                         holder.logoView.setImageResource(R.drawable.wa_sdk_shape_default_pay_bg);
-                        holder.nameView.setVisibility(0);
+                        holder.nameView.setVisibility(View.VISIBLE);
                         holder.nameView.setText(channel.getChannelName());
-                        holder.progressBar.setVisibility(8);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
                 };
                 ImageUtils.loadImage(context, logoUrl, holder.logoView, callback);

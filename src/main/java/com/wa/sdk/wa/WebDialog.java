@@ -3,6 +3,7 @@ package com.wa.sdk.wa;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -61,10 +62,9 @@ public class WebDialog extends Dialog {
     private void initWindow(Context context) {
         setContentView(R.layout.wa_sdk_layout_web_dialog);
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // -1 is MATCH_PARENT and 17 is Gravity.CENTER.
-        params.width = -1;
-        params.height = -1;
-        params.gravity = 17;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.gravity = Gravity.CENTER;
         getWindow().setAttributes(params);
         this.initViews();
         if (Build.VERSION.SDK_INT >= 30) { // Android 11 及以上允许窗口延伸到刘海区域
