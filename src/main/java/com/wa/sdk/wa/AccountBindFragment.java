@@ -267,7 +267,7 @@ public class AccountBindFragment extends BaseFragment {
             setResultCode(Activity.RESULT_CANCELED);
             exitApp();
         } else {
-            popBack2();
+            popBack();
         }
     }
 }

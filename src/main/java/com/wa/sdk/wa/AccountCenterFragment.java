@@ -275,7 +275,7 @@ public class AccountCenterFragment extends BaseFragment {
      */
     public void refresh() {
         super.refresh();
-        popBack2();
+        popBack();
     }
 
     public void onClick(View v) {

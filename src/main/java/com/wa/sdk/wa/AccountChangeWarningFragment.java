@@ -67,9 +67,9 @@ public class AccountChangeWarningFragment extends BaseFragment {
 
     // 打开绑定页面
     private void openBindPage() {
-        // popBack2 runs before pushing, so this page is replaced by the bind page rather than left
+        // popBack runs before pushing, so this page is replaced by the bind page rather than left
         // underneath it.
-        popBack2();
+        popBack();
         Bundle args = new Bundle();
         // Mark 1 tells the bind page it was opened from this warning.
         args.putInt("account_bind_page_from_mark", 1);
@@ -78,7 +78,7 @@ public class AccountChangeWarningFragment extends BaseFragment {
 
     // 打开切换账号页面
     private void openSwitchPage() {
-        popBack2();
+        popBack();
         Bundle args = new Bundle();
         args.putInt("account_switch_page_from_mark", 1);
         pushFragment(AccountSwitchFragment.newInstance(args));
@@ -124,7 +124,7 @@ public class AccountChangeWarningFragment extends BaseFragment {
     @Override
     public void refresh() {
         super.refresh();
-        popBack2();
+        popBack();
     }
 
     @Override

@@ -362,7 +362,7 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
         super.refresh();
         // Leaving through refresh always reports RESULT_CANCELED.
         setResultCode(Activity.RESULT_CANCELED);
-        popBack2();
+        popBack();
     }
 
     @Override

@@ -534,14 +534,14 @@ public class AccountManagerFragment extends BaseFragment {
             new CustomDialog(getActivity())
                     .setTitleRes(R.string.wa_sdk_warning)
                     .setMessageRes(R.string.wa_sdk_warning_last_account)
-                    .setNegativeButton(R.string.wa_sdk_cancel,(dialog, which) -> dismissDialog(dialog, which))
+                    .setNegativeButton(R.string.wa_sdk_cancel,(dialog, which) -> cancelDialog(dialog, which))
                     .setPositiveButton(R.string.wa_sdk_ok, (dialog, which) -> unbindAfterConfirm(platform, platformUserId, accountIdView, bindButton, dialog, which))
                     .show();
         } else {
             new CustomDialog(getActivity())
                     .setTitleRes(R.string.wa_sdk_unbind_account)
                     .setMessageRes(R.string.wa_sdk_error_not_allow_unbind)
-                    .setPositiveButton(R.string.wa_sdk_ok, (dialog, which) -> closeDialog(dialog, which))
+                    .setPositiveButton(R.string.wa_sdk_ok, (dialog, which) -> cancelDialog(dialog, which))
                     .show();
         }
     }
@@ -713,14 +713,6 @@ public class AccountManagerFragment extends BaseFragment {
     }
 
     private static void cancelDialog(DialogInterface dialog, int which) {
-        dialog.cancel();
-    }
-
-    private static void dismissDialog(DialogInterface dialog, int which) {
-        dialog.cancel();
-    }
-
-    private static void closeDialog(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 

@@ -248,7 +248,7 @@ public class AccountSwitchFragment extends BaseFragment {
             setResultCode(Activity.RESULT_CANCELED);
             exitApp();
         } else {
-            popBack2();
+            popBack();
         }
     }
 }

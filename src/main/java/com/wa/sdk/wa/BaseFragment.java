@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
   
     /**
-     * Does nothing unless the host activity is a BaseActivity; the same holds for popBack2 and
+     * Does nothing unless the host activity is a BaseActivity; the same holds for popBack and
      * pushFragment.
      */
     protected void exitApp() {
@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    protected void popBack2() {
+    protected void popBack() {
         FragmentActivity act = getActivity();
         if (act instanceof BaseActivity) {
             ((BaseActivity) act).popBack();

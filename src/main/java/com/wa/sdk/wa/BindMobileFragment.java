@@ -374,7 +374,7 @@ public class BindMobileFragment extends FormValidationFragment implements Handle
     public boolean handleMessage(Message message) {
         // Any message other than the countdown pops back and reports it as not handled.
         if (message.what != 1) {
-            popBack2();
+            popBack();
             return false;
         }
 

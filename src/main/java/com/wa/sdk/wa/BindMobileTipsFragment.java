@@ -54,7 +54,7 @@ public class BindMobileTipsFragment extends BaseFragment implements Handler.Call
     public boolean handleMessage(Message msg) {
         // Any message other than a tick closes this page.
         if (msg.what != 1) {
-            popBack2();
+            popBack();
             return false;
         }
 

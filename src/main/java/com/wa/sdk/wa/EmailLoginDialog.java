@@ -70,7 +70,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
         TextView forgetPasswordButton = this.dialog.findViewById(R.id.wa_btn_forget_password);
         forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgetPasswordButton.setOnClickListener((view) -> {
-            this.showGraphCodeDialog(view);
+            this.showFindPasswordDialog(view);
         });
         // The editor listener is given the login button to act on.
         this.passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -152,7 +152,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
         this.dialog = null;
     }
 
-    private void showGraphCodeDialog(View v) {
+    private void showFindPasswordDialog(View v) {
         // hide() keeps the typed input and does not fire the login dismiss listener, so a pending
         // login is not cancelled. The dialog is shown again once the new dialog is dismissed.
         this.dialog.hide();

@@ -31,7 +31,7 @@ public class LoginDialog extends Dialog {
 
     private MobileLoginDialog mobilePageController;
     private EmailLoginDialog emailPageController;
-    private EmailSignupView thirdPartyPageController;
+    private EmailSignupView signupPageController;
 
     private AccountController accountController;
 
@@ -47,7 +47,7 @@ public class LoginDialog extends Dialog {
      * This runs from the constructor. accountHint is still "" here, so showLogin pushes the real
      * hint to each controller later.
      */
-    private void initWindow(Context paramContext) {
+    private void initWindow(Context context) {
         setContentView(R.layout.wa_sdk_dialog_login_winga);
 
         Resources resources = getContext().getResources();
@@ -68,8 +68,8 @@ public class LoginDialog extends Dialog {
 
         // initSdk must run before initViews, because every page controller is constructed with
         // accountController.
-        this.initSdk(paramContext);
-        this.initViews(paramContext);
+        this.initSdk(context);
+        this.initViews(context);
     }
 
     private void initSdk(Context context) {
@@ -106,9 +106,9 @@ public class LoginDialog extends Dialog {
             }
         });
 
-        thirdPartyPageController = new EmailSignupView(this, accountController);
-        thirdPartyPageController.setAccount(accountHint);
-        thirdPartyPageController.setListener((resultCode, extra, data) -> { onLoginSuccess(resultCode, extra, data); });
+        signupPageController = new EmailSignupView(this, accountController);
+        signupPageController.setAccount(accountHint);
+        signupPageController.setListener((resultCode, extra, data) -> { onLoginSuccess(resultCode, extra, data); });
 
         findViewById(R.id.wa_sdk_btn_close_login).setOnClickListener(view -> { onCloseClick(view); });
 
@@ -139,7 +139,7 @@ public class LoginDialog extends Dialog {
         if (index == 2) {
             mobilePage.setVisibility(View.GONE);
             emailPage.setVisibility(View.VISIBLE);
-            thirdPartyPageController.setLayoutVisible(true);
+            signupPageController.setLayoutVisible(true);
             return;
         }
 
@@ -174,7 +174,7 @@ public class LoginDialog extends Dialog {
         this.accountController.isRegister = isRegister;
         this.emailPageController.setAccount(accountHint);
         this.mobilePageController.setAccount(accountHint);
-        this.thirdPartyPageController.setAccount(accountHint);
+        this.signupPageController.setAccount(accountHint);
 
         this.setCanceledOnTouchOutside(false);
         switchPage(0);
@@ -202,7 +202,7 @@ public class LoginDialog extends Dialog {
     public void dismiss() {
         mobilePageController.release();
         emailPageController.closeLogin();
-        thirdPartyPageController.dismissView();
+        signupPageController.dismissView();
         LogUtil.d("WA_INTERFACE_4.6.0", "WA登录完成，结果:" + loginSucceeded);
         if (loginCallback != null) {
             if (loginSucceeded) {

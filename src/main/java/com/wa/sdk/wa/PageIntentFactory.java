@@ -147,7 +147,7 @@ public class PageIntentFactory {
                 }
                 exitApp();
             } else {
-                popBack2();
+                popBack();
             }
         }
 

@@ -97,7 +97,7 @@ public class UpdatePasswordFragment extends FormValidationFragment implements Ha
     @Override
     public void refresh() {
         super.refresh();
-        popBack2();
+        popBack();
     }
 
     /**
@@ -176,7 +176,7 @@ public class UpdatePasswordFragment extends FormValidationFragment implements Ha
             public void onSuccess(int resultCode, String message, Object data) {
                 dismissLoading();
                 showShortToastRes(R.string.wa_sdk_update_password_success);
-                popBack2();
+                popBack();
             }
 
             @Override

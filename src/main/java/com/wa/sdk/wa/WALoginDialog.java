@@ -165,9 +165,9 @@ public class WALoginDialog extends Dialog {
         TextView readPrivacy1 = findViewById(R.id.tv_privacy1);
         TextView readPrivacy2 = findViewById(R.id.tv_privacy2);
         readPrivacy1.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        readPrivacy1.setOnClickListener(v -> this.onPolicyTextClicked2(context, v));
+        readPrivacy1.setOnClickListener(v -> this.onPolicyTextClicked(context, v));
         readPrivacy2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        readPrivacy2.setOnClickListener(v -> this.onPolicyTextClicked3(context, v));
+        readPrivacy2.setOnClickListener(v -> this.onPolicyTextClicked(context, v));
         // This runs on every layout pass. Before the first layout the width is 0, and
         // updatePolicyTextLayout then leaves visibility unchanged.
         readPrivacy1.getViewTreeObserver().addOnGlobalLayoutListener(() -> updatePolicyTextLayout(readPrivacy1, readPrivacy2));
@@ -358,13 +358,6 @@ public class WALoginDialog extends Dialog {
         LoginTrack.getInstance().ghwPrivacyClick(getAppContext(), 0);
     }
 
-    private void onPolicyTextClicked2(Context context, View view) {
-        WebDialog.show2(context,
-                context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
-                policyUrl
-        );
-    }
-
     /**
      * dismissOnCancel is true for the quick launch, where this dialog was never shown. It forces
      * autoLogin, and a cached WINGA token logs in without any UI. Otherwise the full login dialog
@@ -401,7 +394,7 @@ public class WALoginDialog extends Dialog {
     }
 
     private void onPolicyTextClicked(Context context, View view) {
-        WebDialog.show2(context,
+        WebDialog.show(context,
                 context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
                 policyUrl
         );
@@ -462,13 +455,6 @@ public class WALoginDialog extends Dialog {
         updateViewVisibility(false, true);
 
         LoginTrack.getInstance().ghwPrivacyClick(getAppContext(), 1);
-    }
-
-    private void onPolicyTextClicked3(Context context, View view) {
-        WebDialog.show2(context,
-                context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
-                policyUrl
-        );
     }
 
     /**

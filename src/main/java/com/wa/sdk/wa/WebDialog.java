@@ -35,7 +35,7 @@ public class WebDialog extends Dialog {
      * This is a one-shot helper. The dialog it creates has no callback, so closing it reports
      * nothing.
      */
-    public static void show2(Context context, String title, String url) {
+    public static void show(Context context, String title, String url) {
         WebDialog report = new WebDialog(context);
         report.showUrl(title, url);
     }
