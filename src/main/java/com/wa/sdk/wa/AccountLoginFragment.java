@@ -281,16 +281,16 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
                 setResultCode(Activity.RESULT_CANCELED);
             }
 
-            private void handleSuccess(int resultId, String message, WAResult wr) {
+            private void handleSuccess(int resultId, String message, WAResult result) {
                 dismissLoading();
                 // A null result and a result that createLoginResult rejects are both shown as the
                 // same generic failure.
-                if (wr == null) {
+                if (result == null) {
                     LogUtil.e(LogTags.TAG, "CNAccountLoginFragment--Login failed: " + message);
                     showShortToastRes(R.string.wa_sdk_login_faild);
                     return;
                 }
-                String data = (String) wr.getData();
+                String data = (String) result.getData();
                 WALoginResult loginResult = AccountManager.getInstance().createLoginResult("WINGA", data);
                 if (loginResult == null) {
                     LogUtil.e(LogTags.TAG, "CNAccountLoginFragment--Login failed: " + message);

@@ -47,8 +47,8 @@ public class BindEmailDialog extends BaseAccountDialog {
     private void submitBind() {
         final String email = emailField.getText().toString().trim();
         String code = verificationCodeField.getText().toString();
-        String password1 = passwordField.getText().toString();
-        String password2 = confirmPasswordField.getText().toString();
+        String password = passwordField.getText().toString();
+        String confirmPassword = confirmPasswordField.getText().toString();
         if (!isValidEmail(email)) {
             showMessage(R.string.wa_sdk_please_input_correct_email);
             return;
@@ -57,11 +57,11 @@ public class BindEmailDialog extends BaseAccountDialog {
             showMessage(R.string.wa_sdk_Please_input_correct_verification_code);
             return;
         }
-        if (!password1.equals(password2)) {
+        if (!password.equals(confirmPassword)) {
             showMessage(R.string.wa_sdk_twice_password_not_match);
             return;
         }
-        if (!isValidPassword(password1)) {
+        if (!isValidPassword(password)) {
             showMessage(R.string.wa_sdk_password_rule_tips);
             return;
         }
@@ -69,7 +69,7 @@ public class BindEmailDialog extends BaseAccountDialog {
         // bindTask.
         setCancelListener(BindEmailDialog.this::onBindCancel);
 
-        bindTask = AccountManager.getInstance().bindEmail(null, null, email, password1, code, 5, false, new WACallback() {
+        bindTask = AccountManager.getInstance().bindEmail(null, null, email, password, code, 5, false, new WACallback() {
             public void handleSuccess(int code, String msg, WAResult data) {
                 dismissLoading();
                 if (bindCallback != null) {
@@ -160,7 +160,7 @@ public class BindEmailDialog extends BaseAccountDialog {
                 // CountDownTimer.cancel() does not call onFinish, so it is called by hand to reset
                 // the button right away for a retry.
                 countDownTimer.cancel();
-                countDownTimer.onFinish();;
+                countDownTimer.onFinish();
                 showSendCodeError(code, msg, data, throwable);
             }
 

@@ -37,8 +37,8 @@ public class BindMobileTipsFragment extends BaseFragment implements Handler.Call
 
     private void initViews(View rootView) {
         tvCount = rootView.findViewById(R.id.tv_bind_mobile_time_count);
-        View tv_do_bind = rootView.findViewById(R.id.tv_bind_mobile_do_bind);
-        tv_do_bind.setOnClickListener(this);
+        View doBindView = rootView.findViewById(R.id.tv_bind_mobile_do_bind);
+        doBindView.setOnClickListener(this);
 
         tvCount.setText(String.format(Locale.getDefault(), countFormat, String.valueOf(3)));
         // Message what 1 carries the remaining count in arg1.

@@ -47,9 +47,9 @@ class BindSuccessPage extends BaseAccountDialog {
 
     /**
      * 显示或隐藏绑定成功页
-     * @param isFirstSetPhone
+     * @param visible
      */
-    public void setPageVisible(boolean isFirstSetPhone) {
-        successPage.setVisibility(isFirstSetPhone ? View.VISIBLE : View.GONE);
+    public void setPageVisible(boolean visible) {
+        successPage.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

@@ -75,11 +75,11 @@ public class BindWaDialog extends Dialog {
      * Index 0 shows the mobile tab and 1 shows the email tab. Any other value deselects and hides
      * both.
      */
-    private void selectTab(int i) {
-        mobileTab.setSelected(i == 0);
-        emailTab.setSelected(i == 1);
-        mobilePage.setPageVisible(i == 0);
-        emailPage.setEmailVisible(i == 1);
+    private void selectTab(int index) {
+        mobileTab.setSelected(index == 0);
+        emailTab.setSelected(index == 1);
+        mobilePage.setPageVisible(index == 0);
+        emailPage.setEmailVisible(index == 1);
     }
 
     private void emailTabClick(View v) {

@@ -45,22 +45,22 @@ public class CountryCodePopup extends PopupWindow {
         void onCountrySelected(DialingCodeBean country, int flagResId); // 回调国旗图片资源 ID
     }
 
-    public CountryCodePopup(final Context context, List<DialingCodeBean> countries, int widthInDp) {
+    public CountryCodePopup(final Context context, List<DialingCodeBean> countries, int widthInParent) {
         super(context);
         this.countries.addAll(countries);
-        initPopup(context, widthInDp);
+        initPopup(context, widthInParent);
         setupList();
     }
 
-    private void initPopup(Context context, int widthInDp) {
+    private void initPopup(Context context, int widthInParent) {
         // The layout must be inflated here first, because setupList reads the content view's
         // context and needs recyclerView and emptyView.
         View contentView = View.inflate(context, R.layout.wa_sdk_popup_country_number, null);
         setContentView(contentView);
-        LogUtil.w(LogTags.TAG, "WAIntlDialingCodePopup: widthInParent:" + widthInDp);
-        // PopupWindow.setWidth takes pixels. The popup is made about 5dp wider than widthInDp so
-        // it can overhang the anchor on both sides.
-        setWidth(widthInDp + getOffsetPx());
+        LogUtil.w(LogTags.TAG, "WAIntlDialingCodePopup: widthInParent:" + widthInParent);
+        // PopupWindow.setWidth takes pixels. The popup is made about 5dp wider than widthInParent
+        // so it can overhang the anchor on both sides.
+        setWidth(widthInParent + getOffsetPx());
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A focusable popup lets the search box take keyboard input.
         setFocusable(true);

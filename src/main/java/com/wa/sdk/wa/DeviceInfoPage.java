@@ -89,35 +89,35 @@ public class DeviceInfoPage extends BaseFragment {
     umpEeaToggle.setOnCheckedChangeListener(toggleChangeListener);
     umpResetToggle.setOnCheckedChangeListener(toggleChangeListener);
 
-    TextView t1 = root.findViewById(R.id.wa_sdk_tv_simulate_client_id_first_16_chars_params);
-    t1.append("Version\n");
-    t1.append("Build.VERSION.SDK_INT: " + WAUtil.getClientOsVersion() + "\n");
-    t1.append("Build.VERSION.RELEASE: " + WAUtil.getClientOsVersionName() + "\n");
-    t1.append("\nHardware\n");
-    t1.append("Build.BOARD: " + WAUtil.getClientBoard() + "\n");
-    t1.append("Build.DEVICE: " + WAUtil.getClientDevice() + "\n");
-    t1.append("Build.ID: " + WAUtil.getClientBuildId() + "\n");
-    t1.append("Build.BRAND: " + WAUtil.getClientBrand() + "\n");
-    t1.append("Build.MODEL: " + WAUtil.getClientModel() + "\n");
-    t1.append("\nStorage\n");
-    t1.append("Storage Size: " + WAUtil.getStorageSize(getActivity()) + "\n");
+    TextView buildInfoView = root.findViewById(R.id.wa_sdk_tv_simulate_client_id_first_16_chars_params);
+    buildInfoView.append("Version\n");
+    buildInfoView.append("Build.VERSION.SDK_INT: " + WAUtil.getClientOsVersion() + "\n");
+    buildInfoView.append("Build.VERSION.RELEASE: " + WAUtil.getClientOsVersionName() + "\n");
+    buildInfoView.append("\nHardware\n");
+    buildInfoView.append("Build.BOARD: " + WAUtil.getClientBoard() + "\n");
+    buildInfoView.append("Build.DEVICE: " + WAUtil.getClientDevice() + "\n");
+    buildInfoView.append("Build.ID: " + WAUtil.getClientBuildId() + "\n");
+    buildInfoView.append("Build.BRAND: " + WAUtil.getClientBrand() + "\n");
+    buildInfoView.append("Build.MODEL: " + WAUtil.getClientModel() + "\n");
+    buildInfoView.append("\nStorage\n");
+    buildInfoView.append("Storage Size: " + WAUtil.getStorageSize(getActivity()) + "\n");
 
-    TextView t2 = root.findViewById(R.id.wa_sdk_tv_simulate_client_id_last_16_chars_params);
-    t2.append("Build.TIME：" + WAUtil.getClientBuildTime() + "\n");
-    t2.append("Country Code：" + WAUtil.getCurrentCountryCode() + "\n");
-    t2.append("Language：" + WAUtil.getCurrentLanguage(getActivity()) + "\n");
-    t2.append("Device Name：" + WAUtil.getDeviceName() + "\n");
+    TextView localeInfoView = root.findViewById(R.id.wa_sdk_tv_simulate_client_id_last_16_chars_params);
+    localeInfoView.append("Build.TIME：" + WAUtil.getClientBuildTime() + "\n");
+    localeInfoView.append("Country Code：" + WAUtil.getCurrentCountryCode() + "\n");
+    localeInfoView.append("Language：" + WAUtil.getCurrentLanguage(getActivity()) + "\n");
+    localeInfoView.append("Device Name：" + WAUtil.getDeviceName() + "\n");
     // Starts empty so a failure to read the SIM operator still appends the line, with a blank
     // value.
-    String simOerator = "";
+    String simOperator = "";
     try {
       //SIM卡运营商编码
       TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-      simOerator = telephonyManager.getSimOperator();
+      simOperator = telephonyManager.getSimOperator();
     } catch (Exception e) {
       LogUtil.e(LogTags.TAG, LogUtil.getStackTrace(e));
     }
-    t2.append("SIM Operator：" + simOerator + "\n");
+    localeInfoView.append("SIM Operator：" + simOperator + "\n");
   }
 
   /**

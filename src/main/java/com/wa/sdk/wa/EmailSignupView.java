@@ -99,7 +99,7 @@ public class EmailSignupView extends BaseAccountDialog {
                 countDownTimer.onFinish();
             }
 
-            private void handleSuccess(int resultId, String message, WAResult wr) {
+            private void handleSuccess(int resultId, String message, WAResult result) {
                 showMessageRes(R.string.wa_sdk_verification_code_has_sent_to_email);
                 verificationCodeInput.setFocusable(true);
                 verificationCodeInput.requestFocus();
@@ -139,7 +139,7 @@ public class EmailSignupView extends BaseAccountDialog {
         // trimmed.
         String verificationCode = verificationCodeInput.getText().toString();
         String password = passwordInput.getText().toString();
-        String confirmPasswod = confirmPasswordInput.getText().toString();
+        String confirmPassword = confirmPasswordInput.getText().toString();
         if (!isValidEmail(email)) {
             showMessageRes(R.string.wa_sdk_please_input_correct_email);
             return;
@@ -156,7 +156,7 @@ public class EmailSignupView extends BaseAccountDialog {
                 return;
             }
         }
-        if (!password.equals(confirmPasswod)) {
+        if (!password.equals(confirmPassword)) {
             showMessageRes(R.string.wa_sdk_twice_password_not_match);
             return;
         }
@@ -165,7 +165,7 @@ public class EmailSignupView extends BaseAccountDialog {
             return;
         }
         // Dismissing the dialog cancels a signup that is still running.
-        setOnDismissListener(dialog1 -> cancelSignupTask(dialog1));
+        setOnDismissListener(this::cancelSignupTask);
         // Tracking: the initiated event here. Cancel reports "-100" and failure reports "400" with
         // the code and message.
         LoginTrack.getInstance().ghwInitiatedPlatformLogin(getContext(), "WINGA");
@@ -187,12 +187,12 @@ public class EmailSignupView extends BaseAccountDialog {
                 hideLoading();
             }
 
-            private void handleSuccess(int resultId, String message, WAResult wr) {
+            private void handleSuccess(int resultId, String message, WAResult result) {
                 hideLoading();
                 // The email is saved before the result is processed, whether or not processing
                 // then succeeds.
                 AccountManager.getInstance().getLoginSession().saveLastEmail(email);
-                processLoginResult(resultId, message, wr, listener, R.string.wa_sdk_register_failed);
+                processLoginResult(resultId, message, result, listener, R.string.wa_sdk_register_failed);
             }
 
             private void handleFailure(int errorCode, String message, WAResult data, Throwable t) {

@@ -88,13 +88,13 @@ public class IdentityCheckFragment extends BaseFragment {
                 new WACallback() {
                     // On success the dialog is not dismissed here, because requestAccountDeletion
                     // reuses it.
-                    public void handleSuccess(int i, String s, WAResult waResult) {
+                    public void handleSuccess(int code, String message, WAResult result) {
                         requestAccountDeletion();
                     }
                     
-                    public void handleError(int i, String s, WAResult waResult, Throwable throwable) {
+                    public void handleError(int code, String message, WAResult result, Throwable throwable) {
                         dismissLoading();
-                        onRequestFailed(i, s);
+                        onRequestFailed(code, message);
                     }
                     
                     @Override
@@ -106,13 +106,13 @@ public class IdentityCheckFragment extends BaseFragment {
                     // The untyped onError and onSuccess forward to the typed handlers. This casts
                     // the payload to WAResult.
                     @Override
-                    public void onError(int i, String s, Object o, Throwable e) {
-                        this.handleError( i, s, (WAResult) o, e);
+                    public void onError(int code, String message, Object data, Throwable throwable) {
+                        this.handleError( code, message, (WAResult) data, throwable);
                     }
                     
                     @Override
-                    public void onSuccess(int i, String s, Object o) {
-                        this.handleSuccess(i, s, (WAResult) o);
+                    public void onSuccess(int code, String message, Object data) {
+                        this.handleSuccess(code, message, (WAResult) data);
                     }
                 });
     }

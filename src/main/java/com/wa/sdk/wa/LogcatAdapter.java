@@ -18,9 +18,9 @@ public class LogcatAdapter extends BaseAdapter {
     private Context context;
     private int logType;
 
-    public LogcatAdapter(Context c, int code) {
-        this.context = c;
-        this.logType = code;
+    public LogcatAdapter(Context context, int logType) {
+        this.context = context;
+        this.logType = logType;
     }
 
     public CharSequence getItem(int position) {

@@ -82,7 +82,7 @@ class MobileBindPage extends BaseAccountDialog {
 
         dialingCodeButton.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
-            public void onViewClick(View a) {
+            public void onViewClick(View v) {
                 ViewGroup parent = (ViewGroup) dialingCodeButton.getParent();
                 // The popup is sized to the width of the button's parent.
                 CountryCodePopup popup = new CountryCodePopup(getContext(), dialingCodes, parent.getWidth());
@@ -105,7 +105,7 @@ class MobileBindPage extends BaseAccountDialog {
         //发送验证码按钮
         btnSendSmsCode.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
-            public void onViewClick(View a) {
+            public void onViewClick(View v) {
                 sendSmsCode();
             }
         });
@@ -113,7 +113,7 @@ class MobileBindPage extends BaseAccountDialog {
         Button btnBind = (Button) findView(R.id.wa_btn_bind_mobile);
         btnBind.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
-            public void onViewClick(View a) {
+            public void onViewClick(View v) {
                 submitBind();
             }
         });
@@ -135,8 +135,8 @@ class MobileBindPage extends BaseAccountDialog {
     private void submitBind() {
         String mobile = mobileInput.getText().toString().trim();
         String code = smsCodeInput.getText().toString().trim();
-        String ccode = (String) countryFlag.getTag();
-        LogUtil.d(LogTags.TAG, "区号：" + ccode + "，手机号：" + mobile);
+        String dialCode = (String) countryFlag.getTag();
+        LogUtil.d(LogTags.TAG, "区号：" + dialCode + "，手机号：" + mobile);
 
         if (!isValidPhone(mobile)){
             showToast(R.string.wa_sdk_please_input_correct_mobile);
@@ -159,10 +159,10 @@ class MobileBindPage extends BaseAccountDialog {
 
         // Dialing code and number are joined with no separator, e.g. "44" and "123456" give
         // "44123456".
-        final String phone = ccode + mobile;
+        final String phone = dialCode + mobile;
         bindTask = AccountManager.getInstance().bind(null, phone, null, null, code,
                 7, false, new WACallback() {
-                    public void handleSuccess(int code1, String msg, WAResult data) {
+                    public void handleSuccess(int resultCode, String msg, WAResult data) {
                         dismissLoading();
 
                         // The result passed on is built here with fixed code 200, "success" and
@@ -178,9 +178,9 @@ class MobileBindPage extends BaseAccountDialog {
                         }
                     }
 
-                    public void handleError(int code1, String msg, WAResult data, Throwable throwable) {
+                    public void handleError(int resultCode, String msg, WAResult data, Throwable throwable) {
                         dismissLoading();
-                        showBindError(code1, msg, data, throwable);
+                        showBindError(resultCode, msg, data, throwable);
                     }
 
                     @Override
@@ -207,7 +207,7 @@ class MobileBindPage extends BaseAccountDialog {
      * 发送验证码
      */
     private void sendSmsCode() {
-        String ccode = (String) countryFlag.getTag();//国家区号
+        String dialCode = (String) countryFlag.getTag();//国家区号
         String mobile = mobileInput.getText().toString().trim();//trim去空格
 
         if (!isValidPhone(mobile)) {
@@ -217,7 +217,7 @@ class MobileBindPage extends BaseAccountDialog {
 
         // The countdown starts before the request is sent, so the button is locked at once.
         countDownTimer.start();
-        sendSmsTask = AccountManager.getInstance().sendVerifyCode(ccode + mobile,
+        sendSmsTask = AccountManager.getInstance().sendVerifyCode(dialCode + mobile,
                 7, new WACallback() {
                     public void handleSuccess(int code, String msg, WAResult data) {//成功发送
                         showToast(R.string.wa_sdk_verification_code_has_sent_to_phone);//提示验证码已发送
@@ -270,10 +270,9 @@ class MobileBindPage extends BaseAccountDialog {
 
     /**
      * 显示或隐藏手机号绑定页
-     * @param isFirstSetPhone
+     * @param visible
      */
-    public void setPageVisible(boolean isFirstSetPhone) {
-        // The page is shown only when isFirstSetPhone is true.
-        mobilePage.setVisibility(isFirstSetPhone ? View.VISIBLE : View.GONE);
+    public void setPageVisible(boolean visible) {
+        mobilePage.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }

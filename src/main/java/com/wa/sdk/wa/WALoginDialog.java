@@ -406,22 +406,22 @@ public class WALoginDialog extends Dialog {
     }
 
     /**
-     * Measures the one-line policy text at tv1's size. If it is wider than the row, tv2 is shown
-     * instead.
+     * Measures the one-line policy text at singleLineView's size. If it is wider than the row,
+     * multiLineView is shown instead.
      */
-    private void updatePolicyTextLayout(TextView tv1, TextView tv2) {
-        Paint paint1 = tv1.getPaint();
-        paint1.setTextSize(tv1.getTextSize());
-        int tv1Width = (int) paint1.measureText(getContext().getResources().getText(R.string.i_have_read_and_agree_to_the_policy_2).toString());
-        int rowWidth = tv1.getWidth();
+    private void updatePolicyTextLayout(TextView singleLineView, TextView multiLineView) {
+        Paint paint = singleLineView.getPaint();
+        paint.setTextSize(singleLineView.getTextSize());
+        int textWidth = (int) paint.measureText(getContext().getResources().getText(R.string.i_have_read_and_agree_to_the_policy_2).toString());
+        int rowWidth = singleLineView.getWidth();
 
         if (rowWidth != 0) {
-            if (tv1Width > rowWidth) {
-                tv1.setVisibility(View.GONE);
-                tv2.setVisibility(View.VISIBLE);
+            if (textWidth > rowWidth) {
+                singleLineView.setVisibility(View.GONE);
+                multiLineView.setVisibility(View.VISIBLE);
             } else {
-                tv1.setVisibility(View.VISIBLE);
-                tv2.setVisibility(View.GONE);
+                singleLineView.setVisibility(View.VISIBLE);
+                multiLineView.setVisibility(View.GONE);
             }
         }
     }

@@ -330,14 +330,14 @@ public class WAFloatingWebActivity extends BaseActivity {
                 LogUtil.e(LogTags.TAG, "FloatingWebActivity", "Open Url refused, the page is not the floating page's: " + activity.pageUrl);
                 return;
             }
-            Intent intentBrowseCulture = new Intent(Intent.ACTION_VIEW);
-            intentBrowseCulture.setData(Uri.parse(updatedUrl));
-            intentBrowseCulture.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intentBrowseCulture);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(updatedUrl));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
         }
 
         private void trackDownload(final String channelId, final String campaignId, final String adsetId, final String siteId, final String targetAppId, final String adId, final String extra, int index) {
-            final int i = index + 1;
+            final int attempt = index + 1;
             AccountManager.getInstance().reportDownload(channelId, campaignId, adsetId, siteId, targetAppId, adId, extra, new WACallback<WAResult>() {
                 @Override
                 public void onSuccess(int code, String message, WAResult result) {
@@ -346,9 +346,9 @@ public class WAFloatingWebActivity extends BaseActivity {
 
                 @Override
                 public void onError(int code, String message, WAResult result, Throwable e) {
-                    LogUtil.e(LogTags.TAG, "FloatingWebActivity", "track request fail, code:" + code + ", msg:" + message + ", retry:" + i);
-                    if (i < 3) {
-                        trackDownload(channelId, campaignId, adsetId, siteId, targetAppId, adId, extra, i);
+                    LogUtil.e(LogTags.TAG, "FloatingWebActivity", "track request fail, code:" + code + ", msg:" + message + ", retry:" + attempt);
+                    if (attempt < 3) {
+                        trackDownload(channelId, campaignId, adsetId, siteId, targetAppId, adId, extra, attempt);
                     }
                 }
 

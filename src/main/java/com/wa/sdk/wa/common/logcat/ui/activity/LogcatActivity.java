@@ -31,44 +31,44 @@ public class LogcatActivity extends BaseActivity {
      * title, so two titles must never be equal.
      */
     private void addTabs() {
-        LogcatTabView view1 = new LogcatTabView(this);
-        view1.setTitle(R.string.wa_sdk_event);
-        Bundle arg1 = new Bundle();
+        LogcatTabView eventTab = new LogcatTabView(this);
+        eventTab.setTitle(R.string.wa_sdk_event);
+        Bundle eventArgs = new Bundle();
         // Both log tabs share LogcatFragment and differ only by this "type" argument.
-        arg1.putInt("type", 2);
+        eventArgs.putInt("type", 2);
         tabHost.addTab(
                 tabHost
                         .newTabSpec(this.getString(R.string.wa_sdk_event))
-                        .setIndicator(view1),
+                        .setIndicator(eventTab),
                 LogcatFragment.class,
-                arg1);
+                eventArgs);
 
-        LogcatTabView view2 = new LogcatTabView(this);
-        view2.setTitle(R.string.wa_sdk_log);
-        Bundle arg2 = new Bundle();
-        arg2.putInt("type", 1);
+        LogcatTabView logTab = new LogcatTabView(this);
+        logTab.setTitle(R.string.wa_sdk_log);
+        Bundle logArgs = new Bundle();
+        logArgs.putInt("type", 1);
         tabHost.addTab(
                 tabHost
                         .newTabSpec(this.getString(R.string.wa_sdk_log))
-                        .setIndicator(view2),
+                        .setIndicator(logTab),
                 LogcatFragment.class,
-                arg2);
+                logArgs);
 
-        LogcatTabView view4 = new LogcatTabView(this);
-        view4.setTitle(R.string.wa_sdk_crash);
+        LogcatTabView crashTab = new LogcatTabView(this);
+        crashTab.setTitle(R.string.wa_sdk_crash);
         tabHost.addTab(
                 tabHost
                         .newTabSpec(this.getString(R.string.wa_sdk_crash))
-                        .setIndicator(view4),
+                        .setIndicator(crashTab),
                 CrashLogFragment.class,
                 null);
 
-        LogcatTabView view5 = new LogcatTabView(this);
-        view5.setTitle(R.string.wa_sdk_device);
+        LogcatTabView deviceTab = new LogcatTabView(this);
+        deviceTab.setTitle(R.string.wa_sdk_device);
         tabHost.addTab(
                 tabHost
                         .newTabSpec(this.getString(R.string.wa_sdk_device))
-                        .setIndicator(view5),
+                        .setIndicator(deviceTab),
                 DeviceInfoPage.class,
                 null);
     }
