@@ -261,8 +261,6 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
         // Every callback path (success, error, cancel) dismisses this dialog.
         showLoadingDialog(getString(R.string.wa_sdk_logining), false, false, null);
 
-        // Captured so the name is saved only once the login has succeeded.
-        final String account = userName;
         loginTask = AccountManager.getInstance().login(userName, password, validateCode, null, "", checkRelevance, new WACallback() {
 
             @Override
@@ -298,7 +296,7 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
                     return;
                 }
                 // 保存登录用户名
-                AccountManager.getInstance().getLoginSession().saveWAUserName(account);
+                AccountManager.getInstance().getLoginSession().saveWAUserName(userName);
                 //返回登录结果
                 Intent resultData = new Intent();
                 // The result Intent carries this fragment's arguments plus the login result. The

@@ -117,8 +117,7 @@ public class BindMobileFragment extends FormValidationFragment implements Handle
         // Any nonzero strength result gets the same generic message, whatever the reason.
         int checkPwdResult = checkPasswordStrength(password);
         if (checkPwdResult != 0) {
-            final int passwordTips = R.string.wa_sdk_please_enter_right_psw;
-            showShortToastRes(passwordTips);
+            showShortToastRes(R.string.wa_sdk_please_enter_right_psw);
             return;
         }
 

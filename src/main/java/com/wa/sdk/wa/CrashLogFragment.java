@@ -123,8 +123,7 @@ public class CrashLogFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root;
-        root = inflater.inflate(R.layout.wa_sdk_fragment_crash, container, false);
+        View root = inflater.inflate(R.layout.wa_sdk_fragment_crash, container, false);
         initViews(root);
         return root;
     }

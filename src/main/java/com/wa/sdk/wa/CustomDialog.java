@@ -155,7 +155,6 @@ public class CustomDialog extends Dialog {
 
     private static int getResourceId(Context context, String id, String type) {
         Resources res = context.getResources();
-        int resId = res.getIdentifier(id, type, context.getPackageName());
-        return resId;
+        return res.getIdentifier(id, type, context.getPackageName());
     }
 }

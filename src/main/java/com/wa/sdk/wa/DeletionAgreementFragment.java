@@ -28,8 +28,7 @@ public class DeletionAgreementFragment extends BaseFragment {
     private String url;
 
     public static DeletionAgreementFragment newInstance() {
-        DeletionAgreementFragment fragment = new DeletionAgreementFragment();
-        return fragment;
+        return new DeletionAgreementFragment();
     }
 
     /**

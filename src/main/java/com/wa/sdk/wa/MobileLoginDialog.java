@@ -224,13 +224,10 @@ public class MobileLoginDialog extends BaseAccountDialog {
         setOnDismissListener(this::cancelLogin);
 
         final String account = area + mobile;
-        // Final copies so the callback below can capture them.
-        final DialingCodeBean flagBean = bean;
-        final String graphCode_ = graphCode;
         boolean remember = getController().remember;
         LoginTrack.getInstance().ghwInitiatedPlatformLogin(getContext(),"WINGA");
         // this.account is the inherited field and is not the local account built above.
-        loginTask = AccountManager.getInstance().loginByMobile(account, null, code, graphCode_, this.account, remember, new WACallback() {
+        loginTask = AccountManager.getInstance().loginByMobile(account, null, code, graphCode, this.account, remember, new WACallback() {
 
             @Override
             public void onSuccess(int wCode, String wMsg, Object wResult) {
@@ -248,7 +245,7 @@ public class MobileLoginDialog extends BaseAccountDialog {
                 // Saved only on success, so initViews() prefills the last number and flag that
                 // actually logged in.
                 loginSession.saveLastMobile(mobile);
-                loginSession.saveLastFlag(flagBean);
+                loginSession.saveLastFlag(bean);
 
                 handleLoginResult(wCode, wMsg, wResult, loginListener);
             }
