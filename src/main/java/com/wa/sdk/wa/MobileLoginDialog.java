@@ -153,13 +153,13 @@ public class MobileLoginDialog extends BaseAccountDialog {
         // "7700900123" gives "447700900123".
         sendCodeTask = AccountManager.getInstance().sendMobileCode(area + mobile, 8, new WACallback() {
             @Override
-            public void onSuccess(int wCode, String wMsg, Object action) {
-                handleSuccess(wCode, wMsg, (WAResult) action);
+            public void onSuccess(int wCode, String wMsg, Object data) {
+                handleSuccess(wCode, wMsg, (WAResult) data);
             }
 
             @Override
-            public void onError(int wCode, String wMsg, Object action, Throwable t) {
-                handleError(wCode, wMsg, (WAResult) action, t);
+            public void onError(int wCode, String wMsg, Object data, Throwable t) {
+                handleError(wCode, wMsg, (WAResult) data, t);
             }
 
             public void handleSuccess(int wCode, String wMsg, WAResult result) {

@@ -36,8 +36,8 @@ public class WebDialog extends Dialog {
      * nothing.
      */
     public static void show(Context context, String title, String url) {
-        WebDialog report = new WebDialog(context);
-        report.showUrl(title, url);
+        WebDialog dialog = new WebDialog(context);
+        dialog.showUrl(title, url);
     }
 
     public void showUrl(String title, String url) {
