@@ -34,7 +34,7 @@ class MobileBindPage extends BaseAccountDialog {
     /**
      * Holds DialingCodeBean items; the first one is the default country shown on open.
      */
-    private final List dialingCodes = new ArrayList();
+    private final List<DialingCodeBean> dialingCodes = new ArrayList<>();
     private AsyncTask sendSmsTask;//异步发送sms
     private AsyncTask bindTask;//异步绑定手机号
     private BindCallback callback;//绑定成功回调
@@ -70,7 +70,7 @@ class MobileBindPage extends BaseAccountDialog {
         // With an empty list no default is set, and the flag tag stays unset until a country is
         // picked.
         if (dialingCodes.size() > 0) {
-            DialingCodeBean firstBean = (DialingCodeBean) dialingCodes.get(0);
+            DialingCodeBean firstBean = dialingCodes.get(0);
             countryFlag.setImageResource(IntlDialingCodeUtils.getFlagResId(getContext(), firstBean.getIso2()));
             // The flag's tag carries the selected dialing code; sendSmsCode and submitBind read it
             // from here.
