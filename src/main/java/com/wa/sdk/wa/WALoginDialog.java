@@ -334,16 +334,16 @@ public class WALoginDialog extends Dialog {
     }
 
     /**
-     * policyEdited is true when the online policy time equals the saved one. New time plus a URL
-     * shows the full consent page. Same time shows only the checkbox row. No URL hides both and
-     * counts as agreed.
+     * policyUnchanged is true when the online policy time equals the saved one. New time plus a
+     * URL shows the full consent page. Same time shows only the checkbox row. No URL hides both
+     * and counts as agreed.
      */
     private void checkPolicyState() {
         boolean policyUrlEmpty = TextUtils.isEmpty(policyUrl);
-        boolean policyEdited = TextUtils.equals(onlinePolicyTime, savedPolicyTime);
-        if (!policyUrlEmpty && !policyEdited) {
+        boolean policyUnchanged = TextUtils.equals(onlinePolicyTime, savedPolicyTime);
+        if (!policyUrlEmpty && !policyUnchanged) {
             updateViewVisibility(true, true);
-        } else if (!policyUrlEmpty && policyEdited) {
+        } else if (!policyUrlEmpty && policyUnchanged) {
             updateViewVisibility(false, true);
         } else {
             updateViewVisibility(false, false);
