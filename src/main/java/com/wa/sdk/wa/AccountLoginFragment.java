@@ -73,37 +73,37 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
     }
 
     private void bindViews(View view) {
-        ImageButton backButton = (ImageButton) view.findViewById(R.id.ibtn_cn_user_titlebar_back);
+        ImageButton backButton = view.findViewById(R.id.ibtn_cn_user_titlebar_back);
         backButton.setImageResource(R.drawable.wa_sdk_back);
         backButton.setOnClickListener(this);
 
-        TextView titleTv = (TextView) view.findViewById(R.id.tv_cn_user_titlebar_title);
+        TextView titleTv = view.findViewById(R.id.tv_cn_user_titlebar_title);
         titleTv.setVisibility(View.VISIBLE);
         titleTv.setText(R.string.wa_sdk_mobile_login);
 
-        ((View) view.findViewById(R.id.iv_cn_user_titlebar_logo)).setVisibility(View.GONE);
+        view.findViewById(R.id.iv_cn_user_titlebar_logo).setVisibility(View.GONE);
 
-        userNameInput = (EditText) view.findViewById(R.id.et_login_user_name);
-        passwordInput = (EditText) view.findViewById(R.id.et_login_pwd);
+        userNameInput = view.findViewById(R.id.et_login_user_name);
+        passwordInput = view.findViewById(R.id.et_login_pwd);
         disableMultiByteInput(passwordInput);
 
-        changeLoginTypeButton = (Button) view.findViewById(R.id.btn_account_login_change_phone_type);
+        changeLoginTypeButton = view.findViewById(R.id.btn_account_login_change_phone_type);
         changeLoginTypeButton.setOnClickListener(this);
 
-        updatePasswordButton = (Button) view.findViewById(R.id.btn_login_update_pwd);
+        updatePasswordButton = view.findViewById(R.id.btn_login_update_pwd);
         updatePasswordButton.setOnClickListener(this);
         // Hidden at first because the default mode is code login. switchLoginType shows it only in
         // password mode.
         updatePasswordButton.setVisibility(View.GONE);
 
-        Button submitButton = (Button)view.findViewById(R.id.btn_login_submit);
+        Button submitButton = view.findViewById(R.id.btn_login_submit);
         submitButton.setOnClickListener(this);
 
-        validateCodeRow = (TableRow) view.findViewById(R.id.tr_account_login_validate);
-        passwordRow = (TableRow) view.findViewById(R.id.tr_account_login_userpwd);
+        validateCodeRow = view.findViewById(R.id.tr_account_login_validate);
+        passwordRow = view.findViewById(R.id.tr_account_login_userpwd);
 
-        verificationCodeInput = (EditText) view.findViewById(R.id.edt_account_login_verification_code);
-        getVerificationCodeButton = (Button) view.findViewById(R.id.btn_account_login_get_verification_code);
+        verificationCodeInput = view.findViewById(R.id.edt_account_login_verification_code);
+        getVerificationCodeButton = view.findViewById(R.id.btn_account_login_get_verification_code);
         getVerificationCodeButton.setOnClickListener(this);
 
         // Prefills the last user name. handleSuccess saves that name only after a login succeeds.
@@ -261,8 +261,6 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
         // Every callback path (success, error, cancel) dismisses this dialog.
         showLoadingDialog(getString(R.string.wa_sdk_logining), false, false, null);
 
-        // Captured so the name is saved only once the login has succeeded.
-        final String account = userName;
         loginTask = AccountManager.getInstance().login(userName, password, validateCode, null, "", checkRelevance, new WACallback() {
 
             @Override
@@ -281,16 +279,16 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
                 setResultCode(Activity.RESULT_CANCELED);
             }
 
-            private void handleSuccess(int resultId, String message, WAResult wr) {
+            private void handleSuccess(int resultId, String message, WAResult result) {
                 dismissLoading();
                 // A null result and a result that createLoginResult rejects are both shown as the
                 // same generic failure.
-                if (wr == null) {
+                if (result == null) {
                     LogUtil.e(LogTags.TAG, "CNAccountLoginFragment--Login failed: " + message);
                     showShortToastRes(R.string.wa_sdk_login_faild);
                     return;
                 }
-                String data = (String) wr.getData();
+                String data = (String) result.getData();
                 WALoginResult loginResult = AccountManager.getInstance().createLoginResult("WINGA", data);
                 if (loginResult == null) {
                     LogUtil.e(LogTags.TAG, "CNAccountLoginFragment--Login failed: " + message);
@@ -298,7 +296,7 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
                     return;
                 }
                 // 保存登录用户名
-                AccountManager.getInstance().getLoginSession().saveWAUserName(account);
+                AccountManager.getInstance().getLoginSession().saveWAUserName(userName);
                 //返回登录结果
                 Intent resultData = new Intent();
                 // The result Intent carries this fragment's arguments plus the login result. The
@@ -362,7 +360,7 @@ public class AccountLoginFragment extends BaseFragment implements Handler.Callba
         super.refresh();
         // Leaving through refresh always reports RESULT_CANCELED.
         setResultCode(Activity.RESULT_CANCELED);
-        popBack2();
+        popBack();
     }
 
     @Override

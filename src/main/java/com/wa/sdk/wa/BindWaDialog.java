@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 
 import com.wa.sdk.user.model.WABindResult;
 import com.wa.sdk.wa.user.AccountManager;
@@ -61,7 +60,7 @@ public class BindWaDialog extends Dialog {
         mobileTab.setOnClickListener(v -> mobileTabClick(v));
         emailTab.setOnClickListener(v -> emailTabClick(v));
 
-        ((ImageButton) findViewById(R.id.wa_sdk_ibtn_close)).setOnClickListener(v -> closeClick(v));
+        findViewById(R.id.wa_sdk_ibtn_close).setOnClickListener(v -> closeClick(v));
 
         mobilePage = new MobileBindPage(this);
         mobilePage.setCallback(result -> onMobileBound(result));
@@ -76,11 +75,11 @@ public class BindWaDialog extends Dialog {
      * Index 0 shows the mobile tab and 1 shows the email tab. Any other value deselects and hides
      * both.
      */
-    private void selectTab(int i) {
-        mobileTab.setSelected(i == 0);
-        emailTab.setSelected(i == 1);
-        mobilePage.setPageVisible(i == 0);
-        emailPage.setEmailVisible(i == 1);
+    private void selectTab(int index) {
+        mobileTab.setSelected(index == 0);
+        emailTab.setSelected(index == 1);
+        mobilePage.setPageVisible(index == 0);
+        emailPage.setEmailVisible(index == 1);
     }
 
     private void emailTabClick(View v) {

@@ -24,7 +24,7 @@ public class CrashLogFragment extends BaseFragment {
     private CrashLogAdapter adapter;
 
     private void initViews(View rootView) {
-        listView = (ListView) rootView.findViewById(R.id.wa_sdk_lv_crash);
+        listView = rootView.findViewById(R.id.wa_sdk_lv_crash);
         rootView.findViewById(R.id.wa_sdk_btn_crash_delete_all).setOnClickListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -123,8 +123,7 @@ public class CrashLogFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root;
-        root = inflater.inflate(R.layout.wa_sdk_fragment_crash, container, false);
+        View root = inflater.inflate(R.layout.wa_sdk_fragment_crash, container, false);
         initViews(root);
         return root;
     }

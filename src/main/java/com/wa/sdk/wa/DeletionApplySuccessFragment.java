@@ -1,5 +1,6 @@
 package com.wa.sdk.wa;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,8 +33,8 @@ public class DeletionApplySuccessFragment extends BaseFragment {
     }
 
     private void initViews(View rootView) {
-        TextView tvContent2 = (TextView) rootView.findViewById(R.id.wa_sdk_tv_content2);
-        TextView tvContent3 = (TextView) rootView.findViewById(R.id.wa_sdk_tv_content3);
+        TextView tvContent2 = rootView.findViewById(R.id.wa_sdk_tv_content2);
+        TextView tvContent3 = rootView.findViewById(R.id.wa_sdk_tv_content3);
         Bundle args = getArguments();
         // These keys must match newInstance.
         String applyDate = args.getString("applyDate");
@@ -57,7 +58,7 @@ public class DeletionApplySuccessFragment extends BaseFragment {
 
     private void onFinishClicked(View view) {
         // The result code is set before exitApp so it is already recorded when leaving.
-        setResultCode(-1);
+        setResultCode(Activity.RESULT_OK);
         exitApp();
     }
 

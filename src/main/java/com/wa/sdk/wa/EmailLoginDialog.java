@@ -2,9 +2,11 @@ package com.wa.sdk.wa;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,21 +45,20 @@ public class EmailLoginDialog extends BaseAccountDialog {
     private void bindViews() {
         this.emailLoginLayout = this.dialog.findViewById(R.id.wa_layout_email_login);
         String lastEmail = UserLoginManager.getInstance().getLoginSession().getLastEmail();
-        this.emailEdit = (EditText)this.dialog.findViewById(R.id.wa_edt_login_email);
+        this.emailEdit = this.dialog.findViewById(R.id.wa_edt_login_email);
         this.emailEdit.setText(lastEmail);
-        this.passwordEdit = (EditText)this.dialog.findViewById(R.id.wa_edt_password_email_login);
+        this.passwordEdit = this.dialog.findViewById(R.id.wa_edt_password_email_login);
         this.graphCodeLayout = this.findViewById(R.id.wa_item_graph_code_email_login);
         this.graphCodeImage = (ImageView)this.findViewById(R.id.wa_iv_graph_code_email_login);
         this.graphCodeEdit = (EditText)this.findViewById(R.id.wa_edt_graph_code_email_login);
-        Button loginButton = (Button)this.dialog.findViewById(R.id.wa_btn_login_email);
+        Button loginButton = this.dialog.findViewById(R.id.wa_btn_login_email);
         loginButton.setOnClickListener(new ViewListeners.ClickListener() {
             public void onViewClick(View clickView) {
                 doLogin();
             }
         });
-        TextView registerButton = (TextView)this.dialog.findViewById(R.id.wa_btn_register_email);
-        // 8 is the underline paint flag
-        registerButton.setPaintFlags(registerButton.getPaintFlags() | 8);
+        TextView registerButton = this.dialog.findViewById(R.id.wa_btn_register_email);
+        registerButton.setPaintFlags(registerButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         registerButton.setOnClickListener(new ViewListeners.ClickListener() {
             public void onViewClick(View clickView) {
                 if(EmailLoginDialog.this.callback != null) {
@@ -66,14 +67,13 @@ public class EmailLoginDialog extends BaseAccountDialog {
 
             }
         });
-        TextView forgetPasswordButton = (TextView)this.dialog.findViewById(R.id.wa_btn_forget_password);
-        forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | 8);
+        TextView forgetPasswordButton = this.dialog.findViewById(R.id.wa_btn_forget_password);
+        forgetPasswordButton.setPaintFlags(forgetPasswordButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         forgetPasswordButton.setOnClickListener((view) -> {
-            this.showGraphCodeDialog(view);
+            this.showFindPasswordDialog(view);
         });
-        // 6 is EditorInfo.IME_ACTION_DONE. The editor listener is given the login button to act
-        // on.
-        this.passwordEdit.setImeOptions(6);
+        // The editor listener is given the login button to act on.
+        this.passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         this.passwordEdit.setOnEditorActionListener(new ViewListeners.EditorActionListener(loginButton));
     }
 
@@ -152,7 +152,7 @@ public class EmailLoginDialog extends BaseAccountDialog {
         this.dialog = null;
     }
 
-    private void showGraphCodeDialog(View v) {
+    private void showFindPasswordDialog(View v) {
         // hide() keeps the typed input and does not fire the login dismiss listener, so a pending
         // login is not cancelled. The dialog is shown again once the new dialog is dismissed.
         this.dialog.hide();

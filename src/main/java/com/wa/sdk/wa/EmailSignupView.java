@@ -37,11 +37,11 @@ public class EmailSignupView extends BaseAccountDialog {
 
     private void bindViews() {
         emailSignupLayout = dialog.findViewById(R.id.wa_layout_email_signup);
-        emailInput = (EditText) dialog.findViewById(R.id.wa_edt_signup_email);
-        verificationCodeInput = (EditText) dialog.findViewById(R.id.wa_edt_code_email_signup);
-        passwordInput = (EditText) dialog.findViewById(R.id.wa_edt_password_1);
-        confirmPasswordInput = (EditText) dialog.findViewById(R.id.wa_edt_password_2);
-        Button btnSendCode = (Button) dialog.findViewById(R.id.wa_btn_send_code_email_signup);
+        emailInput = dialog.findViewById(R.id.wa_edt_signup_email);
+        verificationCodeInput = dialog.findViewById(R.id.wa_edt_code_email_signup);
+        passwordInput = dialog.findViewById(R.id.wa_edt_password_1);
+        confirmPasswordInput = dialog.findViewById(R.id.wa_edt_password_2);
+        Button btnSendCode = dialog.findViewById(R.id.wa_btn_send_code_email_signup);
         btnSendCode.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View view) {
@@ -55,7 +55,7 @@ public class EmailSignupView extends BaseAccountDialog {
         graphCodeImage = (ImageView) findViewById(R.id.wa_iv_graph_code_email_signup);
         graphCodeInput = (EditText) findViewById(R.id.wa_edt_graph_code_email_signup);
 
-        final Button btnSubmit = (Button) dialog.findViewById(R.id.wa_btn_email_signup);
+        final Button btnSubmit = dialog.findViewById(R.id.wa_btn_email_signup);
         btnSubmit.setOnClickListener(new ViewListeners.ClickListener() {
             @Override
             public void onViewClick(View view) {
@@ -99,7 +99,7 @@ public class EmailSignupView extends BaseAccountDialog {
                 countDownTimer.onFinish();
             }
 
-            private void handleSuccess(int resultId, String message, WAResult wr) {
+            private void handleSuccess(int resultId, String message, WAResult result) {
                 showMessageRes(R.string.wa_sdk_verification_code_has_sent_to_email);
                 verificationCodeInput.setFocusable(true);
                 verificationCodeInput.requestFocus();
@@ -139,7 +139,7 @@ public class EmailSignupView extends BaseAccountDialog {
         // trimmed.
         String verificationCode = verificationCodeInput.getText().toString();
         String password = passwordInput.getText().toString();
-        String confirmPasswod = confirmPasswordInput.getText().toString();
+        String confirmPassword = confirmPasswordInput.getText().toString();
         if (!isValidEmail(email)) {
             showMessageRes(R.string.wa_sdk_please_input_correct_email);
             return;
@@ -156,7 +156,7 @@ public class EmailSignupView extends BaseAccountDialog {
                 return;
             }
         }
-        if (!password.equals(confirmPasswod)) {
+        if (!password.equals(confirmPassword)) {
             showMessageRes(R.string.wa_sdk_twice_password_not_match);
             return;
         }
@@ -165,7 +165,7 @@ public class EmailSignupView extends BaseAccountDialog {
             return;
         }
         // Dismissing the dialog cancels a signup that is still running.
-        setOnDismissListener(dialog1 -> cancelSignupTask(dialog1));
+        setOnDismissListener(this::cancelSignupTask);
         // Tracking: the initiated event here. Cancel reports "-100" and failure reports "400" with
         // the code and message.
         LoginTrack.getInstance().ghwInitiatedPlatformLogin(getContext(), "WINGA");
@@ -187,12 +187,12 @@ public class EmailSignupView extends BaseAccountDialog {
                 hideLoading();
             }
 
-            private void handleSuccess(int resultId, String message, WAResult wr) {
+            private void handleSuccess(int resultId, String message, WAResult result) {
                 hideLoading();
                 // The email is saved before the result is processed, whether or not processing
                 // then succeeds.
                 AccountManager.getInstance().getLoginSession().saveLastEmail(email);
-                processLoginResult(resultId, message, wr, listener, R.string.wa_sdk_register_failed);
+                processLoginResult(resultId, message, result, listener, R.string.wa_sdk_register_failed);
             }
 
             private void handleFailure(int errorCode, String message, WAResult data, Throwable t) {

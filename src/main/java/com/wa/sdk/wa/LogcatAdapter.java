@@ -1,6 +1,7 @@
 package com.wa.sdk.wa;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +18,9 @@ public class LogcatAdapter extends BaseAdapter {
     private Context context;
     private int logType;
 
-    public LogcatAdapter(Context c, int code) {
-        this.context = c;
-        this.logType = code;
+    public LogcatAdapter(Context context, int logType) {
+        this.context = context;
+        this.logType = logType;
     }
 
     public CharSequence getItem(int position) {
@@ -48,7 +49,7 @@ public class LogcatAdapter extends BaseAdapter {
      * The position doubles as the id, so ids are not stable when the lines change.
      */
     public long getItemId(int position) {
-        return (long)position;
+        return position;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -58,8 +59,7 @@ public class LogcatAdapter extends BaseAdapter {
         if(convertView == null) {
             tv = new TextView(this.context);
             convertView = tv;
-            // -16777216 is 0xFF000000, opaque black.
-            tv.setTextColor(-16777216);
+            tv.setTextColor(Color.BLACK);
             // Padding is in raw pixels, not dp.
             tv.setPadding(5, 5, 5, 5);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);

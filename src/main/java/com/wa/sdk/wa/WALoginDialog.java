@@ -165,9 +165,9 @@ public class WALoginDialog extends Dialog {
         TextView readPrivacy1 = findViewById(R.id.tv_privacy1);
         TextView readPrivacy2 = findViewById(R.id.tv_privacy2);
         readPrivacy1.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        readPrivacy1.setOnClickListener(v -> this.onPolicyTextClicked2(context, v));
+        readPrivacy1.setOnClickListener(v -> this.onPolicyTextClicked(context, v));
         readPrivacy2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        readPrivacy2.setOnClickListener(v -> this.onPolicyTextClicked3(context, v));
+        readPrivacy2.setOnClickListener(v -> this.onPolicyTextClicked(context, v));
         // This runs on every layout pass. Before the first layout the width is 0, and
         // updatePolicyTextLayout then leaves visibility unchanged.
         readPrivacy1.getViewTreeObserver().addOnGlobalLayoutListener(() -> updatePolicyTextLayout(readPrivacy1, readPrivacy2));
@@ -334,16 +334,16 @@ public class WALoginDialog extends Dialog {
     }
 
     /**
-     * policyEdited is true when the online policy time equals the saved one. New time plus a URL
-     * shows the full consent page. Same time shows only the checkbox row. No URL hides both and
-     * counts as agreed.
+     * policyUnchanged is true when the online policy time equals the saved one. New time plus a
+     * URL shows the full consent page. Same time shows only the checkbox row. No URL hides both
+     * and counts as agreed.
      */
     private void checkPolicyState() {
         boolean policyUrlEmpty = TextUtils.isEmpty(policyUrl);
-        boolean policyEdited = TextUtils.equals(onlinePolicyTime, savedPolicyTime);
-        if (!policyUrlEmpty && !policyEdited) {
+        boolean policyUnchanged = TextUtils.equals(onlinePolicyTime, savedPolicyTime);
+        if (!policyUrlEmpty && !policyUnchanged) {
             updateViewVisibility(true, true);
-        } else if (!policyUrlEmpty && policyEdited) {
+        } else if (!policyUrlEmpty && policyUnchanged) {
             updateViewVisibility(false, true);
         } else {
             updateViewVisibility(false, false);
@@ -356,13 +356,6 @@ public class WALoginDialog extends Dialog {
         updateViewVisibility(false, true);
 
         LoginTrack.getInstance().ghwPrivacyClick(getAppContext(), 0);
-    }
-
-    private void onPolicyTextClicked2(Context context, View view) {
-        WebDialog.show2(context,
-                context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
-                policyUrl
-        );
     }
 
     /**
@@ -401,7 +394,7 @@ public class WALoginDialog extends Dialog {
     }
 
     private void onPolicyTextClicked(Context context, View view) {
-        WebDialog.show2(context,
+        WebDialog.show(context,
                 context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
                 policyUrl
         );
@@ -413,22 +406,22 @@ public class WALoginDialog extends Dialog {
     }
 
     /**
-     * Measures the one-line policy text at tv1's size. If it is wider than the row, tv2 is shown
-     * instead.
+     * Measures the one-line policy text at singleLineView's size. If it is wider than the row,
+     * multiLineView is shown instead.
      */
-    private void updatePolicyTextLayout(TextView tv1, TextView tv2) {
-        Paint paint1 = tv1.getPaint();
-        paint1.setTextSize(tv1.getTextSize());
-        int tv1Width = (int) paint1.measureText(getContext().getResources().getText(R.string.i_have_read_and_agree_to_the_policy_2).toString());
-        int rowWidth = tv1.getWidth();
+    private void updatePolicyTextLayout(TextView singleLineView, TextView multiLineView) {
+        Paint paint = singleLineView.getPaint();
+        paint.setTextSize(singleLineView.getTextSize());
+        int textWidth = (int) paint.measureText(getContext().getResources().getText(R.string.i_have_read_and_agree_to_the_policy_2).toString());
+        int rowWidth = singleLineView.getWidth();
 
         if (rowWidth != 0) {
-            if (tv1Width > rowWidth) {
-                tv1.setVisibility(View.GONE);
-                tv2.setVisibility(View.VISIBLE);
+            if (textWidth > rowWidth) {
+                singleLineView.setVisibility(View.GONE);
+                multiLineView.setVisibility(View.VISIBLE);
             } else {
-                tv1.setVisibility(View.VISIBLE);
-                tv2.setVisibility(View.GONE);
+                singleLineView.setVisibility(View.VISIBLE);
+                multiLineView.setVisibility(View.GONE);
             }
         }
     }
@@ -462,13 +455,6 @@ public class WALoginDialog extends Dialog {
         updateViewVisibility(false, true);
 
         LoginTrack.getInstance().ghwPrivacyClick(getAppContext(), 1);
-    }
-
-    private void onPolicyTextClicked3(Context context, View view) {
-        WebDialog.show2(context,
-                context.getString(R.string.i_have_read_and_agree_to_the_policy_2),
-                policyUrl
-        );
     }
 
     /**

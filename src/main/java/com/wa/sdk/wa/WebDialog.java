@@ -3,6 +3,7 @@ package com.wa.sdk.wa;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -34,9 +35,9 @@ public class WebDialog extends Dialog {
      * This is a one-shot helper. The dialog it creates has no callback, so closing it reports
      * nothing.
      */
-    public static void show2(Context context, String title, String url) {
-        WebDialog report = new WebDialog(context);
-        report.showUrl(title, url);
+    public static void show(Context context, String title, String url) {
+        WebDialog dialog = new WebDialog(context);
+        dialog.showUrl(title, url);
     }
 
     public void showUrl(String title, String url) {
@@ -61,10 +62,9 @@ public class WebDialog extends Dialog {
     private void initWindow(Context context) {
         setContentView(R.layout.wa_sdk_layout_web_dialog);
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // -1 is MATCH_PARENT and 17 is Gravity.CENTER.
-        params.width = -1;
-        params.height = -1;
-        params.gravity = 17;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.gravity = Gravity.CENTER;
         getWindow().setAttributes(params);
         this.initViews();
         if (Build.VERSION.SDK_INT >= 30) { // Android 11 及以上允许窗口延伸到刘海区域
@@ -90,9 +90,9 @@ public class WebDialog extends Dialog {
     }
 
     private void initViews() {
-        this.titleBar = (LinearLayout) this.findViewById(R.id.wa_titlebar);
-        this.titleView = (TextView) this.findViewById(R.id.wa_ghgp_title_recharge);
-        this.webView = (WebView) this.findViewById(R.id.webview);
+        this.titleBar = this.findViewById(R.id.wa_titlebar);
+        this.titleView = this.findViewById(R.id.wa_ghgp_title_recharge);
+        this.webView = this.findViewById(R.id.webview);
         WebSettings localSettings = this.webView.getSettings();
         localSettings.setJavaScriptEnabled(true);
         localSettings.setUseWideViewPort(true);
@@ -116,7 +116,7 @@ public class WebDialog extends Dialog {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        this.closeButton = (ImageView) this.findViewById(R.id.img_close);
+        this.closeButton = this.findViewById(R.id.img_close);
         this.closeButton.setOnClickListener(new View.OnClickListener() {
             // The dialog is dismissed before callback.onCancel is called, and onCancel is skipped
             // when no callback is set.
@@ -129,7 +129,7 @@ public class WebDialog extends Dialog {
         });
         // progressBar is assigned after the chrome client is installed. This works because
         // progress callbacks only arrive after showUrl starts a load.
-        this.progressBar = (ProgressBar) this.findViewById(R.id.pb_pay_progress);
+        this.progressBar = this.findViewById(R.id.pb_pay_progress);
         this.progressBar.setMax(100);
     }
 }

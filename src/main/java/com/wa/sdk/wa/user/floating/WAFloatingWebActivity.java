@@ -99,18 +99,18 @@ public class WAFloatingWebActivity extends BaseActivity {
             return;
         }
 
-        ImageView closeImg = (ImageView) findViewById(R.id.wa_sdk_iv_close);
+        ImageView closeImg = findViewById(R.id.wa_sdk_iv_close);
         closeImg.setOnClickListener(this::onCloseClick);
-        backButton = (ImageView) findViewById(R.id.wa_sdk_iv_back);
+        backButton = findViewById(R.id.wa_sdk_iv_back);
         backButton.setOnClickListener(this::onBackClick);
         backButton.setVisibility(View.GONE);
-        TextView textMain = (TextView) findViewById(R.id.wa_sdk_tv_title);
+        TextView textMain = findViewById(R.id.wa_sdk_tv_title);
         View sideView = findViewById(R.id.wa_sdk_view_side);
         sideView.setOnClickListener(this::onSideClick);
 
-        progressBar = (ProgressBar) findViewById(R.id.wa_sdk_progress);
-        webView = (WebView) findViewById(R.id.wa_sdk_webview);
-        CheckBox cbNotRemind = (CheckBox) findViewById(R.id.cb_not_remind);
+        progressBar = findViewById(R.id.wa_sdk_progress);
+        webView = findViewById(R.id.wa_sdk_webview);
+        CheckBox cbNotRemind = findViewById(R.id.cb_not_remind);
         cbNotRemind.setChecked(preferences.getBoolean("sp_key_floating_do_not_remind", false));
         cbNotRemind.setOnCheckedChangeListener((button, isChecked) -> saveRemindState(preferences, button, isChecked));
         View viewNotRemind = findViewById(R.id.ll_not_remind);
@@ -330,14 +330,14 @@ public class WAFloatingWebActivity extends BaseActivity {
                 LogUtil.e(LogTags.TAG, "FloatingWebActivity", "Open Url refused, the page is not the floating page's: " + activity.pageUrl);
                 return;
             }
-            Intent intentBrowseCulture = new Intent(Intent.ACTION_VIEW);
-            intentBrowseCulture.setData(Uri.parse(updatedUrl));
-            intentBrowseCulture.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intentBrowseCulture);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(updatedUrl));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
         }
 
         private void trackDownload(final String channelId, final String campaignId, final String adsetId, final String siteId, final String targetAppId, final String adId, final String extra, int index) {
-            final int i = index + 1;
+            final int attempt = index + 1;
             AccountManager.getInstance().reportDownload(channelId, campaignId, adsetId, siteId, targetAppId, adId, extra, new WACallback<WAResult>() {
                 @Override
                 public void onSuccess(int code, String message, WAResult result) {
@@ -346,9 +346,9 @@ public class WAFloatingWebActivity extends BaseActivity {
 
                 @Override
                 public void onError(int code, String message, WAResult result, Throwable e) {
-                    LogUtil.e(LogTags.TAG, "FloatingWebActivity", "track request fail, code:" + code + ", msg:" + message + ", retry:" + i);
-                    if (i < 3) {
-                        trackDownload(channelId, campaignId, adsetId, siteId, targetAppId, adId, extra, i);
+                    LogUtil.e(LogTags.TAG, "FloatingWebActivity", "track request fail, code:" + code + ", msg:" + message + ", retry:" + attempt);
+                    if (attempt < 3) {
+                        trackDownload(channelId, campaignId, adsetId, siteId, targetAppId, adId, extra, attempt);
                     }
                 }
 
